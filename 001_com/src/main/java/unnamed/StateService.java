@@ -1,0 +1,8 @@
+package unnamed;
+
+import com.evvivo.tools.services.PlatformService;
+
+public interface StateService extends PlatformService {
+
+	void setState(int state);
+}
