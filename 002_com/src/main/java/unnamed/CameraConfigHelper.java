@@ -5,6 +5,8 @@ import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.view.Surface;
 
+import com.evvivo.tools.compatibility.CapsuleAPI;
+
 public class CameraConfigHelper {
 
 	private static CameraConfigHelper instance = null;
@@ -42,7 +44,7 @@ public class CameraConfigHelper {
 
 	public void setPreviewOrientation(Activity activity, int cameraId, Camera camera) {
 		// Sensor mounting angle in degrees, 0 to 270.
-		final int cameraOrientation = CameraCompat.getCameraOrientation(cameraId, camera);
+		final int cameraOrientation = CapsuleAPI.getCameraDisplayOrientation(cameraId, camera);
 
 		final int deviceRotation = activity.getWindowManager().getDefaultDisplay().getRotation();
 		int rotationAngle = 0;

@@ -8,6 +8,8 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import com.evvivo.tools.compatibility.CapsuleAPI;
+
 import java.lang.reflect.Method;
 
 public class DisplayOrientationHelper
@@ -35,7 +37,7 @@ public class DisplayOrientationHelper
 	public void setCameraDisplayOrientation(Activity previewHost, Camera cameraObject)
 	{
 		// Mapping below assumes the sensor is mounted for a natural-portrait device.
-		int displayRotation = CameraCompat.getDisplayRotation(((WindowManager) previewHost.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
+		int displayRotation = CapsuleAPI.displayGetRotation(((WindowManager) previewHost.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
 
 		int rotationDegree = 0;
 		switch (displayRotation)

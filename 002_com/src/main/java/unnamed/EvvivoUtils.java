@@ -370,7 +370,7 @@ public class EvvivoUtils {
 			String xmlPath = null;
 			// The timestamp suffix gives each extraction its own folder, so repeated unzips of one
 			// archive do not collide.
-			final File destination = new File(getSdkCacheDirectory(context), FileUtils.createFileName(archivePath + "_" + System.currentTimeMillis()));
+			final File destination = new File(getSdkCacheDirectory(context), FileUtils.md5Hash(archivePath + "_" + System.currentTimeMillis()));
 			if(!destination.exists()){
 				destination.mkdir();
 			}
@@ -462,7 +462,7 @@ public class EvvivoUtils {
 			}
 
 			// Timestamped name keeps repeated downloads of the same URL apart.
-			final File destination = new File(getSdkCacheDirectory(context), FileUtils.createFileName(url.getFile() + "_" + System.currentTimeMillis()));
+			final File destination = new File(getSdkCacheDirectory(context), FileUtils.md5Hash(url.getFile() + "_" + System.currentTimeMillis()));
 			final FileOutputStream fout = new FileOutputStream(destination);
 			int bytesRead = 0;
 			final byte buffer[] = new byte[1024];

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.evvivo.architect.SoundManager;
 import com.evvivo.tools.image.ImageUtil;
 
 import java.io.BufferedInputStream;
@@ -29,11 +30,11 @@ public class FileUtils {
 	/**
 	 * Reads the whole resource into memory before writing it to file.
 	 */
-	static void downloadToFile(URL url, File file, Context context) throws IOException {		
+	public static void downloadToFile(URL url, File file, Context context) throws IOException {		
 		InputStream is = null;
 
 		if (ImageUtil.isLocalFile(url)) {
-			is = SoundManagerImpl.openLocalStream(context, url.toString());
+			is = SoundManager.getLocalFilestream(context, url.toString());
 		} else {
 			URLConnection ucon = url.openConnection();
 			is = ucon.getInputStream();

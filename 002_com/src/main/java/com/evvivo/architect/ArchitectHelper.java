@@ -47,6 +47,8 @@ import org.jsoup.nodes.Element;
 import org.jsoup.parser.Tag;
 import org.jsoup.select.Elements;
 
+import unnamed.FileUtils;
+
 /**
  * Static helpers shared by the architect view: image and file loading, text rendering into a
  * reusable bitmap, zip extraction and display orientation checks.
@@ -407,7 +409,7 @@ class ArchitectHelper {
 
 		try {
 			String trackerFile = null;
-			File trackerTempDir = new File(getCacheDirectoryRoot(context), FileHelper.md5(filename + "_" + System.currentTimeMillis()));
+			File trackerTempDir = new File(getCacheDirectoryRoot(context), FileUtils.md5Hash(filename + "_" + System.currentTimeMillis()));
 			if(!trackerTempDir.exists()) {
 				trackerTempDir.mkdir();
 			}
@@ -498,7 +500,7 @@ class ArchitectHelper {
 			}
 
 			// The time suffix makes repeated downloads of one URL land in separate files.
-			File outputFile = new File(getCacheDirectoryRoot(activity), FileHelper.md5(url.getFile()  + "_" + System.currentTimeMillis()));
+			File outputFile = new File(getCacheDirectoryRoot(activity), FileUtils.md5Hash(url.getFile()  + "_" + System.currentTimeMillis()));
 			FileOutputStream fos = new FileOutputStream(outputFile);
 			byte data[] = new byte[1024];
 			int len = 0;

@@ -37,22 +37,18 @@ import java.util.concurrent.Executors;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
-import unnamed.AsyncTaskExecutor;
+import com.evvivo.tools.compatibility.CapsuleAPI;
 import unnamed.FileUtils;
 import unnamed.JsAlertChromeClient;
-import unnamed.ModelCache;
-import unnamed.ResourceLoader;
 import unnamed.SdkUtils;
 import unnamed.SoundListener;
-import unnamed.SoundManagerImpl;
-import unnamed.SoundPlayer;
 
 /**
  * WebView containing processed HTML & JS ARchitect web content.
  * <p>
  * Note: Solely supposed to be used by {@link ArchitectView}.
  */
-public class ArchitectWebView extends WebView implements IArchitectCallbackListener, SoundListener {
+public class ArchitectWebView extends WebView implements IArchitectCallbackListener, SoundListener, ISoundActionListener {
 
 	/**
 	 * Callable for a background HTTP request.
@@ -257,14 +253,14 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 	private TrackerInterface trackerInterface;
 
 	/**
-	 * Registered {@link SoundPlayer} implementation for communication between webview and sdk.
+	 * Registered {@link ISoundManager} implementation for communication between webview and sdk.
 	 */
-	private SoundPlayer soundManager;
+	private ISoundManager soundManager;
 
 	/**
 	 * Loader for 3D models.
 	 */
-	private ResourceLoader modelLoader;
+	private IModelManager modelLoader;
 
 	/**
 	 * The activity running the webview.
@@ -353,7 +349,7 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 	public void onPauseArchitect() {
 		this.resumed = false;
 
-		if (AsyncTaskExecutor.isSupported()) {
+		if (CapsuleAPI.isAPI11OrHigher()) {
 			this.setActive(true);
 		}
 
@@ -477,8 +473,8 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 		this.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		this.setBackgroundColor(Integer.valueOf("00FFFFFF", 16));
 		this.imageResourceBridge = new ImageResourceInterface(this.activity);
-		this.soundManager = new SoundManagerImpl(activity,this);
-		this.modelLoader = new ModelCache(this.activity);
+		this.soundManager = new SoundManager(activity, this);
+		this.modelLoader = new ModelManager(this.activity);
 		this.trackerInterface = new TrackerInterface(this.activity);
 		this.htmlDrawableBridge = new HtmlDrawableInterface(this.activity);
 
@@ -543,7 +539,7 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 
 		this.prepareCacheDirectory(urlToHtml);
 
-		if (AsyncTaskExecutor.isSupported()) {
+		if (CapsuleAPI.isAPI11OrHigher()) {
 			destroyObjects();
 
 			this.webClient.setInitNewPage();
@@ -599,7 +595,7 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 
 		if (this.cacheDirectory != null && this.cacheDirectory.exists()) {
 			FileUtils.deleteRecursively(this.cacheDirectory);
-			this.modelLoader.loadFile(this.cacheDirectory);
+			this.modelLoader.updatedCacheDirectory(this.cacheDirectory);
 		}
 
 		this.cacheDirectory = cacheFile;
@@ -609,7 +605,7 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 		}
 
 		this.cacheDirectory.mkdir();
-		this.modelLoader.loadFile(this.cacheDirectory);
+		this.modelLoader.updatedCacheDirectory(this.cacheDirectory);
 	}
 
 	private static Map<String,String> buildDefaultHeaders() {
@@ -916,7 +912,7 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 	public void soundLoadUrlCallback(final String path) {
 		if ( !this.lowMemory ) {
 			try {
-				this.soundManager.unloadSound(path);
+				this.soundManager.cacheSound(path);
 			}
 			catch (Exception e) {
 				this.onSoundError(path, -1, "CACHING ERROR " + e.getMessage());
@@ -933,7 +929,7 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 	 */
 	@Override
 	public int soundPlayCallback(final String path) {
-		return this.soundManager.getSoundId(path);
+		return this.soundManager.playAudio(path);
 	}
 
 	/*
@@ -942,7 +938,7 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 	 */
 	@Override
 	public void soundStopCallback(final int soundId) {
-		this.soundManager.stopSound(soundId);
+		this.soundManager.stopAudio(soundId);
 	}
 
 	/*
@@ -951,7 +947,7 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 	 */
 	@Override
 	public void soundResumeCallback(final int soundId) {
-		this.soundManager.resumeSound(soundId);
+		this.soundManager.resumeAudio(soundId);
 	}
 
 	/*
@@ -960,7 +956,7 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 	 */
 	@Override
 	public void soundPauseCallback(final int soundId) {
-		this.soundManager.pauseSound(soundId);
+		this.soundManager.pauseAudio(soundId);
 	}
 
 	/*
@@ -969,7 +965,7 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 	 */
 	@Override
 	public int soundPlayLoopCallback(final String path, final int loopCount) {
-		return this.soundManager.playSound(path, loopCount);
+		return this.soundManager.playAudioLoop(path, loopCount);
 	}
 
 	/*
@@ -978,7 +974,7 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 	 */
 	@Override
 	public void soundDestroyCallback(final String path) {
-		this.soundManager.loadSound(path);
+		this.soundManager.destroyAudio(path);
 	}
 
 	/**
@@ -1164,7 +1160,7 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 	@Override
 	public void createHtmlRendererWithUri(final long drawableID, final String htmlUri, final int width, final int height,
 			final String screenMode) {
-		this.htmlRenderManager.createWithUri(drawableID, htmlUri, width, height, screenMode);
+		this.htmlRenderManager.createWebViewWithUrl(drawableID, htmlUri, width, height, screenMode);
 	}
 
 	/*
@@ -1174,7 +1170,7 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 	@Override
 	public void createHtmlRendererWithHtml(final long drawableID, final String htmlContent, final int width,
 			final int height, final String screenMode) {
-		this.htmlRenderManager.createWithHtml(drawableID, htmlContent, width, height, screenMode, webClient.getLastLoadedUrl());
+		this.htmlRenderManager.createWebViewWithHtml(drawableID, htmlContent, width, height, screenMode, webClient.getLastLoadedUrl());
 	}
 
 	/*
@@ -1183,7 +1179,7 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 	 */
 	@Override
 	public void destroyHtmlRenderer(final long drawableID) {
-		this.htmlRenderManager.destroy(drawableID);
+		this.htmlRenderManager.removeWebView(drawableID);
 	}
 
 	/*
@@ -1192,7 +1188,7 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 	 */
 	@Override
 	public void evaluateJsOnHtmlRenderer(final long drawableID, final String js) {
-		this.htmlRenderManager.evaluateJs(drawableID, js);
+		this.htmlRenderManager.evaluateJavascript(drawableID, js);
 	}
 
 	/*
@@ -1309,7 +1305,7 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 	 */
 	@Override
 	public void modelLoad(final long id, final String url) {
-		modelLoader.loadUrl(id, url, new ResourceLoader.LoadCallback() {
+		modelLoader.load(id, url, new IModelManager.IModelLoadedListener() {
 
 			@Override
 			public void onLoaded(final String absolutePath) {

@@ -17,7 +17,7 @@ import com.evvivo.tools.services.PlatformService;
 import java.io.IOException;
 import java.util.List;
 
-import unnamed.AsyncTaskExecutor;
+import com.evvivo.tools.compatibility.CapsuleAPI;
 import unnamed.CameraHost;
 import unnamed.SdkUtils;
 
@@ -183,7 +183,7 @@ class CameraPreviewAR extends FrameLayout implements Camera.PreviewCallback, Sur
 	        
 	        // Nexus 4 Problem
 	        if (Build.MODEL.equalsIgnoreCase("Nexus 4")){
-	        	AsyncTaskExecutor.applyDeviceFix(parameters);
+	        	CapsuleAPI.setRecordingHint(parameters);
 	        }
 	        
 	        // Two NV21 buffers of width*height*3/2 bytes, e.g. 640*480*3/2 = 460800, let one frame
@@ -193,8 +193,8 @@ class CameraPreviewAR extends FrameLayout implements Camera.PreviewCallback, Sur
 	        camera.setPreviewCallbackWithBuffer(this);
 	        camera.setParameters(parameters);
 	        
-	        cameraHandle = AsyncTaskExecutor.createCameraHandle();
-	        AsyncTaskExecutor.attachCameraHandle(camera, cameraHandle);
+	        cameraHandle = CapsuleAPI.getSurfaceTexture();
+	        CapsuleAPI.setCameraTexture(camera, cameraHandle);
 
 	        camera.startPreview();
 	        previewStarted = true;

@@ -18,7 +18,7 @@ import com.evvivo.tools.services.PlatformService;
 import java.io.IOException;
 import java.util.List;
 
-import unnamed.AsyncTaskExecutor;
+import com.evvivo.tools.compatibility.CapsuleAPI;
 import unnamed.CameraHost;
 import unnamed.SdkUtils;
 
@@ -70,7 +70,7 @@ class CameraPreviewService extends FrameLayout implements Camera.PreviewCallback
 	@Override
 	public void setCameraParams(Camera.Parameters params) {
 		if (params != null) {
-			supportedPreviewSizes = AsyncTaskExecutor
+			supportedPreviewSizes = CapsuleAPI
 					.getSupportedPreviewSizes(params);
 		}
 	}
@@ -187,7 +187,7 @@ class CameraPreviewService extends FrameLayout implements Camera.PreviewCallback
 			}
 			final Camera.Parameters parameters = configureParameters();
 
-			AsyncTaskExecutor.setCameraDisplayOrientation((Activity)this.getContext(), 0, camera);
+			CapsuleAPI.setCameraDisplayOrientation((Activity)this.getContext(), 0, camera);
 			
 			parameters.setPreviewSize(previewSize.width, previewSize.height);
 			parameters.setPreviewFormat(ImageFormat.NV21);
@@ -241,7 +241,7 @@ class CameraPreviewService extends FrameLayout implements Camera.PreviewCallback
 
 	
 	public Camera.Parameters configureParameters() {
-		final int display = AsyncTaskExecutor.getDisplayRotation( ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
+		final int display = CapsuleAPI.displayGetRotation( ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
 		final Camera.Parameters parameters = camera.getParameters();
 		switch (display) {
 		 case 1:

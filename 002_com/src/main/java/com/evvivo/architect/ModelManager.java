@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import unnamed.FileUtils;
+
 /**
  * Downloads each model URL once into the cache directory. Callers that ask again reuse the stored
  * path, or get an error at once if the URL has already failed.
@@ -91,9 +93,9 @@ class ModelManager implements IModelManager {
 						try {
 							// The file name hashes the URL plus the current time, so every
 							// download gets a new file name.
-							final File file = new File(ModelManager.this.cacheDirectory, FileHelper.md5(urlString + "_" + System.currentTimeMillis()));
+							final File file = new File(ModelManager.this.cacheDirectory, FileUtils.md5Hash(urlString + "_" + System.currentTimeMillis()));
 
-							FileHelper.copyStreams(new URL(urlString), file, ModelManager.this.context);
+							FileUtils.downloadToFile(new URL(urlString), file, ModelManager.this.context);
 
 							if (file.exists() && file.isFile()) {
 								final String filePath = file.getAbsolutePath();

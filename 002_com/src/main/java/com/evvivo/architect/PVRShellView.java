@@ -72,7 +72,7 @@ class PVRShellView extends GLSurfaceView implements RenderService {
 	}
 
 	@Override
-	public void restart(int coordinateSystemID, int runningWidgets) {
+	public void setViewSize(int coordinateSystemID, int runningWidgets) {
 		// Both arguments are ignored; a restart is just a GLSurfaceView pause followed by a
 		// resume.
 		onPause();
@@ -311,7 +311,7 @@ class PVRShellView extends GLSurfaceView implements RenderService {
 			}
 
 			@Override
-			public void onOrientationChanged(int orientation) {
+			public void orientationChanged(int orientation) {
 				shell.OrientationChangedNative(orientation);
 			}
 

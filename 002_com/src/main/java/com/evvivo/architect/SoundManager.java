@@ -18,11 +18,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import unnamed.FileUtils;
+import unnamed.SdkUtils;
+
 /**
  * Plays sounds through a fixed pool of MediaPlayers and caches remote files to disk on a small
  * number of background threads.
  */
-class SoundManager implements ISoundManager {
+public class SoundManager implements ISoundManager {
 
 	private final ISoundActionListener externalListener;
 	private final Activity activity;
@@ -458,13 +461,13 @@ class SoundManager implements ISoundManager {
 			@Override
 			public void run() {
 				try {
-					final String cachedFilePath = ArchitectHelper.getCacheDirectoryRoot(activity).getAbsolutePath()
+					final String cachedFilePath = SdkUtils.getSdkCacheDir(activity).getAbsolutePath()
 							+ File.separator
 							+ String.valueOf(System.currentTimeMillis() + ".tmp");
 					File file = new File(cachedFilePath);
 
 					final URL url = new URL(URLString);
-					FileHelper.copyStreams(url, file, activity);
+					FileUtils.downloadToFile(url, file, activity);
 
 					// The mapping is recorded only after the copy finishes, so playback never uses
 					// a partial file.
@@ -481,7 +484,7 @@ class SoundManager implements ISoundManager {
 		loadSound(r);
 	}
 
-	static InputStream getLocalFilestream(final Context context, String path) throws IOException {
+	public static InputStream getLocalFilestream(final Context context, String path) throws IOException {
 		if (path.contains("/android_asset/")) {
 			path = path.substring(path.indexOf("/android_asset/") + "/android_asset/".length());
 		}

@@ -3,7 +3,7 @@ package com.evvivo.architect;
 /**
  * Bundles the style information used for styling a label's font
  */
-class StyleOptionsFont
+public class StyleOptionsFont
 {
     private final int fontStyle;
     private final int fontColor;

@@ -9,6 +9,10 @@ import android.view.Display;
 import java.io.IOException;
 import java.util.List;
 
+import unnamed.CameraConfigHelper;
+import unnamed.CameraSizeHelper;
+import unnamed.DisplayOrientationHelper;
+
 /**
  *	With this class, some new API classes/functions can be used in applications around the 3.x android API
  *	Note: the users of these classes can assure they are using them only on API-XY+
@@ -80,7 +84,7 @@ public class CapsuleAPI
 	{
 		if(isAPI8OrHigher())
 		{
-			return CapsuleAPI8Inner.instance().displayGetRotation(display);
+			return DisplayOrientationHelper.getInstance().getDisplayRotation(display);
 		}
 		else
 		{
@@ -95,11 +99,11 @@ public class CapsuleAPI
 		// untouched.
 		if(isAPI7Or8())
 		{
-			CapsuleAPI8Inner.instance().setDisplayOrientation(activity, camera);
+			DisplayOrientationHelper.getInstance().setCameraDisplayOrientation(activity, camera);
 		}
 		else if(isAPI9OrHigher())
 		{
-			CapsuleAPI9Inner.instance().setCameraDisplayOrientation(activity, cameraId, camera);
+			CameraConfigHelper.getInstance().setPreviewOrientation(activity, cameraId, camera);
 		}
 	}
 	
@@ -108,8 +112,8 @@ public class CapsuleAPI
 		// Below API 9 this always reports 0.
 		if(isAPI9OrHigher())
 		{
-			CapsuleAPI9Inner.instance();
-			return CapsuleAPI9Inner.instance().getCameraDisplayOrientation(cameraId, camera);
+			CameraConfigHelper.getInstance();
+			return CameraConfigHelper.getInstance().getCameraOrientation(cameraId, camera);
 		}
 		
 		return 0;
@@ -122,7 +126,7 @@ public class CapsuleAPI
 	{
         if (CapsuleAPI.isAPI5OrHigher()) 
         {
-        	return CapsuleAPI5.instance().getSupportedPreviewSizes(params);
+        	return CameraSizeHelper.getInstance().getPreviewSizes(params);
         }
         return null;
 	}

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import java.net.URL;
 import java.util.LinkedList;
 
-import unnamed.AsyncTaskExecutor;
+import com.evvivo.tools.compatibility.CapsuleAPI;
 
 /**
  * AsyncImageLoader is a helper class for the ImageUtil...ImageLoader classes.
@@ -107,7 +107,7 @@ public class AsyncImageLoader extends AsyncTask<Object, Integer, Bitmap> {
 			}
 
 			AsyncImageLoader asyncimageloader = new AsyncImageLoader(request);
-			AsyncTaskExecutor.execute(asyncimageloader, null);
+			CapsuleAPI.startAsyncTaskParallel(asyncimageloader, null);
 
 			activeRequests.add(request);
 			activeLoads++;

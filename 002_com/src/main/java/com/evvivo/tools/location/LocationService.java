@@ -262,7 +262,7 @@ public class LocationService extends Service {
 				else if (networkLocation != null)
 					this.listener.onLocationChanged(networkLocation);
 				else
-					this.listener.onLocationChanged(null);
+					this.listener.onLocationChanged((Location) null);
 			}
 		}
 	}

@@ -19,7 +19,7 @@ import com.evvivo.tools.services.PlatformService.State;
 
 import java.util.List;
 
-import unnamed.AsyncTaskExecutor;
+import com.evvivo.tools.compatibility.CapsuleAPI;
 import unnamed.CameraHost;
 
 /**
@@ -74,7 +74,7 @@ public class CameraPreview extends FrameLayout implements
 	@Override
 	public void setCameraParams(Camera.Parameters parameters) {
 		if (parameters != null) {
-			mSupportedPreviewSizes = AsyncTaskExecutor.getSupportedPreviewSizes(parameters);
+			mSupportedPreviewSizes = CapsuleAPI.getSupportedPreviewSizes(parameters);
 		}
 	}
 
@@ -207,7 +207,7 @@ public class CameraPreview extends FrameLayout implements
 			mCamera.stopPreview();
 		}
 		Camera.Parameters parameters = setDisplayRotation();
-		AsyncTaskExecutor.setCameraDisplayOrientation(((Activity) getContext()), 0, mCamera);
+		CapsuleAPI.setCameraDisplayOrientation(((Activity) getContext()), 0, mCamera);
 		{
 			parameters.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
 			mCamera.setParameters(parameters);
@@ -263,7 +263,7 @@ public class CameraPreview extends FrameLayout implements
 	}
 
 	public Camera.Parameters setDisplayRotation() {
-		int rotation = AsyncTaskExecutor.getRotation(((WindowManager) getContext()
+		int rotation = CapsuleAPI.displayGetRotation(((WindowManager) getContext()
 				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
 		Camera.Parameters parameters = mCamera.getParameters();
 		switch (rotation) {

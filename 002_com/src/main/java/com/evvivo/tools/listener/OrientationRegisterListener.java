@@ -1,0 +1,11 @@
+package com.evvivo.tools.listener;
+
+/**
+ * Registry of {@link OrientationListener}s.
+ */
+public interface OrientationRegisterListener {
+
+	void registerListener(OrientationListener listener);
+
+	void unregisterListener(OrientationListener listener);
+}
