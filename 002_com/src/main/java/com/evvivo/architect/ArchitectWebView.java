@@ -447,8 +447,6 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 
 		this.init(this);
 
-		this.platformBridge = new PlatformBridge(this.activity);
-
 		this.setActive(false);
 		this.lowMemory = false;
 
@@ -457,6 +455,7 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 		} else {
 			throw new IllegalStateException("Owner ( getContext() ) of ArchitectWebView must be an Activity");
 		}
+		this.platformBridge = new PlatformBridge(this.activity);
 		this.setWebChromeClient(new JsAlertChromeClient(this));
 
 		final WebSettings settings = this.getSettings();
