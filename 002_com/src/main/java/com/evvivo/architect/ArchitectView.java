@@ -101,10 +101,15 @@ public class ArchitectView extends FrameLayout {
 	}
 
 	/**
-	 * Calls JavaScript in the world.
+	 * Calls JavaScript in the world; calls made before the world has finished loading are held
+	 * and made once it has.
 	 */
 	public void callJavascript(final String js) {
-		this.webView.callJavaScript(js);
+		if (this.webView.isLoadingFinished()) {
+			this.webView.callJavaScript(js);
+		} else {
+			this.webView.cacheJSCall(js);
+		}
 	}
 
 	/**

@@ -398,6 +398,8 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 		this.addJavascriptInterface(this.trackerInterface, this.trackerInterface.getJSName());
 		this.addJavascriptInterface(this.htmlDrawableBridge, this.htmlDrawableBridge.getJSName());
 		this.addJavascriptInterface(this.platformBridge, this.platformBridge.getJSName());
+		this.addJavascriptInterface(new BenchmarkInterface(this.activity), BenchmarkInterface.JS_NAME);
+		this.addJavascriptInterface(new DebugInterface(this.activity), DebugInterface.JS_NAME);
 	}
 
 	private void allowUniversalAccessFromFileUrls(final WebSettings settings) {
