@@ -114,7 +114,7 @@ void FN(CameraPreviewAR, SetCameraLandscape)(JNIEnv *env, jclass cls, jboolean l
 /* Gameplay */
 void FN(Gameplay, SetTouch)(JNIEnv *env, jobject self, jfloat x, jfloat y, jboolean pressed) { logCall("Gameplay.SetTouch(%g, %g, %d)", x, y, pressed); }
 void FN(Gameplay, KeyPressed)(JNIEnv *env, jobject self, jint key) { logCall("Gameplay.KeyPressed(%d)", key); }
-void FN(Gameplay, onDrawFrame)(JNIEnv *env, jobject self) { }
+void FN(Gameplay, onDrawFrame)(JNIEnv *env, jobject self) { logCall("Gameplay.onDrawFrame()"); }
 void FN(Gameplay, setResourcePath)(JNIEnv *env, jobject self, jstring path) { logString(env, "Gameplay.setResourcePath", path); }
 void FN(Gameplay, orientationChanged)(JNIEnv *env, jobject self, jint orientation) { logCall("Gameplay.orientationChanged(%d)", orientation); }
 void FN(Gameplay, onSurfaceChanged)(JNIEnv *env, jobject self, jint w, jint h) { logCall("Gameplay.onSurfaceChanged(%d, %d)", w, h); }

@@ -1,6 +1,7 @@
 package com.evvivo.architect;
 
 import android.app.Activity;
+import android.hardware.Camera;
 import android.location.Location;
 import android.widget.FrameLayout;
 
@@ -37,6 +38,12 @@ public class ArchitectView extends FrameLayout {
 		super(activity);
 		final CameraPreviewAR camera = new CameraPreviewAR(activity);
 		final Gameplay3dView renderView = new Gameplay3dView(activity);
+		// the camera's parameters give the preview size and the render view's field of view
+		final Camera device = Camera.open();
+		final Camera.Parameters parameters = device.getParameters();
+		device.release();
+		camera.setCameraParams(parameters);
+		renderView.setCameraParameters(parameters);
 		this.webView = new ArchitectWebView(activity, this);
 		final FrameLayout htmlContainer = new FrameLayout(activity);
 		this.webView.setHtmlContainerView(htmlContainer);
