@@ -50,8 +50,9 @@ public class ArchitectView extends FrameLayout {
 		this.serviceManager = new ServiceManager(activity, camera, renderView);
 		this.webView.setServiceManager(this.serviceManager);
 
-		this.addView(camera);
-		this.addView(renderView);
+		// the render view is laid out over the camera's preview, inside the camera host
+		camera.addViewToLayout(renderView);
+		this.addView(camera.getView());
 		this.addView(this.webView);
 		this.addView(htmlContainer);
 

@@ -30,17 +30,17 @@ public class ArchitectViewTest {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		view = new ArchitectView(activity);
 		activity.setContentView(view);
-		webView = (ArchitectWebView) view.getChildAt(2);
+		webView = (ArchitectWebView) view.getChildAt(1);
 	}
 
 	@Test
 	public void startCreatesAndJoinsItsParts() throws Exception {
-		assertEquals(5, view.getChildCount());
-		assertTrue(view.getChildAt(0) instanceof CameraPreviewAR);
-		assertTrue(view.getChildAt(1) instanceof Gameplay3dView);
-		final FrameLayout htmlContainer = (FrameLayout) view.getChildAt(3);
+		assertEquals(4, view.getChildCount());
+		// the render view is laid out inside the camera host, over its preview
+		assertTrue(((CameraPreviewAR) view.getChildAt(0)).getChildAt(0) instanceof Gameplay3dView);
+		final FrameLayout htmlContainer = (FrameLayout) view.getChildAt(2);
 		// the placeholder art fails the splash's check: the splash layout is shown empty
-		assertEquals(0, ((FrameLayout) view.getChildAt(4)).getChildCount());
+		assertEquals(0, ((FrameLayout) view.getChildAt(3)).getChildCount());
 
 		// the web view holds the HTML container ...
 		webView.createHtmlRendererWithHtml(7, "<p>drawable</p>", 64, 64, "#00000000");

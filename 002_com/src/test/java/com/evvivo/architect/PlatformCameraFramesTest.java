@@ -2,6 +2,7 @@ package com.evvivo.architect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,7 @@ public class PlatformCameraFramesTest {
 
 	private void createView() {
 		view = new ArchitectView(activity);
-		webView = (ArchitectWebView) view.getChildAt(2);
+		webView = (ArchitectWebView) view.getChildAt(1);
 		preview = (CameraPreviewAR) view.getChildAt(0);
 	}
 
@@ -74,6 +75,10 @@ public class PlatformCameraFramesTest {
 		assertTrue(shadow.isReleased());
 		assertFalse(shadow.isPreviewing());
 		assertFalse(preview.isStarted());
+
+		// a restart puts the preview's surface back into the camera host, after the render view
+		webView.startService("camera");
+		assertSame(preview.surfaceView, preview.getChildAt(1));
 		view.onDestroy();
 	}
 

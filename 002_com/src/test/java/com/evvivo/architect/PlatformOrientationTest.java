@@ -43,7 +43,7 @@ public class PlatformOrientationTest {
 		sensors.addSensor(accelerometer);
 		sensors.addSensor(magnetometer);
 		view = new ArchitectView(activity);
-		webView = (ArchitectWebView) view.getChildAt(2);
+		webView = (ArchitectWebView) view.getChildAt(1);
 	}
 
 	@After

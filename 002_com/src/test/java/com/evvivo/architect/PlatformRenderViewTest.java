@@ -58,8 +58,8 @@ public class PlatformRenderViewTest {
 	@Test
 	public void renderViewDrivesGameplay() throws Exception {
 		final ArchitectView view = new ArchitectView(activity);
-		final Gameplay3dView renderView = (Gameplay3dView) view.getChildAt(1);
-		final ArchitectWebView webView = (ArchitectWebView) view.getChildAt(2);
+		final Gameplay3dView renderView = (Gameplay3dView) ((CameraPreviewAR) view.getChildAt(0)).getChildAt(0);
+		final ArchitectWebView webView = (ArchitectWebView) view.getChildAt(1);
 		final GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(renderView, "mRenderer");
 		final int mark = EngineLog.mark();
 		renderer.onSurfaceCreated(gl, null);

@@ -63,8 +63,8 @@ public class ServiceManagerTest {
 	@Test
 	public void engineStartsAndStopsServicesByName() throws Exception {
 		final ArchitectView view = new ArchitectView(activity);
-		final ArchitectWebView webView = (ArchitectWebView) view.getChildAt(2);
-		final Gameplay3dView renderView = (Gameplay3dView) view.getChildAt(1);
+		final ArchitectWebView webView = (ArchitectWebView) view.getChildAt(1);
+		final Gameplay3dView renderView = (Gameplay3dView) ((CameraPreviewAR) view.getChildAt(0)).getChildAt(0);
 		try {
 			int mark = EngineLog.mark();
 			for (final String name : new String[] { "sensors", "camera", "renderservice" }) {

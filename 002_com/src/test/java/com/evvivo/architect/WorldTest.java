@@ -65,7 +65,7 @@ public class WorldTest {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		view = new ArchitectView(activity);
 		activity.setContentView(view);
-		webView = (ArchitectWebView) view.getChildAt(2);
+		webView = (ArchitectWebView) view.getChildAt(1);
 		client = shadowOf(webView).getWebViewClient();
 	}
 

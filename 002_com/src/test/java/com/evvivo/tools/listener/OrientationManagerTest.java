@@ -118,6 +118,8 @@ public class OrientationManagerTest {
 	@Test
 	public void newListenerHearsTheStateAndThenOnlyChanges() throws Exception {
 		final Recorder recorder = new Recorder();
+		// lets the worker's first pass, which raises the state to no one, go by first
+		Thread.sleep(5 * 1000 / GlobalTicker.TICKS_PER_SECOND);
 		manager.registerListener(recorder);
 		recorder.awaitPasses(2);
 		// held on its right side: the device turned to ROTATION_90 while the display stays at 0
