@@ -8,6 +8,8 @@ import android.opengl.GLSurfaceView;
 import android.os.Process;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.evvivo.tools.listener.GlobalTicker;
 
@@ -264,6 +266,21 @@ class Gameplay3dView extends GLSurfaceView implements RenderService {
 	public void orientationChanged(final int orientation) {
 
 		this.gameplay.orientationChanged(orientation);
+	}
+
+	@Override
+	public boolean onTouchEvent(final MotionEvent event) {
+
+		// the touch point is pressed until the finger lifts
+		this.gameplay.SetTouch(event.getX(), event.getY(), event.getAction() != MotionEvent.ACTION_UP);
+		return true;
+	}
+
+	@Override
+	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
+
+		this.gameplay.KeyPressed(keyCode);
+		return true;
 	}
 
 	/**

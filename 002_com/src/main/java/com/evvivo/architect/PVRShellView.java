@@ -7,6 +7,8 @@ import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 import android.os.Process;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -233,6 +235,16 @@ class PVRShellView extends GLSurfaceView implements RenderService {
 	@Override
 	public float getCullingDistance() {
 		return shell.getCullingDistance();
+	}
+
+	@Override
+	public boolean onTouchEvent(final MotionEvent event) {
+		return shell.onTouchEvent(event);
+	}
+
+	@Override
+	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
+		return shell.onKeyDown(event) || super.onKeyDown(keyCode, event);
 	}
 
 			public void setFarClippingPlane(float farClippingPlane) {

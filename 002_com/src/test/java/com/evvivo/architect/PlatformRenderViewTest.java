@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -68,6 +70,10 @@ public class PlatformRenderViewTest {
 		webView.startService("renderservice");
 		renderer.onDrawFrame(gl);
 		renderView.setCullingDistance(250);
+		// touches and keys on the render view reach the gameplay
+		renderView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
+		renderView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 20, 0));
+		renderView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
 		view.onPause();
 		view.onResume();
 		final GLSurfaceView.EGLContextFactory contexts = ReflectionHelpers.getField(renderView, "mEGLContextFactory");
@@ -79,7 +85,8 @@ public class PlatformRenderViewTest {
 		view.onDestroy();
 		// the camera reports no angles: the default vertical field of view
 		assertEquals("[Gameplay.setResourcePath(file:///android_asset), Gameplay.onSurfaceCreated(), Gameplay.setFieldOfView(42),"
-				+ " Gameplay.onSurfaceChanged(800, 480), Gameplay.onDrawFrame(), Gameplay.setCullingDistance(250), Gameplay.onResume(),"
+				+ " Gameplay.onSurfaceChanged(800, 480), Gameplay.onDrawFrame(), Gameplay.setCullingDistance(250),"
+				+ " Gameplay.SetTouch(10, 20, 1), Gameplay.SetTouch(10, 20, 0), Gameplay.KeyPressed(19), Gameplay.onResume(),"
 				+ " Gameplay.onPause(), Gameplay.onDestroy()]", engineCalls(mark, "Gameplay.").toString());
 		assertEquals(250f, renderView.getCullingDistance(), 0f);
 	}
@@ -113,9 +120,15 @@ public class PlatformRenderViewTest {
 		renderer.onDrawFrame(gl);
 		shellView.orientationChanged(1);
 		shellView.setCullingDistance(300);
+		// a lift of the finger and a mapped key reach the shell; an unmapped key is left to the view
+		shellView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 20, 0));
+		shellView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+		shellView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
 		manager.destroyServices();
 		assertEquals("[PVRShell.InitView(), PVRShell.SetDistanceBasedScalingParameters(0.1, 10, 20000), PVRShell.OrientationChanged(1),"
-				+ " PVRShell.SetCullingDistance(300), PVRShell.QuitApplication()]", engineCalls(mark, "PVRShell.").toString());
+				+ " PVRShell.SetCullingDistance(300),"
+				+ " PVRShell.SetTouch(10, 20, 1), PVRShell.KeyPressed(" + PVRShell.KeyNameACTION1 + "), PVRShell.KeyPressed(" + PVRShell.KeyNameUP + "),"
+				+ " PVRShell.QuitApplication()]", engineCalls(mark, "PVRShell.").toString());
 		assertTrue(EngineLog.since(mark).contains("ServiceManager.platformServiceStarted(renderservice)"));
 		assertEquals(300f, shellView.getCullingDistance(), 0f);
 	}
