@@ -85,8 +85,8 @@ public class SdkUtils {
 			realURL = new URL(url);
 		} catch (MalformedURLException mue) {
 			Log.e("EvvivoSDK", "provided image not available. Is url valid? "+mue.getMessage());
-			// Loading still goes ahead with a null URL after this error is reported.
 			imageInterface.errorLoadingImage(id, "Malformed URL");
+			return;
 		}
 		
 		

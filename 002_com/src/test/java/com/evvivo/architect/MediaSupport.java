@@ -1,0 +1,78 @@
+package com.evvivo.architect;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Serves fixed files over http on 127.0.0.1 (any other path answers 404) and counts the requests;
+ * waits for calls to reach the engine stand-in.
+ */
+public final class MediaSupport {
+
+	private final HttpServer server;
+	private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<String, AtomicInteger>();
+
+	public MediaSupport(final Map<String, byte[]> files) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			final String path = exchange.getRequestURI().getPath();
+			hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
+			final byte[] body = files.get(path);
+			if (body == null) {
+				exchange.sendResponseHeaders(404, -1);
+			} else {
+				exchange.sendResponseHeaders(200, body.length);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(body);
+				}
+			}
+			exchange.close();
+		});
+		server.start();
+	}
+
+	public String url(final String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	public int hits(final String path) {
+		final AtomicInteger count = hits.get(path);
+		return count == null ? 0 : count.get();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	/** Runs the main looper until the engine stand-in has logged the call since the mark; fails after 5 s. */
+	public static void await(final int mark, final String call) throws Exception {
+		for (int i = 0; i < 250 && !EngineLog.since(mark).contains(call); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(call + " not in " + EngineLog.since(mark), EngineLog.since(mark).contains(call));
+	}
+
+	/** A PNG of the given size, one colour. */
+	public static byte[] png(final int width, final int height) {
+		final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.GREEN);
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+}
