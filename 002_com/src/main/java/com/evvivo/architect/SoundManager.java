@@ -82,10 +82,8 @@ public class SoundManager implements ISoundManager {
 		@Override
 		public void onSoundFinishedPlaying(final String uri, final int mediaId, final int playerId) {
 			final boolean doPlayAgain = doPlayAgain(mediaId);
-			// The player slot returns to the pool only when no further repetition follows.
-			if (!doPlayAgain) {
-				freePlayers.add(playerId);
-			}
+			// The player slot returns to the pool; a repetition takes a slot of its own.
+			freePlayers.add(playerId);
 
 			// we have to keep playing if the playtime of this mediaplayer isnt
 			// over yet - hence the actionlistener doesnt have to be called

@@ -3,12 +3,11 @@ package com.evvivo.architect;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -16,6 +15,8 @@ import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 /**
  * Serves fixed files over http on 127.0.0.1 (any other path answers 404) and counts the requests;
@@ -67,12 +68,10 @@ public final class MediaSupport {
 		assertTrue(call + " not in " + EngineLog.since(mark), EngineLog.since(mark).contains(call));
 	}
 
-	/** A PNG of the given size, one colour. */
-	public static byte[] png(final int width, final int height) {
-		final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.GREEN);
+	/** A PNG of the given size. */
+	public static byte[] png(final int width, final int height) throws IOException {
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB), "png", out);
 		return out.toByteArray();
 	}
 }

@@ -1,0 +1,147 @@
+package com.evvivo.architect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.util.DataSource;
+
+import unnamed.SdkUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaSoundTest {
+
+	private static final String ASSET = "file:///android_asset/media/beep.mp3";
+	private static final byte[] SOUND = "served sound bytes".getBytes();
+
+	private Activity activity;
+	private ArchitectView view;
+	private ArchitectWebView webView;
+	private MediaSupport server;
+	private final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<ShadowMediaPlayer>());
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		view = new ArchitectView(activity);
+		webView = (ArchitectWebView) view.getChildAt(2);
+		server = new MediaSupport(Collections.singletonMap("/beep.mp3", SOUND));
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Waits until the player created as the given number has started and awaits its end. */
+	private ShadowMediaPlayer started(final int index) throws Exception {
+		for (int i = 0; i < 250 && (players.size() <= index || players.get(index).getState() != State.STARTED
+				|| players.get(index).getOnCompletionListener() == null); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(State.STARTED, players.get(index).getState());
+		return players.get(index);
+	}
+
+	/** Lets the played sounds run until the engine stand-in has logged the call; fails after 5 s. */
+	private void playUntil(final int mark, final String call) throws Exception {
+		for (int i = 0; i < 250 && !EngineLog.since(mark).toString().contains(call); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(20);
+		}
+		assertTrue(call + " not in " + EngineLog.since(mark), EngineLog.since(mark).toString().contains(call));
+	}
+
+	@Test
+	public void soundIsCachedPlayedFromTheCacheAndDestroyed() throws Exception {
+		final String url = server.url("/beep.mp3");
+		int mark = EngineLog.mark();
+		webView.soundLoadUrlCallback(url);
+		webView.soundLoadUrlCallback(ASSET);
+		MediaSupport.await(mark, "ArchitectWebView.onSoundFinishedLoading(" + url + ")");
+		MediaSupport.await(mark, "ArchitectWebView.onSoundFinishedLoading(" + ASSET + ")");
+		boolean cached = false;
+		for (final File file : SdkUtils.getSdkCacheDir(activity).listFiles()) {
+			cached |= java.util.Arrays.equals(SOUND, Files.readAllBytes(file.toPath()));
+		}
+		assertTrue("the sound is in the SDK cache", cached);
+
+		mark = EngineLog.mark();
+		final int id = webView.soundPlayCallback(url);
+		assertTrue(id > 0);
+		final ShadowMediaPlayer player = started(0);
+		assertNotEquals("played from the cached file", DataSource.toDataSource(url), player.getDataSource());
+		playUntil(mark, "ArchitectWebView.onSoundFinishedPlaying(" + id + ", " + url + ")");
+
+		webView.soundPlayLoopCallback(url, -1);
+		final ShadowMediaPlayer looping = started(1);
+		webView.soundDestroyCallback(url);
+		assertEquals(State.IDLE, looping.getState());
+	}
+
+	@Test
+	public void aLoopPlaysItsCountAndReportsOneFinishWithoutUsingUpThePlayers() throws Exception {
+		final int mark = EngineLog.mark();
+		webView.soundPlayLoopCallback(ASSET, 16);
+		playUntil(mark, ", " + ASSET + ")");
+		final List<String> calls = EngineLog.since(mark);
+		assertEquals(calls.toString(), 1, calls.size());
+		assertTrue(calls.toString(), calls.get(0).startsWith("ArchitectWebView.onSoundFinishedPlaying("));
+	}
+
+	@Test
+	public void pauseResumeStopAndTheViewsLifecycleReachThePlayers() throws Exception {
+		final int once = webView.soundPlayCallback(ASSET);
+		final ShadowMediaPlayer first = started(0);
+		webView.soundPlayLoopCallback(ASSET, -1);
+		final ShadowMediaPlayer looping = started(1);
+
+		webView.soundPauseCallback(once);
+		assertEquals(State.PAUSED, first.getState());
+		webView.soundResumeCallback(once);
+		assertEquals(State.STARTED, first.getState());
+
+		view.onPause();
+		assertEquals(State.PAUSED, first.getState());
+		assertEquals(State.PAUSED, looping.getState());
+		view.onResume();
+		assertEquals(State.STARTED, first.getState());
+		assertEquals(State.STARTED, looping.getState());
+
+		webView.soundStopCallback(once);
+		assertEquals(State.STOPPED, first.getState());
+		view.onDestroy();
+		assertEquals(State.END, looping.getState());
+	}
+
+	@Test
+	public void loadAndPlayErrorsReachTheEngine() throws Exception {
+		final String missing = server.url("/missing.mp3");
+		final int mark = EngineLog.mark();
+		webView.soundLoadUrlCallback(missing);
+		final int id = webView.soundPlayCallback("file:///android_asset/media/missing.mp3");
+		MediaSupport.await(mark, "ArchitectWebView.onSoundError(-1, " + missing + ")");
+		MediaSupport.await(mark, "ArchitectWebView.onSoundError(" + id + ", file:///android_asset/media/missing.mp3)");
+	}
+}
