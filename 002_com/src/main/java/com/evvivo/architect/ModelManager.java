@@ -103,7 +103,7 @@ class ModelManager implements IModelManager {
 									ModelManager.this.availableModels2modelPath.put(urlString, filePath);
 								}
 								synchronized (ModelManager.this.url2listeners) {
-									for (final IModelLoadedListener listener : ModelManager.this.url2listeners.get(urlString)) {
+									for (final IModelLoadedListener listener : ModelManager.this.url2listeners.remove(urlString)) {
 										listener.onLoaded(filePath);
 									}
 								}
@@ -116,7 +116,7 @@ class ModelManager implements IModelManager {
 							// failedModels.
 							ModelManager.this.failedModels.add(urlString);
 
-							for (final IModelLoadedListener listener : ModelManager.this.url2listeners.get(urlString)) {
+							for (final IModelLoadedListener listener : ModelManager.this.url2listeners.remove(urlString)) {
 								listener.onError();
 							}
 

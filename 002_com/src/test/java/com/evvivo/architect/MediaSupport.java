@@ -1,6 +1,5 @@
 package com.evvivo.architect;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -59,13 +58,21 @@ public final class MediaSupport {
 		server.stop(0);
 	}
 
-	/** Runs the main looper until the engine stand-in has logged the call since the mark; fails after 5 s. */
-	public static void await(final int mark, final String call) throws Exception {
-		for (int i = 0; i < 250 && !EngineLog.since(mark).contains(call); i++) {
+	/**
+	 * Runs the main looper until the engine stand-in has logged a call starting with the given text
+	 * since the mark, and returns that call; fails after 5 s.
+	 */
+	public static String await(final int mark, final String call) throws Exception {
+		for (int i = 0; i < 250; i++) {
+			for (final String logged : EngineLog.since(mark)) {
+				if (logged.startsWith(call)) {
+					return logged;
+				}
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
-		assertTrue(call + " not in " + EngineLog.since(mark), EngineLog.since(mark).contains(call));
+		throw new AssertionError(call + " not in " + EngineLog.since(mark));
 	}
 
 	/** A PNG of the given size. */
