@@ -37,7 +37,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Enumeration;
@@ -357,9 +356,7 @@ public class SdkUtils {
 			public void run() {
 				final Intent intent = new Intent(activity, MediaPlayerActivity.class);
 
-				// The URL is encoded before being passed as an extra.
-				String videoUrlEnc = URLEncoder.encode(videoUrl);
-				intent.putExtra("mediaUri", videoUrlEnc);
+				intent.putExtra("mediaUri", videoUrl);
 				intent.putExtra("mediatype", "video");
 				activity.startActivity(intent);
 			}
