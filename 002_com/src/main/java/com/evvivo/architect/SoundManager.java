@@ -258,9 +258,6 @@ public class SoundManager implements ISoundManager {
 
 							recentPlayerId = freePlayers.get(0);
 							mediaPlayer = players[recentPlayerId];
-							// Removes by object value, not by index, because the id is boxed as an
-							// Integer.
-							freePlayers.remove(recentPlayerId);
 
 							boolean loadedFromCache = false;
 							// check if file is locally cached
@@ -297,6 +294,9 @@ public class SoundManager implements ISoundManager {
 							mediaPlayer.setLooping(playtimes < 0);
 
 							mediaPlayer.prepare();
+							// Removes by object value, not by index, because the id is boxed as an
+							// Integer.
+							freePlayers.remove(recentPlayerId);
 
 							mediaId2mediaPlayer.put(recentMediaId, mediaPlayer);
 							if (!url2mediaIds.containsKey(uri)) {

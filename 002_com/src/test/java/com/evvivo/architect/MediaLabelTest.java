@@ -1,6 +1,7 @@
 package com.evvivo.architect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MediaLabelTest {
 
+	private final ArchitectWebView webView = (ArchitectWebView) new ArchitectView(Robolectric.buildActivity(Activity.class).setup().get()).getChildAt(2);
+
 	@Test
 	public void shortLabelTextIsDrawnAtTheCappedSizeOverItsBackground() {
-		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		final ArchitectWebView webView = (ArchitectWebView) new ArchitectView(activity).getChildAt(2);
 		final ByteBuffer buffer = ByteBuffer.allocate(256 * 256 * 4);
 
 		// RGBA: opaque white text on an opaque green background
@@ -43,5 +45,17 @@ public class MediaLabelTest {
 			}
 		}
 		assertTrue(white > 20);
+	}
+
+	@Test
+	public void boldAndItalicStylesChangeTheDrawnText() {
+		final byte[][] drawn = new byte[3][];
+		for (int style = 0; style < 3; style++) {
+			final ByteBuffer buffer = ByteBuffer.allocate(256 * 256 * 4);
+			webView.createTextBitmapAsByteArray("Label", new StyleOptionsFont(style, 0x000000FF, 0xFFFFFFFF), buffer);
+			drawn[style] = buffer.array();
+		}
+		assertFalse("bold", Arrays.equals(drawn[0], drawn[1]));
+		assertFalse("italic", Arrays.equals(drawn[0], drawn[2]));
 	}
 }

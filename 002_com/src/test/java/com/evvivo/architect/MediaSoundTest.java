@@ -136,12 +136,16 @@ public class MediaSoundTest {
 	}
 
 	@Test
-	public void loadAndPlayErrorsReachTheEngine() throws Exception {
+	public void loadAndPlayErrorsReachTheEngineAndLeaveThePlayersFree() throws Exception {
 		final String missing = server.url("/missing.mp3");
 		final int mark = EngineLog.mark();
 		webView.soundLoadUrlCallback(missing);
-		final int id = webView.soundPlayCallback("file:///android_asset/media/missing.mp3");
 		MediaSupport.await(mark, "ArchitectWebView.onSoundError(-1, " + missing + ")");
-		MediaSupport.await(mark, "ArchitectWebView.onSoundError(" + id + ", file:///android_asset/media/missing.mp3)");
+		for (int i = 0; i < 16; i++) {
+			final int id = webView.soundPlayCallback("file:///android_asset/media/missing.mp3");
+			MediaSupport.await(mark, "ArchitectWebView.onSoundError(" + id + ", file:///android_asset/media/missing.mp3)");
+		}
+		webView.soundPlayCallback(ASSET);
+		started(0);
 	}
 }
