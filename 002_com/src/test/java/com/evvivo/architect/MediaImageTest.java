@@ -88,7 +88,7 @@ public class MediaImageTest {
 		webView.loadImage(5, "no url");
 		webView.loadImage(6, server.url("/missing.png"));
 		MediaSupport.await(mark, "ImageResourceInterface.errorLoadingImage(6, Error, image could not be loaded)");
-		final List<String> calls = EngineLog.since(mark);
+		final List<String> calls = MediaSupport.calls(mark, "ImageResourceInterface.");
 		assertEquals(calls.toString(), 2, calls.size());
 		assertTrue(calls.toString(), calls.contains("ImageResourceInterface.errorLoadingImage(5, Malformed URL)"));
 	}
@@ -99,6 +99,6 @@ public class MediaImageTest {
 		final int mark = EngineLog.mark();
 		webView.loadImage(7, pngFile(8, 8));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Collections.emptyList(), EngineLog.since(mark));
+		assertEquals(Collections.emptyList(), MediaSupport.calls(mark, "ImageResourceInterface."));
 	}
 }

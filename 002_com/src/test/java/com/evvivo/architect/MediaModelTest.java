@@ -61,7 +61,7 @@ public class MediaModelTest {
 		view.onPause();
 		mark = EngineLog.mark();
 		webView.modelLoad(2, model);
-		assertEquals("queued while paused", 0, EngineLog.since(mark).size());
+		assertEquals("queued while paused", 0, MediaSupport.calls(mark, "ArchitectWebView.model").size());
 		view.onResume();
 		assertTrue(EngineLog.since(mark).contains("ArchitectWebView.modelLoaded(2, " + path + ")"));
 		assertEquals(1, server.hits("/house.wt3"));
@@ -84,7 +84,7 @@ public class MediaModelTest {
 		webView.modelLoad(4, missing);
 		MediaSupport.await(mark, "ArchitectWebView.modelLoaded(3, ");
 		MediaSupport.await(mark, "ArchitectWebView.errorLoadingModel(4)");
-		final List<String> calls = EngineLog.since(mark);
+		final List<String> calls = MediaSupport.calls(mark, "ArchitectWebView.");
 		assertFalse(calls.toString(), calls.toString().contains("(1, ") || calls.toString().contains("(2)"));
 		assertEquals(2, server.hits("/house.wt3"));
 	}

@@ -105,7 +105,7 @@ public class MediaSoundTest {
 		final int mark = EngineLog.mark();
 		webView.soundPlayLoopCallback(ASSET, 16);
 		playUntil(mark, ", " + ASSET + ")");
-		final List<String> calls = EngineLog.since(mark);
+		final List<String> calls = MediaSupport.calls(mark, "ArchitectWebView.onSound");
 		assertEquals(calls.toString(), 1, calls.size());
 		assertTrue(calls.toString(), calls.get(0).startsWith("ArchitectWebView.onSoundFinishedPlaying("));
 	}

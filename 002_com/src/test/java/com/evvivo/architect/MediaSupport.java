@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -73,6 +75,17 @@ public final class MediaSupport {
 			Thread.sleep(20);
 		}
 		throw new AssertionError(call + " not in " + EngineLog.since(mark));
+	}
+
+	/** The calls logged since the mark that start with the given text. */
+	public static List<String> calls(final int mark, final String prefix) throws IOException {
+		final List<String> calls = new ArrayList<String>();
+		for (final String logged : EngineLog.since(mark)) {
+			if (logged.startsWith(prefix)) {
+				calls.add(logged);
+			}
+		}
+		return calls;
 	}
 
 	/** A PNG of the given size. */

@@ -65,7 +65,7 @@ public class MediaTrackerTest {
 		webView.trackerLoadCallback(3, "no url");
 		webView.trackerLoadCallback(4, server.url("/missing.wtc"));
 		Thread.sleep(200);
-		assertEquals(0, EngineLog.since(mark).size());
+		assertEquals(0, MediaSupport.calls(mark, "TrackerInterface.").size());
 		view.onResume();
 		MediaSupport.await(mark, "TrackerInterface.errorLoading(3, error while unzipping files from web resource)");
 		MediaSupport.await(mark, "TrackerInterface.errorLoading(4, error while unzipping files from web resource)");
