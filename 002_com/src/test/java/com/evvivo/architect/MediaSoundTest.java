@@ -54,7 +54,7 @@ public class MediaSoundTest {
 		server.stop();
 	}
 
-	/** Waits until the player created as the given number has started and awaits its end. */
+	/** Waits until the player created as the given number has started, its listeners set. */
 	private ShadowMediaPlayer started(final int index) throws Exception {
 		for (int i = 0; i < 250 && (players.size() <= index || players.get(index).getState() != State.STARTED
 				|| players.get(index).getOnCompletionListener() == null); i++) {
