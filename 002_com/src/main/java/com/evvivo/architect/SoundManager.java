@@ -82,10 +82,8 @@ public class SoundManager implements ISoundManager {
 		@Override
 		public void onSoundFinishedPlaying(final String uri, final int mediaId, final int playerId) {
 			final boolean doPlayAgain = doPlayAgain(mediaId);
-			// The player slot returns to the pool only when no further repetition follows.
-			if (!doPlayAgain) {
-				freePlayers.add(playerId);
-			}
+			// The player slot returns to the pool; a repetition takes a slot of its own.
+			freePlayers.add(playerId);
 
 			// we have to keep playing if the playtime of this mediaplayer isnt
 			// over yet - hence the actionlistener doesnt have to be called
@@ -260,9 +258,6 @@ public class SoundManager implements ISoundManager {
 
 							recentPlayerId = freePlayers.get(0);
 							mediaPlayer = players[recentPlayerId];
-							// Removes by object value, not by index, because the id is boxed as an
-							// Integer.
-							freePlayers.remove(recentPlayerId);
 
 							boolean loadedFromCache = false;
 							// check if file is locally cached
@@ -299,6 +294,9 @@ public class SoundManager implements ISoundManager {
 							mediaPlayer.setLooping(playtimes < 0);
 
 							mediaPlayer.prepare();
+							// Removes by object value, not by index, because the id is boxed as an
+							// Integer.
+							freePlayers.remove(recentPlayerId);
 
 							mediaId2mediaPlayer.put(recentMediaId, mediaPlayer);
 							if (!url2mediaIds.containsKey(uri)) {
