@@ -32,8 +32,8 @@ public class MediaHtmlDrawableTest {
 	public void setUp() {
 		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		final ArchitectView view = new ArchitectView(activity);
-		webView = (ArchitectWebView) view.getChildAt(2);
-		container = (FrameLayout) view.getChildAt(3);
+		webView = (ArchitectWebView) view.getChildAt(1);
+		container = (FrameLayout) view.getChildAt(2);
 	}
 
 	private DrawableWebView drawable(final long id) {

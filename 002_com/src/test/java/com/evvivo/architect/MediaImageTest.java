@@ -32,7 +32,7 @@ public class MediaImageTest {
 	@Before
 	public void setUp() throws Exception {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		webView = (ArchitectWebView) new ArchitectView(activity).getChildAt(2);
+		webView = (ArchitectWebView) new ArchitectView(activity).getChildAt(1);
 		images = (ImageResourceInterface) shadowOf(webView).getJavascriptInterface("imageResourceInterface");
 		server = new MediaSupport(Collections.singletonMap("/wide.png", MediaSupport.png(1000, 500)));
 	}

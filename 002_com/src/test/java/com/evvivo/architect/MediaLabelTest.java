@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MediaLabelTest {
 
-	private final ArchitectWebView webView = (ArchitectWebView) new ArchitectView(Robolectric.buildActivity(Activity.class).setup().get()).getChildAt(2);
+	private final ArchitectWebView webView = (ArchitectWebView) new ArchitectView(Robolectric.buildActivity(Activity.class).setup().get()).getChildAt(1);
 
 	@Test
 	public void shortLabelTextIsDrawnAtTheCappedSizeOverItsBackground() {

@@ -34,7 +34,7 @@ public class MediaModelTest {
 	public void setUp() throws Exception {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		view = new ArchitectView(activity);
-		webView = (ArchitectWebView) view.getChildAt(2);
+		webView = (ArchitectWebView) view.getChildAt(1);
 		final Map<String, byte[]> files = new HashMap<String, byte[]>();
 		files.put("/house.wt3", "model bytes".getBytes());
 		files.put("/world.html", "<html></html>".getBytes());

@@ -45,7 +45,7 @@ public class MediaSoundTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		view = new ArchitectView(activity);
-		webView = (ArchitectWebView) view.getChildAt(2);
+		webView = (ArchitectWebView) view.getChildAt(1);
 		server = new MediaSupport(Collections.singletonMap("/beep.mp3", SOUND));
 	}
 

@@ -32,7 +32,7 @@ public class MediaTrackerTest {
 	public void setUp() throws Exception {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		view = new ArchitectView(activity);
-		webView = (ArchitectWebView) view.getChildAt(2);
+		webView = (ArchitectWebView) view.getChildAt(1);
 		server = new MediaSupport(Collections.singletonMap("/target.wtc", TRACKER));
 	}
 

@@ -23,7 +23,7 @@ public class MediaVideoTest {
 	@Test
 	public void videoCallbackStartsTheFullScreenPlayerWithTheUrlAsSent() {
 		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		final ArchitectWebView webView = (ArchitectWebView) new ArchitectView(activity).getChildAt(2);
+		final ArchitectWebView webView = (ArchitectWebView) new ArchitectView(activity).getChildAt(1);
 		final String url = "http://127.0.0.1:8/videos/clip.mp4?from=1&to=2";
 
 		webView.startVideoPlayerCallback(url);

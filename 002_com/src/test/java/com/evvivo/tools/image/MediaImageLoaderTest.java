@@ -54,7 +54,7 @@ public class MediaImageLoaderTest {
 
 	@Test
 	public void anImageInAnotherFormatReachesErrorLoadingImage() throws Exception {
-		final ArchitectWebView webView = (ArchitectWebView) new ArchitectView(activity).getChildAt(2);
+		final ArchitectWebView webView = (ArchitectWebView) new ArchitectView(activity).getChildAt(1);
 		final URL url = new URL("file:///no-such-folder/rgb565.png");
 		ImageUtil.imageCacher.addImage(new ImageIdentifier(ImageLoadingStrategy.instance(activity, ImageLoadingStrategy.TYPE_ARGB_ARCHITECT), url),
 				Bitmap.createBitmap(4, 4, Bitmap.Config.RGB_565));
