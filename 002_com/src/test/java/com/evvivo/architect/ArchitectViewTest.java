@@ -69,10 +69,7 @@ public class ArchitectViewTest {
 		// once resumed, the engine's model results are delivered at once
 		mark = EngineLog.mark();
 		webView.modelLoad(3, "file:///android_asset/no-such-model.wt3");
-		for (int i = 0; i < 50 && !EngineLog.since(mark).contains("ArchitectWebView.errorLoadingModel(3)"); i++) {
-			Thread.sleep(20);
-		}
-		assertTrue(EngineLog.since(mark).contains("ArchitectWebView.errorLoadingModel(3)"));
+		EngineLog.await(mark, "ArchitectWebView.errorLoadingModel(3)");
 
 		view.onPause();
 		view.onLowMemory();

@@ -100,6 +100,6 @@ public class MediaHtmlDrawableTest {
 		client.onPageFinished(drawable, PAGE);
 		client.onPageStarted(drawable, "http://127.0.0.1:8/drawable/next.html", null);
 		assertEquals(Arrays.asList("HtmlDrawableInterface.errorLoading(8, host lookup)", "HtmlDrawableInterface.finishedLoading(8)",
-				"HtmlDrawableInterface.onDocumentLocationChange(8, http://127.0.0.1:8/drawable/next.html)"), MediaSupport.calls(mark, "HtmlDrawableInterface."));
+				"HtmlDrawableInterface.onDocumentLocationChange(8, http://127.0.0.1:8/drawable/next.html)"), EngineLog.since(mark, "HtmlDrawableInterface."));
 	}
 }

@@ -45,7 +45,7 @@ public class MediaImageTest {
 	private Bitmap load(final long id, final String url) throws Exception {
 		final int mark = EngineLog.mark();
 		webView.loadImage(id, url);
-		MediaSupport.await(mark, "ImageResourceInterface.finishedLoadingImage(" + id + ")");
+		EngineLog.await(mark, "ImageResourceInterface.finishedLoadingImage(" + id + ")");
 		return images.bitmaps.lastElement();
 	}
 
@@ -87,8 +87,8 @@ public class MediaImageTest {
 		final int mark = EngineLog.mark();
 		webView.loadImage(5, "no url");
 		webView.loadImage(6, server.url("/missing.png"));
-		MediaSupport.await(mark, "ImageResourceInterface.errorLoadingImage(6, Error, image could not be loaded)");
-		final List<String> calls = MediaSupport.calls(mark, "ImageResourceInterface.");
+		EngineLog.await(mark, "ImageResourceInterface.errorLoadingImage(6, Error, image could not be loaded)");
+		final List<String> calls = EngineLog.since(mark, "ImageResourceInterface.");
 		assertEquals(calls.toString(), 2, calls.size());
 		assertTrue(calls.toString(), calls.contains("ImageResourceInterface.errorLoadingImage(5, Malformed URL)"));
 	}
@@ -99,6 +99,6 @@ public class MediaImageTest {
 		final int mark = EngineLog.mark();
 		webView.loadImage(7, pngFile(8, 8));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Collections.emptyList(), MediaSupport.calls(mark, "ImageResourceInterface."));
+		assertEquals(Collections.emptyList(), EngineLog.since(mark, "ImageResourceInterface."));
 	}
 }

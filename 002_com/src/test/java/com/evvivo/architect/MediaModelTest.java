@@ -53,7 +53,7 @@ public class MediaModelTest {
 		view.onResume();
 		int mark = EngineLog.mark();
 		webView.modelLoad(1, model);
-		final String call = MediaSupport.await(mark, "ArchitectWebView.modelLoaded(1, ");
+		final String call = EngineLog.await(mark, "ArchitectWebView.modelLoaded(1, ");
 		final String path = call.substring(call.indexOf(", ") + 2, call.length() - 1);
 		final File worldCache = new File(SdkUtils.getSdkCacheDir(activity), FileUtils.md5Hash("world/index.html"));
 		assertEquals(worldCache, new File(path).getParentFile());
@@ -61,7 +61,7 @@ public class MediaModelTest {
 		view.onPause();
 		mark = EngineLog.mark();
 		webView.modelLoad(2, model);
-		assertEquals("queued while paused", 0, MediaSupport.calls(mark, "ArchitectWebView.model").size());
+		assertEquals("queued while paused", 0, EngineLog.since(mark, "ArchitectWebView.model").size());
 		view.onResume();
 		assertTrue(EngineLog.since(mark).contains("ArchitectWebView.modelLoaded(2, " + path + ")"));
 		assertEquals(1, server.hits("/house.wt3"));
@@ -75,16 +75,16 @@ public class MediaModelTest {
 		int mark = EngineLog.mark();
 		webView.modelLoad(1, model);
 		webView.modelLoad(2, missing);
-		MediaSupport.await(mark, "ArchitectWebView.modelLoaded(1, ");
-		MediaSupport.await(mark, "ArchitectWebView.errorLoadingModel(2)");
+		EngineLog.await(mark, "ArchitectWebView.modelLoaded(1, ");
+		EngineLog.await(mark, "ArchitectWebView.errorLoadingModel(2)");
 
 		view.load(server.url("/world.html"));
 		mark = EngineLog.mark();
 		webView.modelLoad(3, model);
 		webView.modelLoad(4, missing);
-		MediaSupport.await(mark, "ArchitectWebView.modelLoaded(3, ");
-		MediaSupport.await(mark, "ArchitectWebView.errorLoadingModel(4)");
-		final List<String> calls = MediaSupport.calls(mark, "ArchitectWebView.");
+		EngineLog.await(mark, "ArchitectWebView.modelLoaded(3, ");
+		EngineLog.await(mark, "ArchitectWebView.errorLoadingModel(4)");
+		final List<String> calls = EngineLog.since(mark, "ArchitectWebView.");
 		assertFalse(calls.toString(), calls.toString().contains("(1, ") || calls.toString().contains("(2)"));
 		assertEquals(2, server.hits("/house.wt3"));
 	}

@@ -79,8 +79,8 @@ public class MediaSoundTest {
 		int mark = EngineLog.mark();
 		webView.soundLoadUrlCallback(url);
 		webView.soundLoadUrlCallback(ASSET);
-		MediaSupport.await(mark, "ArchitectWebView.onSoundFinishedLoading(" + url + ")");
-		MediaSupport.await(mark, "ArchitectWebView.onSoundFinishedLoading(" + ASSET + ")");
+		EngineLog.await(mark, "ArchitectWebView.onSoundFinishedLoading(" + url + ")");
+		EngineLog.await(mark, "ArchitectWebView.onSoundFinishedLoading(" + ASSET + ")");
 		boolean cached = false;
 		for (final File file : SdkUtils.getSdkCacheDir(activity).listFiles()) {
 			cached |= java.util.Arrays.equals(SOUND, Files.readAllBytes(file.toPath()));
@@ -105,7 +105,7 @@ public class MediaSoundTest {
 		final int mark = EngineLog.mark();
 		webView.soundPlayLoopCallback(ASSET, 16);
 		playUntil(mark, ", " + ASSET + ")");
-		final List<String> calls = MediaSupport.calls(mark, "ArchitectWebView.onSound");
+		final List<String> calls = EngineLog.since(mark, "ArchitectWebView.onSound");
 		assertEquals(calls.toString(), 1, calls.size());
 		assertTrue(calls.toString(), calls.get(0).startsWith("ArchitectWebView.onSoundFinishedPlaying("));
 	}
@@ -140,10 +140,10 @@ public class MediaSoundTest {
 		final String missing = server.url("/missing.mp3");
 		final int mark = EngineLog.mark();
 		webView.soundLoadUrlCallback(missing);
-		MediaSupport.await(mark, "ArchitectWebView.onSoundError(-1, " + missing + ")");
+		EngineLog.await(mark, "ArchitectWebView.onSoundError(-1, " + missing + ")");
 		for (int i = 0; i < 16; i++) {
 			final int id = webView.soundPlayCallback("file:///android_asset/media/missing.mp3");
-			MediaSupport.await(mark, "ArchitectWebView.onSoundError(" + id + ", file:///android_asset/media/missing.mp3)");
+			EngineLog.await(mark, "ArchitectWebView.onSoundError(" + id + ", file:///android_asset/media/missing.mp3)");
 		}
 		webView.soundPlayCallback(ASSET);
 		started(0);

@@ -1,9 +1,5 @@
 package com.evvivo.architect;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
@@ -11,8 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -20,8 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.imageio.ImageIO;
 
 /**
- * Serves fixed files over http on 127.0.0.1 (any other path answers 404) and counts the requests;
- * waits for calls to reach the engine stand-in.
+ * Serves fixed files over http on 127.0.0.1 (any other path answers 404) and counts the requests.
  */
 public final class MediaSupport {
 
@@ -58,34 +51,6 @@ public final class MediaSupport {
 
 	public void stop() {
 		server.stop(0);
-	}
-
-	/**
-	 * Runs the main looper until the engine stand-in has logged a call starting with the given text
-	 * since the mark, and returns that call; fails after 5 s.
-	 */
-	public static String await(final int mark, final String call) throws Exception {
-		for (int i = 0; i < 250; i++) {
-			for (final String logged : EngineLog.since(mark)) {
-				if (logged.startsWith(call)) {
-					return logged;
-				}
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		throw new AssertionError(call + " not in " + EngineLog.since(mark));
-	}
-
-	/** The calls logged since the mark that start with the given text. */
-	public static List<String> calls(final int mark, final String prefix) throws IOException {
-		final List<String> calls = new ArrayList<String>();
-		for (final String logged : EngineLog.since(mark)) {
-			if (logged.startsWith(prefix)) {
-				calls.add(logged);
-			}
-		}
-		return calls;
 	}
 
 	/** A PNG of the given size. */

@@ -53,9 +53,9 @@ public class MediaTrackerTest {
 		final int mark = EngineLog.mark();
 		webView.trackerLoadCallback(1, "file:///android_asset/media/tracker.wtc");
 		webView.trackerLoadCallback(2, server.url("/target.wtc"));
-		final File asset = cached(MediaSupport.await(mark, "TrackerInterface.finishedLoading(1, "));
+		final File asset = cached(EngineLog.await(mark, "TrackerInterface.finishedLoading(1, "));
 		assertEquals("placeholder tracker bytes\n", new String(Files.readAllBytes(asset.toPath())));
-		final File served = cached(MediaSupport.await(mark, "TrackerInterface.finishedLoading(2, "));
+		final File served = cached(EngineLog.await(mark, "TrackerInterface.finishedLoading(2, "));
 		assertArrayEquals(TRACKER, Files.readAllBytes(served.toPath()));
 	}
 
@@ -65,9 +65,9 @@ public class MediaTrackerTest {
 		webView.trackerLoadCallback(3, "no url");
 		webView.trackerLoadCallback(4, server.url("/missing.wtc"));
 		Thread.sleep(200);
-		assertEquals(0, MediaSupport.calls(mark, "TrackerInterface.").size());
+		assertEquals(0, EngineLog.since(mark, "TrackerInterface.").size());
 		view.onResume();
-		MediaSupport.await(mark, "TrackerInterface.errorLoading(3, error while unzipping files from web resource)");
-		MediaSupport.await(mark, "TrackerInterface.errorLoading(4, error while unzipping files from web resource)");
+		EngineLog.await(mark, "TrackerInterface.errorLoading(3, error while unzipping files from web resource)");
+		EngineLog.await(mark, "TrackerInterface.errorLoading(4, error while unzipping files from web resource)");
 	}
 }

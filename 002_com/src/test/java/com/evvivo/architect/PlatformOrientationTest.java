@@ -51,17 +51,6 @@ public class PlatformOrientationTest {
 		view.onDestroy();
 	}
 
-	/** Waits, within a bound, for a call to reach the engine after the mark. */
-	static boolean engineGets(final int mark, final String call) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			if (EngineLog.since(mark).contains(call)) {
-				return true;
-			}
-			Thread.sleep(10);
-		}
-		return false;
-	}
-
 	@Test
 	public void sensorEventsGiveTheAlignmentThatReachesTheEngine() throws Exception {
 		final int mark = EngineLog.mark();
@@ -70,7 +59,7 @@ public class PlatformOrientationTest {
 		// lying flat, facing north: the device's rotation matrix is the identity
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 0, 0, 30 }).build(), accelerometer);
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer).setValues(new float[] { 0, 30, -40 }).build(), magnetometer);
-		assertTrue(EngineLog.since(mark).toString(), engineGets(mark, "ServiceManager.setOrientationMatrix(1, 0, 0, ...)"));
+		EngineLog.await(mark, "ServiceManager.setOrientationMatrix(1, 0, 0, ...)");
 
 		webView.stopService("sensors");
 		assertEquals(0, sensors.getListeners().size());
@@ -81,7 +70,7 @@ public class PlatformOrientationTest {
 		webView.startService("sensors");
 		final int mark = EngineLog.mark();
 		shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
-		assertTrue(EngineLog.since(mark).toString(), engineGets(mark, "ServiceManager.orientationChanged(1)"));
+		EngineLog.await(mark, "ServiceManager.orientationChanged(1)");
 
 		final ServiceManagerTest.RecordingHost host = new ServiceManagerTest.RecordingHost();
 		final ServiceManager manager = new ServiceManager(activity, host, new Gameplay3dView(activity));

@@ -12,8 +12,6 @@ import android.view.MotionEvent;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -46,17 +44,6 @@ public class PlatformRenderViewTest {
 		});
 	}
 
-	/** The calls that reached the engine after the mark, from the given class. */
-	private static List<String> engineCalls(final int mark, final String prefix) throws Exception {
-		final List<String> calls = new ArrayList<String>();
-		for (final String call : EngineLog.since(mark)) {
-			if (call.startsWith(prefix)) {
-				calls.add(call);
-			}
-		}
-		return calls;
-	}
-
 	@Test
 	public void renderViewDrivesGameplay() throws Exception {
 		final ArchitectView view = new ArchitectView(activity);
@@ -87,7 +74,7 @@ public class PlatformRenderViewTest {
 		assertEquals("[Gameplay.setResourcePath(file:///android_asset), Gameplay.onSurfaceCreated(), Gameplay.setFieldOfView(42),"
 				+ " Gameplay.onSurfaceChanged(800, 480), Gameplay.onDrawFrame(), Gameplay.setCullingDistance(250),"
 				+ " Gameplay.SetTouch(10, 20, 1), Gameplay.SetTouch(10, 20, 0), Gameplay.KeyPressed(19), Gameplay.onResume(),"
-				+ " Gameplay.onPause(), Gameplay.onDestroy()]", engineCalls(mark, "Gameplay.").toString());
+				+ " Gameplay.onPause(), Gameplay.onDestroy()]", EngineLog.since(mark, "Gameplay.").toString());
 		assertEquals(250f, renderView.getCullingDistance(), 0f);
 	}
 
@@ -106,7 +93,7 @@ public class PlatformRenderViewTest {
 		// out of range: the default horizontal angle, and the vertical one from the 640x480 preview
 		parameters.set("horizontal-view-angle", "70");
 		renderer.onSurfaceChanged(gl, 800, 480);
-		assertEquals("[Gameplay.setFieldOfView(45), Gameplay.setFieldOfView(40.5)]", engineCalls(mark, "Gameplay.setFieldOfView").toString());
+		assertEquals("[Gameplay.setFieldOfView(45), Gameplay.setFieldOfView(40.5)]", EngineLog.since(mark, "Gameplay.setFieldOfView").toString());
 	}
 
 	@Test
@@ -128,7 +115,7 @@ public class PlatformRenderViewTest {
 		assertEquals("[PVRShell.InitView(), PVRShell.SetDistanceBasedScalingParameters(0.1, 10, 20000), PVRShell.OrientationChanged(1),"
 				+ " PVRShell.SetCullingDistance(300),"
 				+ " PVRShell.SetTouch(10, 20, 1), PVRShell.KeyPressed(" + PVRShell.KeyNameACTION1 + "), PVRShell.KeyPressed(" + PVRShell.KeyNameUP + "),"
-				+ " PVRShell.QuitApplication()]", engineCalls(mark, "PVRShell.").toString());
+				+ " PVRShell.QuitApplication()]", EngineLog.since(mark, "PVRShell.").toString());
 		assertTrue(EngineLog.since(mark).contains("ServiceManager.platformServiceStarted(renderservice)"));
 		assertEquals(300f, shellView.getCullingDistance(), 0f);
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -73,20 +72,6 @@ public class WorldTest {
 		return shadowOf(webView).getLastLoadedUrl();
 	}
 
-	/** Waits a bounded time for an engine call starting with the given text, and returns it. */
-	private static String awaitEngine(final int mark, final String start) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			for (final String call : EngineLog.since(mark)) {
-				if (call.startsWith(start)) {
-					return call;
-				}
-			}
-			Thread.sleep(20);
-		}
-		fail(start + " not in " + EngineLog.since(mark));
-		return null;
-	}
-
 	private static Object field(final Object owner, final String name) throws Exception {
 		final Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
@@ -106,12 +91,12 @@ public class WorldTest {
 		assertTrue(page.data.contains(ARCHITECT_JS));
 		assertTrue(Jsoup.parse(page.data).select("script[src]").isEmpty());
 		assertEquals(0, cache.list().length);
-		awaitEngine(mark, "PlatformBridge.callAsyncImpl({\"is\":\"AR.i.contextInterface.destroyAll\"})");
+		EngineLog.await(mark, "PlatformBridge.callAsyncImpl({\"is\":\"AR.i.contextInterface.destroyAll\"})");
 
 		// the model loader downloads into the world's cache folder
 		view.onResume();
 		webView.modelLoad(1, "file:///android_asset/world/index.html");
-		awaitEngine(mark, "ArchitectWebView.modelLoaded(1, " + cache.getAbsolutePath() + "/");
+		EngineLog.await(mark, "ArchitectWebView.modelLoaded(1, " + cache.getAbsolutePath() + "/");
 
 		// the next world's folder replaces it
 		view.load("world/next.html");
@@ -285,12 +270,12 @@ public class WorldTest {
 			bridge.callAsync("[{\"b\":2},{\"c\":3}]");
 			bridge.callAsync("{\"d\":4}");
 		}
-		awaitEngine(mark, "PlatformBridge.callAsyncImpl([{\"a\":1},{\"b\":2},{\"c\":3},{\"d\":4}])");
+		EngineLog.await(mark, "PlatformBridge.callAsyncImpl([{\"a\":1},{\"b\":2},{\"c\":3},{\"d\":4}])");
 
 		// a message on its own is passed unchanged
 		mark = EngineLog.mark();
 		bridge.callAsync("[1,2]");
-		awaitEngine(mark, "PlatformBridge.callAsyncImpl([1,2])");
+		EngineLog.await(mark, "PlatformBridge.callAsyncImpl([1,2])");
 
 		mark = EngineLog.mark();
 		assertNull(bridge.callSync("{\"s\":1}"));

@@ -62,6 +62,6 @@ public class MediaImageLoaderTest {
 		webView.loadImage(9, url.toString());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Collections.singletonList("ImageResourceInterface.errorLoadingImage(9, Error, image is not in ARGB_8888 format)"),
-				MediaSupport.calls(mark, "ImageResourceInterface."));
+				EngineLog.since(mark, "ImageResourceInterface."));
 	}
 }
