@@ -21,10 +21,12 @@ static void logCall(const char *format, ...) {
 		if (out == NULL) out = stdout;
 	}
 	va_start(args, format);
+	flockfile(out); /* one whole line at a time, whichever thread calls */
 	fprintf(out, "engine: ");
 	vfprintf(out, format, args);
 	fprintf(out, "\n");
 	fflush(out);
+	funlockfile(out);
 	va_end(args);
 }
 
