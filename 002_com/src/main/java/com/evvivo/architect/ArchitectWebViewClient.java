@@ -49,8 +49,8 @@ class ArchitectWebViewClient extends WebViewClient {
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
         // A navigation during an unfinished load discards queued JS, and the flag makes the next
-        // onPageFinished skip replaying the cache once.
-        if ( !this.loaded ) {
+        // onPageFinished skip replaying the cache once; architectsdk:// URLs are no navigation.
+        if ( !this.loaded && !url.startsWith("architectsdk://") ) {
             cacheFlushPending = true;
             ((ArchitectWebView)view).clearJSCache();
         }

@@ -12,8 +12,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import unnamed.Lifecycle;
 
 /**
- * JS bridge named "PlatformBridge". Sync calls go to native once the worker is idle, while async
- * calls are queued and sent in batches by the worker thread.
+ * JS bridge named "PlatformBridge". Sync calls go to native once the worker is idle and the queue
+ * is empty, while async calls are queued and sent in batches by the worker thread.
  */
 class PlatformBridge extends ArchitectInterface implements Lifecycle {
 
@@ -182,7 +182,7 @@ class PlatformBridge extends ArchitectInterface implements Lifecycle {
         @JavascriptInterface
         public String callSync2(String message) {
             synchronized(waitLock) {
-                while(!waiting){
+                while(!waiting || !pendingMessages.isEmpty()){
                     try {
                         waitLock.wait();
                     } catch (InterruptedException e) {

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,10 +89,10 @@ public class SoundManager implements ISoundManager {
 			// we have to keep playing if the playtime of this mediaplayer isnt
 			// over yet - hence the actionlistener doesnt have to be called
 			if (doPlayAgain) {
-				// Each repetition starts a new playback with a new media id and takes a pool slot
-				// again.
+				// Each repetition starts a new playback under the same media id and takes a pool
+				// slot again.
 				final int remainingPlaytimes = getRemainingPlaytimes(mediaId);
-				playAudio(uri, remainingPlaytimes);
+				playAudio(uri, remainingPlaytimes, mediaId);
 			} else {
 				if (externalListener != null) {
 					externalListener.onSoundFinishedPlaying(uri, mediaId, playerId);
@@ -174,9 +175,10 @@ public class SoundManager implements ISoundManager {
 					mediaPlayer.stop();
 				}
 
-				// Drops only the id-to-player mapping; the pool slot is not returned here.
+				// Drops the id-to-player mapping and returns the pool slot.
 				synchronized (mediaId2mediaPlayer) {
 					mediaId2mediaPlayer.remove(id);
+					release(id, mediaPlayer);
 				}
 			}
 		});
@@ -219,6 +221,18 @@ public class SoundManager implements ISoundManager {
 		}
 	}
 
+	/**
+	 * Returns the pool slot of a sound that is still playing and takes it off the playing list; a
+	 * sound that already ended returned its slot then.
+	 */
+	private void release(final Integer mediaId, final MediaPlayer mediaPlayer) {
+		synchronized (playingMediaIds) {
+			if (playingMediaIds.remove(mediaId)) {
+				freePlayers.add(Arrays.asList(players).indexOf(mediaPlayer));
+			}
+		}
+	}
+
 	private static abstract class PlayerStrategy {
 		protected abstract void modify(MediaPlayer mediaPlayer);
 	}
@@ -230,7 +244,10 @@ public class SoundManager implements ISoundManager {
 	private synchronized int playAudio(final String uri, final int playtimes) {
 
 		nextMediaId += 1;
-		final Integer recentMediaId = nextMediaId;
+		return playAudio(uri, playtimes, nextMediaId);
+	}
+
+	private int playAudio(final String uri, final int playtimes, final Integer recentMediaId) {
 
 		final Runnable r = new Runnable() {
 
@@ -377,8 +394,8 @@ public class SoundManager implements ISoundManager {
 	public void destroyAudio(final String URLString) {
 
 		synchronized (mediaId2mediaPlayer) {
-			// Stops and resets every player started for this URL and forgets its ids; pool slots
-			// are not returned here.
+			// Stops and resets every player started for this URL, forgets its ids and returns
+			// their pool slots.
 			if (url2mediaIds != null && url2mediaIds.containsKey(URLString)) {
 				if (url2mediaIds.get(URLString) != null) {
 					for (Integer mediaId : url2mediaIds.get(URLString)) {
@@ -390,6 +407,7 @@ public class SoundManager implements ISoundManager {
 							}
 							mediaPlayer2destroy.reset();
 							mediaId2mediaPlayer.remove(mediaId);
+							release(mediaId, mediaPlayer2destroy);
 						}
 					}
 					url2mediaIds.remove(URLString);
@@ -461,7 +479,7 @@ public class SoundManager implements ISoundManager {
 				try {
 					final String cachedFilePath = SdkUtils.getSdkCacheDir(activity).getAbsolutePath()
 							+ File.separator
-							+ String.valueOf(System.currentTimeMillis() + ".tmp");
+							+ FileUtils.md5Hash(URLString + "_" + System.currentTimeMillis());
 					File file = new File(cachedFilePath);
 
 					final URL url = new URL(URLString);

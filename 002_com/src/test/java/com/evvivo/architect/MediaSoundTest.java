@@ -9,11 +9,15 @@ import android.app.Activity;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,13 +105,76 @@ public class MediaSoundTest {
 	}
 
 	@Test
-	public void aLoopPlaysItsCountAndReportsOneFinishWithoutUsingUpThePlayers() throws Exception {
-		final int mark = EngineLog.mark();
-		webView.soundPlayLoopCallback(ASSET, 16);
+	public void aLoopPlaysItsCountUnderItsIdReportsOneFinishWithoutUsingUpThePlayersAndStopsOnItsId() throws Exception {
+		// stopped in its second round, on the id it was given
+		int mark = EngineLog.mark();
+		final int loop = webView.soundPlayLoopCallback(ASSET, 3);
+		started(0);
+		for (int i = 0; i < 250 && players.size() < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(20);
+		}
+		final ShadowMediaPlayer second = started(1);
+		webView.soundStopCallback(loop);
+		assertEquals(State.STOPPED, second.getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(2, players.size());
+		assertEquals(Collections.emptyList(), EngineLog.since(mark, "ArchitectWebView.onSound"));
+
+		mark = EngineLog.mark();
+		final int id = webView.soundPlayLoopCallback(ASSET, 16);
 		playUntil(mark, ", " + ASSET + ")");
 		final List<String> calls = EngineLog.since(mark, "ArchitectWebView.onSound");
-		assertEquals(calls.toString(), 1, calls.size());
-		assertTrue(calls.toString(), calls.get(0).startsWith("ArchitectWebView.onSoundFinishedPlaying("));
+		assertEquals(Collections.singletonList("ArchitectWebView.onSoundFinishedPlaying(" + id + ", " + ASSET + ")"), calls);
+	}
+
+	@Test
+	public void stoppedAndDestroyedSoundsGiveTheirPlayerBack() throws Exception {
+		// each play takes the next free player of the pool of 15
+		for (int i = 0; i < 20; i++) {
+			final int id = webView.soundPlayCallback(ASSET);
+			started(i % 15);
+			if (i % 2 == 0) {
+				webView.soundStopCallback(id);
+			} else {
+				webView.soundDestroyCallback(ASSET);
+			}
+		}
+		webView.soundPlayCallback(ASSET);
+		started(5);
+	}
+
+	@Test
+	public void soundsLoadedAtOnceEachKeepTheirOwnBytes() throws Exception {
+		final Map<String, byte[]> files = new HashMap<String, byte[]>();
+		for (int i = 0; i < 8; i++) {
+			files.put("/" + i + ".ogg", ("sound " + i).getBytes());
+		}
+		final MediaSupport sounds = new MediaSupport(files);
+		final Field manager = ArchitectWebView.class.getDeclaredField("soundManager");
+		manager.setAccessible(true);
+		final Field queue = SoundManager.class.getDeclaredField("cacheWorkQueue");
+		queue.setAccessible(true);
+		final int mark = EngineLog.mark();
+		// four loads run and four wait; held here, the four that wait start together
+		synchronized (queue.get(manager.get(webView))) {
+			for (final String name : files.keySet()) {
+				webView.soundLoadUrlCallback(sounds.url(name));
+			}
+			for (int i = 0; i < 250 && EngineLog.since(mark, "ArchitectWebView.onSoundFinishedLoading").size() < 4; i++) {
+				Thread.sleep(20);
+			}
+		}
+		for (final String name : files.keySet()) {
+			EngineLog.await(mark, "ArchitectWebView.onSoundFinishedLoading(" + sounds.url(name) + ")");
+		}
+		sounds.stop();
+		final List<String> cached = new ArrayList<String>();
+		for (final File file : SdkUtils.getSdkCacheDir(activity).listFiles()) {
+			cached.add(new String(Files.readAllBytes(file.toPath())));
+		}
+		Collections.sort(cached);
+		assertEquals(Arrays.asList("sound 0", "sound 1", "sound 2", "sound 3", "sound 4", "sound 5", "sound 6", "sound 7"), cached);
 	}
 
 	@Test

@@ -149,6 +149,8 @@ public class WorldTest {
 		view.callJavascript("early()");
 		assertNotEquals("javascript:setTimeout(function(){early()},0)", lastUrl());
 		client.onPageStarted(webView, "file:///android_asset/world/", null);
+		// the world's own message while it loads is no navigation
+		assertTrue(client.shouldOverrideUrlLoading(webView, "architectsdk://ready"));
 		client.onPageFinished(webView, "file:///android_asset/world/");
 		assertEquals("javascript:setTimeout(function(){early()},0)", lastUrl());
 
@@ -277,9 +279,17 @@ public class WorldTest {
 		bridge.callAsync("[1,2]");
 		EngineLog.await(mark, "PlatformBridge.callAsyncImpl([1,2])");
 
+		// a sync call waits for the async calls made before it, even while the worker sleeps
 		mark = EngineLog.mark();
-		assertNull(bridge.callSync("{\"s\":1}"));
-		assertTrue(EngineLog.since(mark).contains("PlatformBridge.callSyncImpl({\"s\":1})"));
+		final Thread sync = new Thread(() -> bridge.callSync("{\"s\":1}"));
+		synchronized (queue) {
+			bridge.callAsync("{\"e\":5}");
+			sync.start();
+			sync.join(200);
+		}
+		sync.join();
+		assertEquals(Arrays.asList("PlatformBridge.callAsyncImpl({\"e\":5})", "PlatformBridge.callSyncImpl({\"s\":1})"),
+				EngineLog.since(mark));
 
 		view.onDestroy();
 		worker.join(2000);
