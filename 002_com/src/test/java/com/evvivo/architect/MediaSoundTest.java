@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.os.Looper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -151,13 +150,9 @@ public class MediaSoundTest {
 			files.put("/" + i + ".ogg", ("sound " + i).getBytes());
 		}
 		final MediaSupport sounds = new MediaSupport(files);
-		final Field manager = ArchitectWebView.class.getDeclaredField("soundManager");
-		manager.setAccessible(true);
-		final Field queue = SoundManager.class.getDeclaredField("cacheWorkQueue");
-		queue.setAccessible(true);
 		final int mark = EngineLog.mark();
 		// four loads run and four wait; held here, the four that wait start together
-		synchronized (queue.get(manager.get(webView))) {
+		synchronized (WorldTest.field(WorldTest.field(webView, "soundManager"), "cacheWorkQueue")) {
 			for (final String name : files.keySet()) {
 				webView.soundLoadUrlCallback(sounds.url(name));
 			}

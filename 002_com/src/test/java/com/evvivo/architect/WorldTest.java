@@ -72,7 +72,8 @@ public class WorldTest {
 		return shadowOf(webView).getLastLoadedUrl();
 	}
 
-	private static Object field(final Object owner, final String name) throws Exception {
+	/** The value of a private field, for the tests that hold a lock of the SDK's own. */
+	static Object field(final Object owner, final String name) throws Exception {
 		final Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
