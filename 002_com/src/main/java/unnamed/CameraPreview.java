@@ -270,6 +270,7 @@ public class CameraPreview extends FrameLayout implements CameraService, Camera.
 						// later calls skip the released camera.
 						CameraPreview.this.camera.release();
 						CameraPreview.this.camera = null;
+						CameraPreview.this.previewing = false;
 					}
 				}
 			});
@@ -364,13 +365,16 @@ public class CameraPreview extends FrameLayout implements CameraService, Camera.
 
 			removeView(surfaceView);
 
+			int index = -1;
 			for (int i = 0; i < getChildCount(); i++) {
 				if (getChildAt(i) instanceof GLSurfaceView) {
-					// The view is re-added after every GLSurfaceView found, and indexes shift as
-					// children are added.
-					addView(surfaceView, i + 1,  new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+					// The view is re-added once, after the first GLSurfaceView found, or last if
+					// there is none.
+					index = i + 1;
+					break;
 				}
 			}
+			addView(surfaceView, index,  new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		}
 		surfaceView.setVisibility(View.VISIBLE);
 	}

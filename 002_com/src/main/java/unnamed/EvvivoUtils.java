@@ -382,9 +382,10 @@ public class EvvivoUtils {
 				final InputStream input = zipFile.getInputStream(entry);
 				final String entryName = entry.getName();
 				final File localFile = new File(destination, entryName);
-				// Hidden entries, such as names starting with a dot, are skipped and their stream
-				// is left open.
-				if(localFile.isHidden()) {
+				// Hidden entries, such as names starting with a dot, and folder entries are skipped
+				// and their stream is left open; the folders of each file are made before it is
+				// written.
+				if(localFile.isHidden() || entry.isDirectory()) {
 					continue;
 				}
 				// skip entries that would be written outside the destination directory
@@ -392,7 +393,7 @@ public class EvvivoUtils {
 					input.close();
 					continue;
 				}
-				final File parent = new File(s);
+				final File parent = localFile.getParentFile();
 				if (!parent.exists()) {
 					parent.mkdirs();
 				}
@@ -410,6 +411,7 @@ public class EvvivoUtils {
 				input.close();
 				fout.close();
 			}
+			zipFile.close();
 			// delete loaded file
 			new File(archivePath).delete();
 			return xmlPath;

@@ -59,8 +59,9 @@ public class FileUtils {
 	}
 	
 	public static void deleteRecursively(File file) {
-		// listFiles can return null, for example when the directory cannot be read.
-		if(file.isDirectory()){
+		// listFiles can return null, for example when the directory cannot be read; its contents
+		// are then left.
+		if(file.isDirectory() && file.listFiles() != null){
 			for(File childFile:file.listFiles()){
 				deleteRecursively(childFile);
 			}

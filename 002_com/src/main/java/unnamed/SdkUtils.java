@@ -423,10 +423,11 @@ public class SdkUtils {
 					continue;
 				}
 				
-				if(targetFile.isHidden()) {
+				// Folder entries are skipped; the folders of each file are made before it is written.
+				if(targetFile.isHidden() || entry.isDirectory()) {
 					continue;
 				}
-				File targetFileDir = new File(unzipTargetPath);
+				File targetFileDir = targetFile.getParentFile();
 				if(!targetFileDir.exists()){
 					targetFileDir.mkdirs();
 				}
@@ -449,6 +450,7 @@ public class SdkUtils {
 				fileOutputSteam.close();
 			}
 			
+			zipFile.close();
 			// The zip file is deleted after a successful unzip.
 			new File(zipUri).delete();
 			

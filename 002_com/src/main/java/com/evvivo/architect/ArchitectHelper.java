@@ -424,8 +424,9 @@ class ArchitectHelper {
 				String name = entry.getName();
 
 				File outputFile = new File(trackerTempDir, name);
-				// Hidden entries are skipped without closing their stream.
-				if (outputFile.isHidden()) {
+				// Hidden entries and folder entries are skipped without closing their stream; the
+				// folders of each file are made before it is written.
+				if (outputFile.isHidden() || entry.isDirectory()) {
 					continue;
 				}
 
@@ -435,7 +436,7 @@ class ArchitectHelper {
 					continue;
 				}
 
-				File outputDir = new File(path);
+				File outputDir = outputFile.getParentFile();
 				if (!outputDir.exists()) {
 					outputDir.mkdirs();
 				}
@@ -458,6 +459,7 @@ class ArchitectHelper {
 				out.close();
 			}
 
+			zip.close();
 			File theZipFile = new File(filename);
 			theZipFile.delete();
 

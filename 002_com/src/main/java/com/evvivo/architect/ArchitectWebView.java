@@ -350,7 +350,7 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 		this.resumed = false;
 
 		if (CapsuleAPI.isAPI11OrHigher()) {
-			this.setActive(true);
+			this.setActive(false);
 		}
 
 		this.platformBridge.pause();
@@ -369,6 +369,9 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 	 * Should be called by the receiving activity's (owner) onResume() method.
 	 */
 	public void onResumeArchitect() {
+		if (CapsuleAPI.isAPI11OrHigher()) {
+			this.setActive(true);
+		}
 		this.resumeTimers();
 		this.platformBridge.resume();
 		this.modelLoader.resume();
@@ -567,7 +570,12 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 							});
 						}
 						else {
-							loadUrl(urlToHtml);
+							((Activity) getContext()).runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									loadUrl(urlToHtml);
+								}
+							});
 						}
 					}
 				});
@@ -582,6 +590,9 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 			}
 			catch (ExecutionException ee) {
 				throw new IOException(ee.getMessage());
+			}
+			finally {
+				executor.shutdown();
 			}
 		}
 	}
@@ -1081,8 +1092,10 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 	 * @return the adjusted x and y position.
 	 */
 	private float[] toNormalizedCoordinates(final float x, final float y) {
-		final int contentHeight = this.getHeight();
-		final int contentWidth = this.getWidth();
+		// the content is the render view, laid out in the preview's aspect ratio
+		final View content = (View) this.serviceManager.getSecondaryService();
+		final int contentHeight = content.getHeight();
+		final int contentWidth = content.getWidth();
 
 		float xPosRes = x;
 		float yPosRes = y;

@@ -23,7 +23,7 @@ class BitmapSurfaceView extends SurfaceView implements SurfaceHolder.Callback, R
     private Bitmap bitmap = null;
     private Thread thread;
     private boolean surfaceReady = false;
-    private boolean running;
+    private volatile boolean running;
 
     // Transformation variables
     private int displayRotation = -1;
@@ -56,7 +56,6 @@ class BitmapSurfaceView extends SurfaceView implements SurfaceHolder.Callback, R
      */
     @Override
     public void run() {
-        running = true;
         Bitmap safeReference = null;
         while (running) {
             // The context is cast to Activity, so this view must be created with an Activity
@@ -191,6 +190,8 @@ class BitmapSurfaceView extends SurfaceView implements SurfaceHolder.Callback, R
     public void startProcessing() {
         Log.i(logTag, "Starting processing thread");
         updateRotation(0);
+        // Set before the thread starts, so a stop that comes first is not overwritten by it.
+        running = true;
         thread = new Thread(this);
         thread.start();
     }

@@ -76,8 +76,10 @@ class CameraPreviewAR extends FrameLayout implements Camera.PreviewCallback, Sur
 
 	@Override
 	protected void onLayout(final boolean changed, final int l, final int t, final int r, final int b) {
+		super.onLayout(changed, l, t, r, b);
 
-		if (changed && getChildCount() > 0) {
+		// every pass places the children, else the frame layout's own placement would stand
+		if (getChildCount() > 0) {
 
 			int width = r - l;
 			int height = b - t;
@@ -115,17 +117,15 @@ class CameraPreviewAR extends FrameLayout implements Camera.PreviewCallback, Sur
 				final View child = this.getChildAt(i);
 
 				if (getMeasuredHeight() > getMeasuredWidth()) {
-					// In a portrait measurement the scaled sizes are swapped back; right and
-					// bottom are passed as sizes, which matches only when l and t are zero.
-					child.layout(l, t, previewHeight, previewWidth); 
+					// In a portrait measurement the scaled sizes are swapped back; children are
+					// placed in this view's own coordinates.
+					child.layout(0, 0, previewHeight, previewWidth); 
 				} else {
-		            child.layout(l, t, previewWidth, previewHeight);
+		            child.layout(0, 0, previewWidth, previewHeight);
 				}
 
 			}
 		}
-
-		super.onLayout(changed, l, t, r, b);
 	}
 
 
@@ -219,6 +219,7 @@ class CameraPreviewAR extends FrameLayout implements Camera.PreviewCallback, Sur
 			try {
 				// open the camera
 				camera = Camera.open();
+				camera.setPreviewDisplay(this.surfaceHolder);
 				
 				// start preview
 				startPreview();

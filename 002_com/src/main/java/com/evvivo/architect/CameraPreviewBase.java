@@ -31,6 +31,7 @@ public abstract class CameraPreviewBase extends FrameLayout implements Camera.Pr
    private StartupConfiguration.CameraPosition cameraPosition;
    protected Camera camera;
    protected Camera pendingCamera;
+   protected int cameraId;
    protected SurfaceView surfaceView;
    protected SurfaceHolder surfaceHolder;
    protected List<Camera.Size> supportedPreviewSizes;
@@ -230,7 +231,7 @@ public abstract class CameraPreviewBase extends FrameLayout implements Camera.Pr
 
       this.previewStarted = false;
       this.surfaceSized = false;
-      this.surfaceAvailable = true;
+      this.surfaceAvailable = false;
    }
 
    @Override
@@ -542,6 +543,7 @@ public abstract class CameraPreviewBase extends FrameLayout implements Camera.Pr
          this.architectView.setCameraPositionSimple(StartupConfiguration.CameraPosition.BACK);
       }
 
+      this.cameraId = cameraId;
       return Camera.open(cameraId);
    }
 }

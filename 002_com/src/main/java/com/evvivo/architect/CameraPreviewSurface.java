@@ -108,9 +108,9 @@ class CameraPreviewSurface extends CameraPreviewBase {
 			}
 
 			Camera.Parameters params = updateSensorPositioning();
-			// Assumes the context is an Activity and that the back camera is in use.
+			// Assumes the context is an Activity.
 			CameraCompatibility.setCameraDisplayOrientation((Activity) getContext(),
-					android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK,
+					cameraId,
 					camera);
 
 			supportedPreviewSizes = params.getSupportedPreviewSizes();

@@ -126,6 +126,7 @@ class CameraPreviewTexture extends CameraPreviewBase {
 					if (CameraPreviewTexture.this.camera != null) {
 						CameraPreviewTexture.this.camera.release();
 						CameraPreviewTexture.this.camera = null;
+						CameraPreviewTexture.this.previewStarted = false;
 					}
 				}
 			});
@@ -185,15 +186,19 @@ class CameraPreviewTexture extends CameraPreviewBase {
 					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		} else {
 			removeView(surfaceView);
+			int index = -1;
 			for (int i = 0; i < getChildCount(); i++) {
 				View child = getChildAt(i);
 				if (child instanceof GLSurfaceView) {
-					// Puts the preview view directly above each GLSurfaceView child.
-					addView(surfaceView, i + 1, new FrameLayout.LayoutParams(
-							LayoutParams.MATCH_PARENT,
-							LayoutParams.MATCH_PARENT));
+					// Puts the preview view directly above the first GLSurfaceView child, or last
+					// if there is none.
+					index = i + 1;
+					break;
 				}
 			}
+			addView(surfaceView, index, new FrameLayout.LayoutParams(
+					LayoutParams.MATCH_PARENT,
+					LayoutParams.MATCH_PARENT));
 		}
 		surfaceView.setVisibility(View.VISIBLE);
 	}
@@ -206,6 +211,7 @@ class CameraPreviewTexture extends CameraPreviewBase {
 			return false;
 		}
 		pausedWhileRunning = false;
+		openAborted = false;
 		Context ctx = getContext();
 		if (ctx instanceof Activity) {
 			((Activity) ctx).runOnUiThread(new Runnable() {
@@ -235,7 +241,7 @@ class CameraPreviewTexture extends CameraPreviewBase {
 		} else {
 			if (!pausedWhileRunning) {
 				// A stop that arrives before the camera opens makes the pending start report
-				// onCameraOpenAbort. openAborted is never reset.
+				// onCameraOpenAbort. The next start() resets openAborted.
 				openAborted = true;
 			}
 		}

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.locks.Lock;
@@ -31,7 +32,7 @@ class HtmlRenderManager {
 	private final FrameLayout										frameLayout;
 
 	public HtmlRenderManager(final Context context, final FrameLayout frameLayout, final HtmlDrawableInterface drawableInterface_) {
-		webViews = new HashMap<Long, DrawableWebView>();
+		webViews = Collections.synchronizedMap(new HashMap<Long, DrawableWebView>());
 		lock = new ReentrantLock();
 		this.context = context;
 		this.drawableInterface = drawableInterface_;
@@ -100,7 +101,8 @@ class HtmlRenderManager {
 				if ((baseUrl != null) && URLUtil.isHttpUrl(baseUrl) && URLUtil.isValidUrl(baseUrl)) {
 					// Keeps everything up to and including the last '/', so ".../a/page.html"
 					// becomes ".../a/". Relative links then resolve against that directory.
-					relativeURL = baseUrl.substring(0, baseUrl.lastIndexOf("/") + 1);
+					// A base of scheme and host alone, such as "http://host", is kept whole.
+					relativeURL = baseUrl.indexOf("/", baseUrl.indexOf("//") + 2) < 0 ? baseUrl + "/" : baseUrl.substring(0, baseUrl.lastIndexOf("/") + 1);
 				}
 				webView.loadDataWithBaseURL(relativeURL, html, "text/html", "UTF-8", null);
 				HtmlRenderManager.this.frameLayout.addView(webView);

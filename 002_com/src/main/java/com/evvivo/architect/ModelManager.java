@@ -102,7 +102,8 @@ class ModelManager implements IModelManager {
 								synchronized (ModelManager.this.availableModels2modelPath) {
 									ModelManager.this.availableModels2modelPath.put(urlString, filePath);
 								}
-								synchronized (ModelManager.this.url2listeners) {
+								// The listener lists are kept under the lock that load() holds.
+								synchronized (ModelManager.this) {
 									for (final IModelLoadedListener listener : ModelManager.this.url2listeners.remove(urlString)) {
 										listener.onLoaded(filePath);
 									}
@@ -114,14 +115,16 @@ class ModelManager implements IModelManager {
 						} catch (final Exception e) {
 							// Listeners are told of the failure, and the URL stays in
 							// failedModels.
-							ModelManager.this.failedModels.add(urlString);
+							synchronized (ModelManager.this) {
+								ModelManager.this.failedModels.add(urlString);
 
-							for (final IModelLoadedListener listener : ModelManager.this.url2listeners.remove(urlString)) {
-								listener.onError();
+								for (final IModelLoadedListener listener : ModelManager.this.url2listeners.remove(urlString)) {
+									listener.onError();
+								}
 							}
 
 						} finally {
-							synchronized (ModelManager.this.loadingModels) {
+							synchronized (ModelManager.this) {
 								// The URL is removed from the loading list whether the download
 								// worked or failed.
 								ModelManager.this.loadingModels.remove(urlString);

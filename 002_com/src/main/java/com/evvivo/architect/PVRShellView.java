@@ -275,7 +275,7 @@ class PVRShellView extends GLSurfaceView implements RenderService {
 			 * Read by onDrawFrame on the render thread; while it is false, frames return without
 			 * drawing.
 			 */
-			public boolean running = false;
+			public volatile boolean running = false;
 
 			@Override
 			public boolean start() {

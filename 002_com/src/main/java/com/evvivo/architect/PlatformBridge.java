@@ -84,6 +84,7 @@ class PlatformBridge extends ArchitectInterface implements Lifecycle {
 
         private final AbstractQueue<String> pendingMessages = new ConcurrentLinkedQueue<String>();
         private boolean waiting;
+        private boolean stopped;
         private final Object waitLock = new Object();
 
         @Override
@@ -93,7 +94,7 @@ class PlatformBridge extends ArchitectInterface implements Lifecycle {
                 try {
                     awaitMessages();
                 } catch (InterruptedException e) {
-                    return;
+                    break;
                 }
                 List<String> batchedData = new LinkedList<String>();
                 // Capacity of the merged string: 1 for the closing bracket, plus length - 1 for an
@@ -106,6 +107,11 @@ class PlatformBridge extends ArchitectInterface implements Lifecycle {
                     maxQueueLength += message.startsWith("[") ? message.length() - 1 : message.length() + 1;
                 }
                 sendBatch(batchedData, maxQueueLength);
+            }
+            // A stopped worker sends nothing more, so sync calls no longer wait for it.
+            synchronized(waitLock) {
+                stopped = true;
+                waitLock.notifyAll();
             }
         }
 
@@ -182,7 +188,7 @@ class PlatformBridge extends ArchitectInterface implements Lifecycle {
         @JavascriptInterface
         public String callSync2(String message) {
             synchronized(waitLock) {
-                while(!waiting || !pendingMessages.isEmpty()){
+                while(!stopped && (!waiting || !pendingMessages.isEmpty())){
                     try {
                         waitLock.wait();
                     } catch (InterruptedException e) {

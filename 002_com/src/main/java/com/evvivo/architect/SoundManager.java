@@ -255,9 +255,9 @@ public class SoundManager implements ISoundManager {
 			public void run() {
 				final Integer recentPlayerId;
 				final MediaPlayer mediaPlayer;
-				// Lock order is map first, then the free list; other code taking both must keep
-				// this order.
-				synchronized (mediaId2mediaPlayer) {
+				// The pool is held while a player is prepared; the map is held only to record and
+				// start the playback, so stop, pause and resume never wait for a prepare.
+				synchronized (players) {
 					synchronized (freePlayers) {
 						try {
 							// find free mediaplayer
@@ -315,25 +315,30 @@ public class SoundManager implements ISoundManager {
 							// Integer.
 							freePlayers.remove(recentPlayerId);
 
-							mediaId2mediaPlayer.put(recentMediaId, mediaPlayer);
-							if (!url2mediaIds.containsKey(uri)) {
-								url2mediaIds.put(uri, new ArrayList<Integer>());
-							}
-							url2mediaIds.get(uri).add(recentMediaId);
-							mediaPlayer.start();
+							synchronized (mediaId2mediaPlayer) {
+								mediaId2mediaPlayer.put(recentMediaId, mediaPlayer);
+								if (!url2mediaIds.containsKey(uri)) {
+									url2mediaIds.put(uri, new ArrayList<Integer>());
+								}
+								url2mediaIds.get(uri).add(recentMediaId);
+								mediaPlayer.start();
 
-							if (playtimes >= 0) {
-								// Reports the repetitions left after this one, for example 3 plays
-								// give 2.
-								soundActionListener.onSoundStartsPlaying(uri, recentMediaId, playtimes - 1);
-							}
+								if (playtimes >= 0) {
+									// Reports the repetitions left after this one, for example 3
+									// plays give 2.
+									soundActionListener.onSoundStartsPlaying(uri, recentMediaId, playtimes - 1);
+								}
 
-							playingMediaIds.add(recentMediaId);
+								playingMediaIds.add(recentMediaId);
+							}
 
 							mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
 								@Override
 								public boolean onError(final MediaPlayer mp, final int what, final int extra) {
+									synchronized (mediaId2mediaPlayer) {
+										mediaId2mediaPlayer.remove(recentMediaId);
+									}
 									synchronized (playingMediaIds) {
 										playingMediaIds.remove(recentMediaId);
 										// On error the slot goes straight back to the pool, with
@@ -354,6 +359,11 @@ public class SoundManager implements ISoundManager {
 							mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 								@Override
 								public void onCompletion(final MediaPlayer mp) {
+									// An ended sound's id no longer reaches its player, which the
+									// pool may give to another sound.
+									synchronized (mediaId2mediaPlayer) {
+										mediaId2mediaPlayer.remove(recentMediaId);
+									}
 									synchronized (playingMediaIds) {
 										playingMediaIds.remove(recentMediaId);
 										activity.runOnUiThread(new Runnable() {

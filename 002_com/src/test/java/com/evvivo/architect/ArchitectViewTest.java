@@ -65,13 +65,16 @@ public class ArchitectViewTest {
 		int mark = EngineLog.mark();
 		view.onResume();
 		assertTrue(EngineLog.since(mark).contains("Gameplay.onResume()"));
+		assertTrue(EngineLog.since(mark).contains("ArchitectWebView.setActive(1)"));
 
 		// once resumed, the engine's model results are delivered at once
 		mark = EngineLog.mark();
 		webView.modelLoad(3, "file:///android_asset/no-such-model.wt3");
 		EngineLog.await(mark, "ArchitectWebView.errorLoadingModel(3)");
 
+		mark = EngineLog.mark();
 		view.onPause();
+		assertEquals("[ArchitectWebView.setActive(0)]", EngineLog.since(mark, "ArchitectWebView.setActive").toString());
 		view.onLowMemory();
 		final String lastUrl = shadowOf(webView).getLastLoadedUrl();
 		webView.onLocationChanged(1, 47.0, 15.0, null);

@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -141,6 +142,52 @@ public class MediaSoundTest {
 		}
 		webView.soundPlayCallback(ASSET);
 		started(5);
+	}
+
+	@Test
+	public void anEndedSoundsIdNoLongerReachesItsPlayerOnceAnotherSoundHasIt() throws Exception {
+		// fourteen loops leave one player of the pool
+		for (int i = 0; i < 14; i++) {
+			webView.soundPlayLoopCallback(ASSET, -1);
+			started(i);
+		}
+		final int mark = EngineLog.mark();
+		final int ended = webView.soundPlayCallback(ASSET);
+		started(14);
+		playUntil(mark, "ArchitectWebView.onSoundFinishedPlaying(" + ended + ", " + ASSET + ")");
+		webView.soundPlayCallback(ASSET);
+		final ShadowMediaPlayer reused = started(14);
+		webView.soundStopCallback(ended);
+		webView.soundPauseCallback(ended);
+		assertEquals(State.STARTED, reused.getState());
+	}
+
+	@Test
+	public void aSoundBeingPreparedDoesNotHoldUpPausingAnother() throws Exception {
+		final int playing = webView.soundPlayCallback(ASSET);
+		final ShadowMediaPlayer first = started(0);
+		final CountDownLatch served = new CountDownLatch(1);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			try {
+				served.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			return new ShadowMediaPlayer.MediaInfo(10, 0);
+		});
+		try {
+			webView.soundPlayCallback(server.url("/beep.mp3"));
+			for (int i = 0; i < 250 && players.size() < 2; i++) {
+				Thread.sleep(20);
+			}
+			final Thread pause = new Thread(() -> webView.soundPauseCallback(playing));
+			pause.start();
+			pause.join(2000);
+			assertEquals(State.PAUSED, first.getState());
+		} finally {
+			served.countDown();
+		}
+		started(1);
 	}
 
 	@Test

@@ -57,6 +57,7 @@ public class PlatformCameraFramesTest {
 		final Camera camera = preview.camera;
 		final ShadowCamera shadow = shadowOf(camera);
 		assertTrue(shadow.isPreviewing());
+		assertSame(preview.surfaceHolder, shadow.getPreviewDisplay());
 		assertEquals(640, camera.getParameters().getPreviewSize().width);
 		assertEquals(480, camera.getParameters().getPreviewSize().height);
 		final List<byte[]> buffers = shadow.getAddedCallbackBuffers();

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebViewClient;
 
@@ -346,8 +347,14 @@ public class WorldTest {
 
 	@Test
 	public void clicksOnTheArViewReachTheEngine() throws Exception {
+		// a 640x480 preview in a 1280x720 view: the render view is 1280x960, a quarter higher
+		view.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 1280, 720);
+		// the test host's web view takes no layout; on a device it fills the view
+		webView.setRight(1280);
+		webView.setBottom(720);
 		final int mark = EngineLog.mark();
 		webView.callOnPlatformClick(0.25f, 0.75f);
-		assertTrue(EngineLog.since(mark).contains("ArchitectWebView.onClick(0.25, 0.75, 1)"));
+		assertTrue(EngineLog.since(mark).toString(), EngineLog.since(mark).contains("ArchitectWebView.onClick(0.25, 0.6875, 1)"));
 	}
 }

@@ -77,19 +77,22 @@ public class MediaPlayerActivity extends Activity implements OnCompletionListene
 			return;
 		}
 		try {
-			// prepare() blocks until the stream is ready, so the UI thread waits here for a remote
-			// source.
-			this.mediaPlayer.prepare();
+			// prepareAsync() returns at once, so a remote source does not hold up the UI thread;
+			// playback starts once it is prepared, and its end (or an error) finishes the activity.
+			this.mediaPlayer.setOnPreparedListener( new OnPreparedListener() {
+				@Override
+				public void onPrepared( MediaPlayer preparedPlayer ) {
+					preparedPlayer.start();
+				}
+			} );
+			this.mediaPlayer.setOnCompletionListener( this );
+			this.mediaPlayer.prepareAsync();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 			finish();
 			return;
 		}
-
-		// Reached only when both setDataSource and prepare succeeded; any failure before this ends
-		// the activity instead.
-		this.mediaPlayer.start();
 	}
 
 	/**
@@ -146,9 +149,8 @@ public class MediaPlayerActivity extends Activity implements OnCompletionListene
 					titleTV.setLayoutParams( new ViewGroup.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT ) );
 					pixel = ImageUtil.dpToPixel( this, 7 );
 					titleTV.setPadding( pixel, pixel, pixel, pixel );
-					// setTextSize takes scaled pixels, so passing an already converted pixel value
-					// enlarges the text again on denser screens.
-					titleTV.setTextSize( ImageUtil.dpToPixel( this, 14 ) );
+					// setTextSize takes scaled pixels, which the platform converts for the screen.
+					titleTV.setTextSize( 14 );
 					titleTV.setTypeface( Typeface.create( "", Typeface.BOLD ) );
 					if ( title != null ) {
 						titleTV.setText( title );
@@ -157,8 +159,8 @@ public class MediaPlayerActivity extends Activity implements OnCompletionListene
 					backgroundShell.addView( textContainer );
 					setContentView( backgroundShell );
 
-					// Called after setContentView so the title is in place before prepare()
-					// blocks.
+					// Called after setContentView so the title is in place while the audio is
+					// prepared.
 					playAudio( this.uri );
 
 				}

@@ -100,9 +100,9 @@ public class AsyncImageLoader extends AsyncTask<Object, Integer, Bitmap> {
 					}
 				}
 				// When every requester is a finishing Activity the request is dropped, and the
-				// loop ends early even if more work is pending.
+				// loop goes on with the next pending request.
 				if ( !hasNonFinishingTarget ) {
-					return;
+					continue;
 				}
 			}
 

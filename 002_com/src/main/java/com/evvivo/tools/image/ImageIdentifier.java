@@ -49,11 +49,10 @@ public class ImageIdentifier {
 		if(obj == null) return false;
 		if(this.getClass() != obj.getClass()) return false;
 		ImageIdentifier other = (ImageIdentifier) obj;
-		// Equality compares only the cached hash, so two identifiers whose hashes collide count as
-		// equal and share a cache entry.
+		// Equal hashes are not enough: the strategy and the URL must match too.
 		if(this.hash != other.hashCode()) return false;
 
-		return true;
+		return this.type.equals(other.type) && String.valueOf(this.url).equals(String.valueOf(other.url));
 	}
 
 	@Override

@@ -121,6 +121,7 @@ public class ImageUtil {
 
             connection = url.openConnection();
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
+            connection.setReadTimeout(CONNECT_TIMEOUT_MS);
             connection.setUseCaches(false);
 
             // test if pic is really accessible
@@ -137,12 +138,14 @@ public class ImageUtil {
             // get picture bytes
             synchronized (ioBuffer) {
                 int n = 0;
-                // Copies until end of stream while holding the shared buffer's lock. No size cap
-                // applies here when the length was not declared.
+                // Copies until end of stream while holding the shared buffer's lock; a server that
+                // stalls fails the read after the timeout. No size cap applies here when the length
+                // was not declared.
                 while ((n = is.read(ioBuffer)) != -1) {
                     out.write(ioBuffer, 0, n);
                 }
             }
+            is.close();
 
 
             byte[] imageBytes = out.toByteArray();
@@ -298,8 +301,10 @@ public class ImageUtil {
             Resources resources = myContext.getPackageManager().getResourcesForApplication(packageName);
             // The fully qualified name carries type and package, so both are passed as null.
             int resourceId = resources.getIdentifier(resourceIdentifier, null, null);
-            BitmapDrawable image = (BitmapDrawable) myContext.getPackageManager().getDrawable(packageName, resourceId, null);
-            result = image.getBitmap();
+            Drawable image = myContext.getPackageManager().getDrawable(packageName, resourceId, null);
+            if (image instanceof BitmapDrawable) {
+                result = ((BitmapDrawable) image).getBitmap();
+            }
         } catch (PackageManager.NameNotFoundException e) {
         }
 
@@ -473,8 +478,9 @@ public class ImageUtil {
                     newScaleW = scaleFactor;
                     newScaleH = scaleFactor;
                 } else {
-                    float scaleFactorW = scaleWidthMin > 1 ? scaleWidthMin : scaleWidthMax;
-                    float scaleFactorH = scaleHeightMin > 1 ? scaleHeightMin : scaleHeightMax;
+                    // Each axis grows to its minimum, shrinks to its maximum, or stays as it is.
+                    float scaleFactorW = scaleWidthMin > 1 ? scaleWidthMin : Math.min(1, scaleWidthMax);
+                    float scaleFactorH = scaleHeightMin > 1 ? scaleHeightMin : Math.min(1, scaleHeightMax);
                     newScaleW = scaleFactorW;
                     newScaleH = scaleFactorH;
                 }

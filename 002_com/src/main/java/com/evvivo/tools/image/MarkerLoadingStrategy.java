@@ -18,9 +18,8 @@ public class MarkerLoadingStrategy extends ImageLoadingStrategy {
 
     public MarkerLoadingStrategy(boolean enabled, int markerResourceId) {
         this.enabled = enabled;
-        // Only the enabled flag feeds the hash, and equals compares only the hash. Strategies with
-        // the same flag are therefore equal whatever their markerResourceId.
-        this.hash = HashUtil.hash(23, this.enabled);
+        // The enabled flag and the marker resource feed the hash, and equals compares both.
+        this.hash = HashUtil.hash(HashUtil.hash(23, this.enabled), markerResourceId);
         this.markerResourceId = markerResourceId;
     }
 
@@ -82,7 +81,7 @@ public class MarkerLoadingStrategy extends ImageLoadingStrategy {
             return false;
         MarkerLoadingStrategy other = (MarkerLoadingStrategy) obj;
 
-        return hash == other.hash;
+        return enabled == other.enabled && markerResourceId == other.markerResourceId;
     }
 
 

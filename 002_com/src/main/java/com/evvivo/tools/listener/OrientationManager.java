@@ -13,6 +13,7 @@ import android.view.WindowManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -51,7 +52,7 @@ public class OrientationManager implements ActivityLifecycle, OrientationRegiste
 	 */
 	public OrientationManager(Context context, int delay) {
 		this.context = context;
-		this.listeners = new ArrayList<OrientationListener>();
+		this.listeners = new CopyOnWriteArrayList<OrientationListener>();
 
 		// SENSOR_DELAY_FASTEST, SENSOR_DELAY_GAME, SENSOR_DELAY_NORMAL,
 		// SENSOR_DELAY_UI
@@ -251,7 +252,7 @@ public class OrientationManager implements ActivityLifecycle, OrientationRegiste
 
 		private final OrientationManager owner;
 		private float lastTimestamp;
-		private boolean stopped = false;
+		private volatile boolean stopped = false;
 		/**
 		 * Starts true so that the first pass dispatches both orientations even when they equal the
 		 * ROTATION_0 defaults.

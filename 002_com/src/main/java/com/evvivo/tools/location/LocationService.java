@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This class handles Locations. On creation it queries whether the GPS and
@@ -37,8 +38,8 @@ public class LocationService extends Service {
 	 * filters by its own thresholds.
 	 */
 	static class LocationRegistry implements LocationListener {
-		private final List<LocationRequest> byMinTime = new ArrayList<LocationService.LocationRequest>();
-		private final List<LocationRequest> byMinDistance = new ArrayList<LocationService.LocationRequest>();
+		private final List<LocationRequest> byMinTime = new CopyOnWriteArrayList<LocationService.LocationRequest>();
+		private final List<LocationRequest> byMinDistance = new CopyOnWriteArrayList<LocationService.LocationRequest>();
 
 		private final HashMap<LocationListener, LocationRequest> requestsByListener = new HashMap<LocationListener, LocationService.LocationRequest>();
 
@@ -71,7 +72,8 @@ public class LocationService extends Service {
 		 */
 		public boolean addRequest(LocationRequest req) {
 			// Both lists hold the same requests, sorted ascending, so index 0 holds the tightest
-			// value.
+			// value. A listener's new request replaces its old one.
+			removeRequest(req.listener);
 			this.byMinTime.add(req);
 			Collections.sort(byMinTime, new TimeComparator());
 
@@ -242,6 +244,7 @@ public class LocationService extends Service {
 
 		@Override
 		public void run() {
+			this.timer.cancel();
 			locationManager.removeUpdates(this);
 			Location gpsLocation = null;
 			Location networkLocation = null;

@@ -98,7 +98,9 @@ public class CameraPreview extends FrameLayout implements
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		if (changed && getChildCount() > 0) {
+		super.onLayout(changed, l, t, r, b);
+		// every pass places the children, else the frame layout's own placement would stand
+		if (getChildCount() > 0) {
 			int w = r - l;
 			int h = b - t;
 			// Work in landscape terms, w being the longer side, to match the camera's width and
@@ -134,15 +136,14 @@ public class CameraPreview extends FrameLayout implements
 				// In portrait the landscape preview size is swapped back so the child is laid out
 				// tall.
 				if (getMeasuredHeight() > getMeasuredWidth()) {
-					child.layout(l, t, previewHeight, previewWidth);
+					child.layout(0, 0, previewHeight, previewWidth);
 				} else {
-					child.layout(l, t, previewWidth, previewHeight);
+					child.layout(0, 0, previewWidth, previewHeight);
 
 				}
 
 			}
 		}
-		super.onLayout(changed, l, t, r, b);
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {

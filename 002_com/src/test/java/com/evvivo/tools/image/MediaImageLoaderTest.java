@@ -1,6 +1,8 @@
 package com.evvivo.tools.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +16,8 @@ import com.evvivo.architect.ArchitectWebView;
 import com.evvivo.architect.EngineLog;
 import com.evvivo.architect.MediaSupport;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Collections;
 
@@ -49,6 +53,21 @@ public class MediaImageLoaderTest {
 			assertEquals(1, server.hits("/pic.png"));
 		} finally {
 			server.stop();
+		}
+	}
+
+	@Test
+	public void aServerThatStallsFailsTheLoadAfterTheTimeout() throws Exception {
+		// the connection is taken but never answered
+		try (ServerSocket stalling = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			final URL url = new URL("http://127.0.0.1:" + stalling.getLocalPort() + "/pic.png");
+			final byte[][] loaded = { new byte[0] };
+			final Thread load = new Thread(() -> loaded[0] = ImageUtil.loadBitmapFromURL(activity, url));
+			load.setDaemon(true);
+			load.start();
+			load.join(15000);
+			assertFalse(load.isAlive());
+			assertNull(loaded[0]);
 		}
 	}
 

@@ -135,6 +135,22 @@ public class OrientationManagerTest {
 	}
 
 	@Test
+	public void aListenerMayRegisterAnotherWhileHearingAnUpdate() throws Exception {
+		final Recorder second = new Recorder();
+		manager.registerListener(new Recorder() {
+			@Override
+			public void onCompassAccuracyChanged(final int accuracy) {
+				manager.registerListener(second);
+			}
+		});
+		for (final SensorEventListener listener : sensors.getListeners()) {
+			listener.onAccuracyChanged(magnetometer, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+		}
+		second.awaitPasses(2);
+		assertTrue(second.alignments > 0);
+	}
+
+	@Test
 	public void filterStepGrowsWithTheGap() {
 		final DynamicAlphaFilter filter = new DynamicAlphaFilter(25);
 		final float[] out = new float[] { 0, 0 };

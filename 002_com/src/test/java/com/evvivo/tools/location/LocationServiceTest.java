@@ -152,6 +152,33 @@ public class LocationServiceTest {
 		assertTrue(locations.getLocationUpdateListeners().isEmpty());
 	}
 
+	@Test
+	public void aListenerMayLeaveFromItsUpdateAndANewRequestReplacesItsOldOne() throws Exception {
+		final LocationService service = bind(true, false);
+		final Fixes once = new Fixes() {
+			@Override
+			public void onLocationChanged(final Location location) {
+				super.onLocationChanged(location);
+				service.removeUpdates(this);
+			}
+		};
+		service.requestLocationUpdates(0, 0, once);
+		locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 47, 1000));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, once.got.size());
+		assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+		// the same listener asks again, more often: it hears each fix once and leaves at once
+		final Fixes fixes = new Fixes();
+		service.requestLocationUpdates(5000, 100, fixes);
+		service.requestLocationUpdates(1000, 10, fixes);
+		locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 47, 1000));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, fixes.got.size());
+		service.removeUpdates(fixes);
+		assertTrue(locations.getLocationUpdateListeners().isEmpty());
+	}
+
 	@Test(expected = IllegalStateException.class)
 	public void startingItUnboundThrows() {
 		Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
