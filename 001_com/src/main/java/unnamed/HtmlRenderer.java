@@ -226,7 +226,9 @@ public class HtmlRenderer {
 
 		@Override
 		public void loadUrl(String url) {
-			this.loadedFromUrl = true;
+			if (!url.startsWith("javascript:")) {
+				this.loadedFromUrl = true;
+			}
 			super.loadUrl(url);
 		}
 

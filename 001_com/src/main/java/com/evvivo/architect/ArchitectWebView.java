@@ -244,9 +244,9 @@ class ArchitectWebView extends WebView implements ArchitectCallbacks, SoundEvent
 	 */
 	public void onPauseArchitect() {
 		Log.e(TAG, "on pause webview Architect");
-		// the native peer is only set active again when online
+		// the native peer is set inactive while paused, and active again on resume, when online
 		if (ConnectivityChecker.isOnline())
-			setActive(true);
+			setActive(false);
 		
 		removeJSInterfaces();
 		
@@ -254,6 +254,8 @@ class ArchitectWebView extends WebView implements ArchitectCallbacks, SoundEvent
 	}
 	
 	public void onResumeArchitect() {
+		if (ConnectivityChecker.isOnline())
+			setActive(true);
 		registerJsInterfaces();
 		soundManager.resumeAll();
 	}
@@ -497,7 +499,12 @@ class ArchitectWebView extends WebView implements ArchitectCallbacks, SoundEvent
 								}
 							});
 						} else {
-							loadUrl(urlString);
+							((Activity) getContext()).runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									loadUrl(urlString);
+								}
+							});
 						}
 					}
 				});
@@ -510,6 +517,8 @@ class ArchitectWebView extends WebView implements ArchitectCallbacks, SoundEvent
 					e.printStackTrace();
 				} catch (ExecutionException e) {
 					throw new IOException(e.getMessage());
+				} finally {
+					executor.shutdown();
 				}
 			}
 

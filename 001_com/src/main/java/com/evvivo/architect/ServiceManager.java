@@ -159,17 +159,19 @@ public class ServiceManager {
         // The Timer runs the task on its own background thread, not the UI thread.
         if (name.equals(orientationService.getServiceName()) && !vuforiaService.isRunning()) {
             // stop rendering after a short delay unless Vuforia has started meanwhile
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     if (!vuforiaService.isRunning()) {
                         renderService.stopService();
                     }
+                    timer.cancel();
                 }
             }, 400);
         }
 
-        if (s != null && s.isRunning() || !vuforiaService.isRunning()) {
+        if (s != null && (s.isRunning() || !vuforiaService.isRunning())) {
             s.stopService();
         } else {
             Log.i(TAG, "Service already stopped: " + name);

@@ -225,7 +225,7 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, IS
 		
 		if (CapsuleAPI.isAPI11OrHigher()) {
 			
-			setActive(true);
+			setActive(false);
 		}
 		
 		this.removeJSInterfaces();
@@ -233,6 +233,9 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, IS
 	}
 
 	public void onResumeArchitect() {
+		if (CapsuleAPI.isAPI11OrHigher()) {
+			setActive(true);
+		}
 		this.addJSInterfaces();
 		this.soundManager.resumeAll();
 	}
@@ -484,7 +487,11 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, IS
 								}
 							});
 						} else{
-							ArchitectWebView.this.loadUrl(url);
+							((Activity) getContext()).runOnUiThread(new Runnable() {
+								public void run() {
+									ArchitectWebView.this.loadUrl(url);
+								}
+							});
 						}
 					}
 				});
@@ -496,7 +503,9 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, IS
 					e.printStackTrace();
 				} catch (ExecutionException e) {
 					throw new IOException(e.getMessage());
-				}   
+				} finally {
+					service.shutdown();
+				}
 			}
 		}
 	}

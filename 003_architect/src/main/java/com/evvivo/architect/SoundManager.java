@@ -38,7 +38,7 @@ class SoundManager implements ISoundManager {
 	private final Activity activity;
 
 	/**
-	 * Also used as the lock for player creation and all per-id operations.
+	 * Also used as the lock for all per-id operations; player creation locks mediaPlayerPool.
 	 */
 	private final Map<Integer, MediaPlayer> mediaId2mediaPlayer = new HashMap<Integer, MediaPlayer>();
 
@@ -160,15 +160,15 @@ class SoundManager implements ISoundManager {
 				@Override
 				public void run() {
 
-					synchronized (SoundManager.this.mediaId2mediaPlayer) {
+					synchronized (SoundManager.this.mediaPlayerPool) {
 						try {
 							// create MediaPlayer either from Pool or
 							// dynamically allocated
 							MediaPlayer mediaPlayer;
-							// The first 15 ids each get a new player added to the pool; later ids
-							// reuse pool entry (id - 1) % 15, for example id 16 reuses entry 0,
-							// resetting whatever it was playing.
-							if (recentMediaId - 1 < MAX_POOL_SIZE) {
+							// Until the pool holds 15 players each id gets a new player added to it;
+							// later ids reuse pool entry (id - 1) % 15, for example id 16 reuses
+							// entry 0, resetting whatever it was playing.
+							if (SoundManager.this.mediaPlayerPool.size() < MAX_POOL_SIZE) {
 								mediaPlayer = new MediaPlayer();
 								SoundManager.this.mediaPlayerPool
 										.add(mediaPlayer);
@@ -222,23 +222,25 @@ class SoundManager implements ISoundManager {
 							mediaPlayer.setLooping(loopcount < 0);
 
 							mediaPlayer.prepare();
-							SoundManager.this.mediaId2mediaPlayer.put(
-									recentMediaId, mediaPlayer);
-							if (!url2mediaIds.containsKey(url)) {
-								url2mediaIds.put(url, new ArrayList<Integer>());
-							}
-							url2mediaIds.get(url).add(recentMediaId);
-							mediaPlayer.start();
-							// The listener receives loopcount - 1 remaining plays, for example 3
-							// becomes 2, which is stored for replay.
-							if (loopcount >= 0) {
-								SoundManager.this.soundActionListener
-										.onSoundStartsPlaying(url,
-												recentMediaId, loopcount - 1);
-							}
+							synchronized (SoundManager.this.mediaId2mediaPlayer) {
+								SoundManager.this.mediaId2mediaPlayer.put(
+										recentMediaId, mediaPlayer);
+								if (!url2mediaIds.containsKey(url)) {
+									url2mediaIds.put(url, new ArrayList<Integer>());
+								}
+								url2mediaIds.get(url).add(recentMediaId);
+								mediaPlayer.start();
+								// The listener receives loopcount - 1 remaining plays, for example 3
+								// becomes 2, which is stored for replay.
+								if (loopcount >= 0) {
+									SoundManager.this.soundActionListener
+											.onSoundStartsPlaying(url,
+													recentMediaId, loopcount - 1);
+								}
 
-							SoundManager.this.playingMediaIds
-									.add(recentMediaId);
+								SoundManager.this.playingMediaIds
+										.add(recentMediaId);
+							}
 
 							mediaPlayer
 									.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -398,6 +400,7 @@ class SoundManager implements ISoundManager {
 				cacheWorkingJobs--;
 				if (cacheWorkQueue.size() > 0) {
 					final Runnable r = cacheWorkQueue.get(0);
+					cacheWorkingJobs++;
 					final Thread t = new Thread(r);
 					t.start();
 					cacheWorkQueue.remove(0);
@@ -432,12 +435,10 @@ class SoundManager implements ISoundManager {
 			public void run() {
 				try {
 
-					// The temporary name comes from the current time in milliseconds.
-					final String fName = SoundManager.this.activity
-							.getCacheDir().getAbsolutePath()
-							+ File.separator
-							+ String.valueOf(System.currentTimeMillis()
-									+ ".tmp");
+					// Each job gets a temporary file of its own in the cache directory.
+					final String fName = File.createTempFile("sound", ".tmp",
+							SoundManager.this.activity.getCacheDir())
+							.getAbsolutePath();
 					final File file = new File(fName);
 
 					final URL u = new URL(filename);

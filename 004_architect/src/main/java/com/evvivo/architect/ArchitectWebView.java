@@ -404,7 +404,7 @@ public class ArchitectWebView extends WebView implements ArchitectCallbackListen
                                                                          new ResultListener<Document>() {
                                                                              @Override
                                                                              public void onResultSuccess(
-                                                                                     Document aArchitectDocument,
+                                                                                     final Document aArchitectDocument,
                                                                                      Map<String, String> aCookies) {
                                                                                  if (ArchitectUtil.processDocument(
                                                                                          aArchitectDocument,
@@ -413,18 +413,28 @@ public class ArchitectWebView extends WebView implements ArchitectCallbackListen
                                                                                      ArchitectWebView.this
                                                                                              .contextInterface
                                                                                              .destroyAll();
-                                                                                     ArchitectWebView.this
-                                                                                             .loadDataWithBaseURL(
-                                                                                                     aArchitectDocument
-                                                                                                             .baseUri(),
-                                                                                                     aArchitectDocument
-                                                                                                             .html(),
-                                                                                                     ArchitectWebView.MIME_TYPE_HTML,
-                                                                                                     ArchitectWebView.ENCODING_UTF8,
-                                                                                                     null);
+                                                                                     ArchitectWebView.this.activity.runOnUiThread(new Runnable() {
+                                                                                         @Override
+                                                                                         public void run() {
+                                                                                             ArchitectWebView.this
+                                                                                                     .loadDataWithBaseURL(
+                                                                                                             aArchitectDocument
+                                                                                                                     .baseUri(),
+                                                                                                             aArchitectDocument
+                                                                                                                     .html(),
+                                                                                                             ArchitectWebView.MIME_TYPE_HTML,
+                                                                                                             ArchitectWebView.ENCODING_UTF8,
+                                                                                                             null);
+                                                                                         }
+                                                                                     });
                                                                                  } else {
-                                                                                     ArchitectWebView.this
-                                                                                             .loadUrl(architectFile);
+                                                                                     ArchitectWebView.this.activity.runOnUiThread(new Runnable() {
+                                                                                         @Override
+                                                                                         public void run() {
+                                                                                             ArchitectWebView.this
+                                                                                                     .loadUrl(architectFile);
+                                                                                         }
+                                                                                     });
                                                                                  }
                                                                              }
                                                                          }
@@ -438,6 +448,8 @@ public class ArchitectWebView extends WebView implements ArchitectCallbackListen
                 e.printStackTrace();
             } catch (final ExecutionException e) {
                 throw new IOException(e.getMessage());
+            } finally {
+                executor.shutdown();
             }
         }
     }

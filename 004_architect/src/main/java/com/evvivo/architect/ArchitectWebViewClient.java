@@ -31,7 +31,7 @@ class ArchitectWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-    	if (!this.pageFinished) {
+    	if (!this.pageFinished && !url.startsWith("architectsdk://")) {
     		this.redirecting = true;
     		((ArchitectWebView)view).clearJSCache();
     	}

@@ -249,7 +249,7 @@ public class VideoManager implements VideoController, RendererLifecycle {
     }
 
     @Override
-    public void releaseVideo(long videoId) {
+    public synchronized void releaseVideo(long videoId) {
         // This only queues the id. The actual reset happens in updateFrame, on the render thread.
         pendingRemovals.add(videoId);
         hasPendingRemovals = true;
@@ -265,11 +265,20 @@ public class VideoManager implements VideoController, RendererLifecycle {
                 if (videoInfo != null && videoInfo.status != VideoStatus.ERROR) {
                     mp.reset();
                 }
-                videoInfos.remove(videoId);
-                videoTextures.remove(videoId);
                 mediaPlayers.remove(videoId);
             }
         });
+        VideoInfo videoInfo = videoInfos.remove(videoId);
+        releasePlayerIndex(videoInfo);
+        // This runs on the render thread, so the GL texture can be deleted here. A video unloaded
+        // by pauseAll no longer has its texture bound.
+        VideoTexture vt = videoTextures.remove(videoId);
+        if (vt != null) {
+            ((SurfaceTexture) vt.surfaceTexture).release();
+            if (videoInfo != null && videoInfo.textureId == vt.textureId) {
+                GLES20.glDeleteTextures(1, new int[] { vt.textureId }, 0);
+            }
+        }
     }
 
     /**
@@ -297,15 +306,15 @@ public class VideoManager implements VideoController, RendererLifecycle {
     public synchronized void pauseAll() {
         for (VideoInfo vi : videoInfos.values()) {
             if (useExternalOes) {
-                // Each player is unloaded and its slot returned to the pool. The -1 texture id
-                // with an aspect ratio of 1 and a null matrix tells the listener that there is
-                // nothing to draw.
+                // Each player is unloaded and its slot, if still held, returned to the pool. The -1
+                // texture id with an aspect ratio of 1 and a null matrix tells the listener that
+                // there is nothing to draw.
                 if (vi.status == VideoStatus.PLAYING || vi.status == VideoStatus.PAUSED) {
                     this.pausePlayer(vi.videoId, true);
                     vi.textureId = -1;
                     vi.status = VideoStatus.PAUSED;
                     eventForwarder.onUpdateVideoTextureId(vi.videoId, vi.textureId, 1, null);
-                    freePlayerIndices.add(vi.playerIndex);
+                    releasePlayerIndex(vi);
                 }
             }
         }
@@ -319,11 +328,22 @@ public class VideoManager implements VideoController, RendererLifecycle {
     }
 
     /**
+     * Returns the pool slot of a video that still holds one and marks it as holding none, so a
+     * slot is never added twice.
+     */
+    private synchronized void releasePlayerIndex(VideoInfo vi) {
+        if (vi != null && vi.playerIndex >= 0) {
+            freePlayerIndices.add(vi.playerIndex);
+            vi.playerIndex = -1;
+        }
+    }
+
+    /**
      * The video is only queued here. Its texture and player are created in the next updateFrame
      * call.
      */
     @Override
-    public void addVideo(final long videoId, final String path) {
+    public synchronized void addVideo(final long videoId, final String path) {
         VideoInfo videoInfo = new VideoInfo();
         videoInfo.status = VideoStatus.INIT;
         videoInfo.path = path;
@@ -341,164 +361,169 @@ public class VideoManager implements VideoController, RendererLifecycle {
         final Runnable videoLoader = new Runnable() {
 
             public void run() {
-                try {
-                    // check for available media player
-                    // at least one should be available
-                    if (freePlayerIndices.size() <= 0) {
-                        throw new IOException("Too many mediaplayers in use");
-                    }
+                synchronized (VideoManager.this) {
+                    try {
+                        // check for available media player
+                        // at least one should be available
+                        if (freePlayerIndices.size() <= 0) {
+                            throw new IOException("Too many mediaplayers in use");
+                        }
 
-                    // create a new player if one isn't available yet
-                    if (playerPool[freePlayerIndices.get(0)] == null) {
-                        playerPool[freePlayerIndices.get(0)] = new MediaPlayer();
-                    } else {
-                        // reset the player
-                        playerPool[freePlayerIndices.get(0)].reset();
-                    }
+                        // create a new player if one isn't available yet
+                        if (playerPool[freePlayerIndices.get(0)] == null) {
+                            playerPool[freePlayerIndices.get(0)] = new MediaPlayer();
+                        } else {
+                            // reset the player
+                            playerPool[freePlayerIndices.get(0)].reset();
+                        }
 
-                    final Integer playerIndex = freePlayerIndices.get(0);
-                    final VideoInfo vi = videoInfos.get(videoId);
-                    if (vi == null) {
-                        throw new IOException(" play video for not created instance");
-                    }
-                    String path = vi.path;
-                    vi.playerIndex = playerIndex;
-                    boolean looping = vi.looping;
+                        final Integer playerIndex = freePlayerIndices.get(0);
+                        final VideoInfo vi = videoInfos.get(videoId);
+                        if (vi == null) {
+                            throw new IOException(" play video for not created instance");
+                        }
+                        String path = vi.path;
+                        vi.playerIndex = playerIndex;
+                        boolean looping = vi.looping;
 
-                    final MediaPlayer player = playerPool[playerIndex];
-                    // A failed player hands its slot straight back to the pool and marks the video
-                    // as ERROR.
-                    player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                        final MediaPlayer player = playerPool[playerIndex];
+                        // A failed player hands its slot, if still held, straight back to the pool
+                        // and marks the video as ERROR.
+                        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
-                        public boolean onError(MediaPlayer play, int what, int extra) {
-                            freePlayerIndices.add(playerIndex);
+                            public boolean onError(MediaPlayer play, int what, int extra) {
+                                releasePlayerIndex(videoInfos.get(videoId));
 
-                            final VideoInfo vi = videoInfos.get(videoId);
-                            if (vi == null) {
+                                final VideoInfo vi = videoInfos.get(videoId);
+                                if (vi == null) {
+                                    return true;
+                                }
+                                vi.status = VideoStatus.ERROR;
+                                String errors = "";
+                                String errorsExtra = "";
+                                switch (what) {
+                                    case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
+                                        errors = "Media player died";
+                                        break;
+                                    case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
+                                        errors = "The video is streamed and its container is not valid for progressive playback";
+                                        break;
+                                }
+                                switch (extra) {
+                                    case MediaPlayer.MEDIA_ERROR_IO:
+                                        errorsExtra = "Network error. Wrong filename?";
+                                        break;
+                                    case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
+                                        errorsExtra = "Videofile not supported";
+                                        break;
+                                    case MediaPlayer.MEDIA_ERROR_MALFORMED:
+                                        errorsExtra = "Unrecognized video file";
+                                        break;
+                                    case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
+                                        errorsExtra = "Network timed out while streaming video";
+                                        break;
+                                }
+
+                                eventForwarder.onVideoError(videoId, "Error while loading the video. (" + errors + " " + errorsExtra + " )");
                                 return true;
                             }
-                            vi.status = VideoStatus.ERROR;
-                            String errors = "";
-                            String errorsExtra = "";
-                            switch (what) {
-                                case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
-                                    errors = "Media player died";
-                                    break;
-                                case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
-                                    errors = "The video is streamed and its container is not valid for progressive playback";
-                                    break;
-                            }
-                            switch (extra) {
-                                case MediaPlayer.MEDIA_ERROR_IO:
-                                    errorsExtra = "Network error. Wrong filename?";
-                                    break;
-                                case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
-                                    errorsExtra = "Videofile not supported";
-                                    break;
-                                case MediaPlayer.MEDIA_ERROR_MALFORMED:
-                                    errorsExtra = "Unrecognized video file";
-                                    break;
-                                case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
-                                    errorsExtra = "Network timed out while streaming video";
-                                    break;
-                            }
 
-                            eventForwarder.onVideoError(videoId, "Error while loading the video. (" + errors + " " + errorsExtra + " )");
-                            return true;
-                        }
-
-                    });
-                    player.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
-                        public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-                            // Example: a 1920 by 1080 video gives 1.777.
-                            float aspectRatio = (float) width / (float) height;
-                            final VideoTexture vt = videoTextures.get(videoId);
-                            if (vt != null) {
-                                vt.aspectRatio = aspectRatio;
-                            }
-                        }
-                    });
-
-                    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                        public void onCompletion(MediaPlayer mp) {
-                            // Completion is forwarded on the UI thread. It may restart the video
-                            // for the next loop round.
-                            activity.runOnUiThread(new Runnable() {
-                                public void run() {
-                                    eventForwarder.onVideoFinishedPlaying(videoId, playerIndex);
+                        });
+                        player.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
+                            public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
+                                // Example: a 1920 by 1080 video gives 1.777.
+                                float aspectRatio = (float) width / (float) height;
+                                final VideoTexture vt = videoTextures.get(videoId);
+                                if (vt != null) {
+                                    vt.aspectRatio = aspectRatio;
                                 }
-                            });
-                        }
+                            }
+                        });
 
-                    });
-                    player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-
-                        public void onPrepared(MediaPlayer mp) {
-
-                            VideoInfo vi = videoInfos.get(videoId);
-                            if (vi == null) {
-                                return;
+                        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            public void onCompletion(MediaPlayer mp) {
+                                // Completion is forwarded on the UI thread. It may restart the video
+                                // for the next loop round.
+                                activity.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        eventForwarder.onVideoFinishedPlaying(videoId, playerIndex);
+                                    }
+                                });
                             }
 
-                            vi.status = VideoStatus.PREPARED;
+                        });
+                        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
-                            // This is always true for a fresh load, so a resumed video continues
-                            // from its saved position, or from 0.
-                            if (vi.playbackPosition >= 0) {
+                            public void onPrepared(MediaPlayer mp) {
 
-                                player.seekTo(vi.playbackPosition);
-                                eventForwarder.onUpdateVideoTextureId(vi.videoId, vi.textureId, ((float) mp.getVideoWidth() / mp.getVideoHeight()), null);
+                                VideoInfo vi = videoInfos.get(videoId);
+                                if (vi == null) {
+                                    return;
+                                }
+
+                                vi.status = VideoStatus.PREPARED;
+
+                                // This is always true for a fresh load, so a resumed video continues
+                                // from its saved position, or from 0.
+                                if (vi.playbackPosition >= 0) {
+
+                                    player.seekTo(vi.playbackPosition);
+                                    eventForwarder.onUpdateVideoTextureId(vi.videoId, vi.textureId, ((float) mp.getVideoWidth() / mp.getVideoHeight()), null);
+                                }
+
+                                // Set when a playing video was unloaded by pauseAll or restarted from
+                                // STOPPED. The stored loop count, or else the requested looping, is
+                                // passed back to startVideo.
+                                if (vi.resumeOnPrepare) {
+                                    int startPosition = hasStartPosition(videoId) ? getStartPosition(videoId) : (vi.looping ? -1 : 0);
+                                    startVideo(videoId, startPosition);
+                                    vi.resumeOnPrepare = false;
+                                }
+
+                                if (!vi.loadNotified) {
+                                    eventForwarder.onVideoLoaded(videoId);
+                                }
                             }
+                        });
 
-                            // Set when a playing video was unloaded by pauseAll or restarted from
-                            // STOPPED. The stored loop count is passed back to startVideo.
-                            if (vi.resumeOnPrepare) {
-                                int startPosition = getStartPosition(videoId);
-                                startVideo(videoId, startPosition);
-                                vi.resumeOnPrepare = false;
-                            }
+                        // occupy the current slot; a video that still maps this player loses it
+                        freePlayerIndices.remove(playerIndex);
+                        mediaPlayers.values().remove(player);
 
-                            if (!vi.loadNotified) {
-                                eventForwarder.onVideoLoaded(videoId);
-                            }
-                        }
-                    });
-
-                    // occupy the current slot
-                    freePlayerIndices.remove(playerIndex);
-
-                    // set the data source / load the file
-                    if (path.contains("/android_asset/")) {
-                        // file is in asset folder
-                        AssetFileDescriptor afd = activity.getAssets().openFd(PathUtils.toAssetPath(path));
-                        player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                        afd.close();
-                    } else {
-                        if (path.startsWith("file://")) {
-                            player.setDataSource(path.substring(7));
+                        // set the data source / load the file
+                        if (path.contains("/android_asset/")) {
+                            // file is in asset folder
+                            AssetFileDescriptor afd = activity.getAssets().openFd(PathUtils.toAssetPath(path));
+                            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                            afd.close();
                         } else {
-                            player.setDataSource(path);
+                            if (path.startsWith("file://")) {
+                                player.setDataSource(path.substring(7));
+                            } else {
+                                player.setDataSource(path);
+                            }
                         }
+
+                        // create a new surface for this video
+                        final VideoTexture vt = videoTextures.get(videoId);
+                        final Surface videoTextureSurface = new Surface((SurfaceTexture) vt.surfaceTexture);
+                        player.setSurface(videoTextureSurface);
+                        // Only this local Surface handle is released, after it has been handed to the
+                        // player.
+                        videoTextureSurface.release();
+                        player.setLooping(looping);
+
+                        // The player is registered before prepareAsync, so withPlayer can reach it
+                        // while it is still preparing.
+                        mediaPlayers.put((Long) videoId, player);
+                        player.prepareAsync();
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        Log.e(LOG_TAG, "Exception when playing video " + e.getMessage());
+                        releasePlayerIndex(videoInfos.get(videoId));
+                        eventForwarder.onVideoError(videoId, "General error while preparing video");
                     }
-
-                    // create a new surface for this video
-                    final VideoTexture vt = videoTextures.get(videoId);
-                    final Surface videoTextureSurface = new Surface((SurfaceTexture) vt.surfaceTexture);
-                    player.setSurface(videoTextureSurface);
-                    // Only this local Surface handle is released, after it has been handed to the
-                    // player.
-                    videoTextureSurface.release();
-                    player.setLooping(looping);
-
-                    // The player is registered before prepareAsync, so withPlayer can reach it
-                    // while it is still preparing.
-                    mediaPlayers.put((Long) videoId, player);
-                    player.prepareAsync();
-
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    Log.e(LOG_TAG, "Exception when playing video " + e.getMessage());
-                    eventForwarder.onVideoError(videoId, "General error while preparing video");
                 }
             }
         };
@@ -524,10 +549,12 @@ public class VideoManager implements VideoController, RendererLifecycle {
             }
 
             // A stopped player has to be prepared again. onPrepared then starts it through
-            // resumeOnPrepare.
+            // resumeOnPrepare, with the requested loop count kept here.
             if (vi.status == VideoStatus.STOPPED) {
                 vi.status = VideoStatus.PREPARING;
                 vi.resumeOnPrepare = true;
+                vi.looping = looping < 0 ? true : false;
+                startPositions.put(videoId, looping);
                 // trigger a reload; playback starts once the player is prepared
                 mediaPlayer.prepareAsync();
                 return;
@@ -584,9 +611,9 @@ public class VideoManager implements VideoController, RendererLifecycle {
             // player.
             boolean playAgain = hasStartPositionFor(VideoManager.this, videoId);
 
-            // if it's a real video completion, add the slot to the free player index slots
+            // if it's a real video completion, return the slot if the video still holds it
             if (!playAgain) {
-                getFreePlayerIndices(VideoManager.this).add(playerIndex);
+                releasePlayerIndex(videoInfos.get(videoId));
             }
 
             if (playAgain) {
@@ -649,13 +676,16 @@ public class VideoManager implements VideoController, RendererLifecycle {
             videoInfo.textureId = vt.textureId;
         }
         videoInfos.put(videoInfo.videoId, videoInfo);
-        videoTextures.put(videoInfo.videoId, vt);
+        VideoTexture oldTexture = videoTextures.put(videoInfo.videoId, vt);
+        if (oldTexture != null) {
+            ((SurfaceTexture) oldTexture.surfaceTexture).release();
+        }
         prepareVideo(videoInfo.videoId);
 
     }
 
     @Override
-    public void updateFrame() {
+    public synchronized void updateFrame() {
         // The extension string can only be read with a current GL context, so the check is made
         // lazily on the first frame, not in the constructor.
         if (!extensionChecked) {
