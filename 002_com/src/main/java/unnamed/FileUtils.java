@@ -61,8 +61,9 @@ public class FileUtils {
 	public static void deleteRecursively(File file) {
 		// listFiles can return null, for example when the directory cannot be read; its contents
 		// are then left.
-		if(file.isDirectory() && file.listFiles() != null){
-			for(File childFile:file.listFiles()){
+		final File[] children = file.listFiles();
+		if(file.isDirectory() && children != null){
+			for(File childFile:children){
 				deleteRecursively(childFile);
 			}
 		}
