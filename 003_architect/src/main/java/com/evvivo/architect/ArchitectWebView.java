@@ -132,19 +132,18 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, IS
 			Class eventHub = Class.forName("android.webkit.WebViewCore$EventHub");
 			
 			
-			java.lang.reflect.Field mWebViewFromWebView = WebView.class.getDeclaredField("mProvider");
+			java.lang.reflect.Field mProviderFromWebView = WebView.class.getDeclaredField("mProvider");
 			java.lang.reflect.Field mEventHubFromWebViewCore = webViewCore.getDeclaredField("mEventHub");
 			java.lang.reflect.Field mBlockMessagesFromEventHub = eventHub.getDeclaredField("mBlockMessages");
 			java.lang.reflect.Field mWebViewCoreFromWebViewClassic = webViewClassic.getDeclaredField("mWebViewCore");
 			
 			mWebViewCoreFromWebViewClassic.setAccessible(true);
-			mWebViewFromWebView.setAccessible(true);
+			mProviderFromWebView.setAccessible(true);
 			mEventHubFromWebViewCore.setAccessible(true);
 			mBlockMessagesFromEventHub.setAccessible(true);
 			
 			
-			Object webViewFromWebView = WebView.class.cast(this);
-			Object webViewClassicFromWebViewProvider = webViewClassic.cast(mWebViewFromWebView.get(webViewFromWebView));
+			Object webViewClassicFromWebViewProvider = webViewClassic.cast(mProviderFromWebView.get(this));
 			Object webViewCoreFromWebViewClassic = mWebViewCoreFromWebViewClassic.get(webViewClassicFromWebViewProvider);
 			Object eventHubFromWebViewCore = mEventHubFromWebViewCore.get(webViewCore.cast(webViewCoreFromWebViewClassic));
 			mBlockMessagesFromEventHub.set(eventHubFromWebViewCore, false);
@@ -172,27 +171,27 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, IS
 			Class.forName("android.webkit.WebSettingsClassic");
 			Class.forName("android.webkit.BrowserFrame");
 			
-			java.lang.reflect.Field mWebViewFromWebView = WebView.class.getDeclaredField("mProvider");
+			java.lang.reflect.Field mProviderFromWebView = WebView.class.getDeclaredField("mProvider");
 			java.lang.reflect.Field mWebViewCoreFromWebViewClassic = webViewClassic.getDeclaredField("mWebViewCore");
 			java.lang.reflect.Field mEventHubFromWebViewCore = webViewCore.getDeclaredField("mEventHub");
-			java.lang.reflect.Field mSettingsFromWebView = webViewCore.getDeclaredField("mSettings");
+			java.lang.reflect.Field mSettingsFromWebViewCore = webViewCore.getDeclaredField("mSettings");
 			java.lang.reflect.Field mHandlerFromEventHub = eventHub.getDeclaredField("mHandler");
 			java.lang.reflect.Field mMessagesFromEventHub = eventHub.getDeclaredField("mMessages");
 			java.lang.reflect.Field mBlockMessagesFromEventHub = eventHub.getDeclaredField("mBlockMessages");
 			java.lang.reflect.Field mBrowserFrameFromWebViewCore = webViewCore.getDeclaredField("mBrowserFrame");
 			
-			mWebViewFromWebView.setAccessible(true);
-			Object webViewFromWebView = mWebViewFromWebView.get(WebView.class.cast(this));
+			mProviderFromWebView.setAccessible(true);
+			Object providerFromWebView = mProviderFromWebView.get(this);
 			
 			mEventHubFromWebViewCore.setAccessible(true);
-			mSettingsFromWebView.setAccessible(true);
+			mSettingsFromWebViewCore.setAccessible(true);
 			mHandlerFromEventHub.setAccessible(true);
 			mMessagesFromEventHub.setAccessible(true);
 			mBlockMessagesFromEventHub.setAccessible(true);
 			mBrowserFrameFromWebViewCore.setAccessible(true);
 			mWebViewCoreFromWebViewClassic.setAccessible(true);
 			
-			Object webViewCoreFromWebViewClassic = mWebViewCoreFromWebViewClassic.get(webViewClassic.cast(webViewFromWebView));
+			Object webViewCoreFromWebViewClassic = mWebViewCoreFromWebViewClassic.get(webViewClassic.cast(providerFromWebView));
 			
 			mBrowserFrameFromWebViewCore.get(webViewCore.cast(webViewCoreFromWebViewClassic));
 			
@@ -275,7 +274,7 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, IS
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void removeJSInterfaces() {
 
-		if ( android.os.Build.VERSION.SDK_INT >= 11 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
 
 			this.removeJavascriptInterface( "geoObjectInterface" );
 			this.removeJavascriptInterface( "__platform" );
@@ -339,7 +338,7 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, IS
 	}
 
 	private void setUp() {
-		setScrollBarStyle( 0 );
+		setScrollBarStyle( WebView.SCROLLBARS_INSIDE_OVERLAY );
 
 		this.jsCallCache =  new ArrayList<String>();
 		this.init( this );
@@ -410,8 +409,8 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, IS
 		this.htmlDrawableInterface = new HtmlDrawableInterface(this.activity);
 		this.animationInterface = new AnimationInterface(this.activity);
 		this.animatedImageDrawableInterface = new AnimatedImageDrawableInterface(this.activity);
-		this.animationGroupInterface = new AnimationGroupInterface(this.activity);;
-		this.benchmarkInterface = new BenchmarkInterface(this.activity);;
+		this.animationGroupInterface = new AnimationGroupInterface(this.activity);
+		this.benchmarkInterface = new BenchmarkInterface(this.activity);
 
 		//make interfaces known to given JS-context
 		this.addJSInterfaces();
@@ -595,13 +594,13 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, IS
 		}
 	}
 
-	public int[] createCircleBitmapAsByteArray( final StyleOptionsCircle stylePara ) {
-		return ArchitectHelper.createCircleBitmapAsByteArray( stylePara );
+	public int[] createCircleBitmapAsByteArray( final StyleOptionsCircle styleOptions ) {
+		return ArchitectHelper.createCircleBitmapAsByteArray( styleOptions );
 	}
 
 	public BitmapDataWithSize createTextBitmapAsByteArray( final String text,
-			final StyleOptionsFont stylePara ) {
-		return ArchitectHelper.createTextBitmapAsByteArray( text, stylePara );
+			final StyleOptionsFont styleOptions ) {
+		return ArchitectHelper.createTextBitmapAsByteArray( text, styleOptions );
 	}
 
 	public boolean getEndian() {
@@ -627,7 +626,7 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, IS
 	public boolean onDrawableClick( final long id ) {
 		this.loadUrl( "javascript:getObject(" + id + ").triggers.onClick()" );
 		return false;
-	};
+	}
 
 	public void onClick(final long id) {
 		this.loadUrl( "javascript:getObject(" + id + ").onClick()" );
@@ -719,7 +718,7 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, IS
 		this.soundManager.destroyAudio( url );
 	}
 
-	public void onSoundStartsPlaying( String type, int id, int loopcount ) {
+	public void onSoundStartsPlaying( String url, int id, int loopcount ) {
 	}
 
 	////////////////////////////////////
@@ -736,9 +735,9 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, IS
 	 */
 	public native void init( Object webView );
 	private native void setActive( boolean active );
-	public native void onSoundError( String type, int soundId, String error );
-	public native void onSoundFinishedLoading( String type );
-	public native void onSoundFinishedPlaying( String type, int id );
+	public native void onSoundError( String url, int soundId, String error );
+	public native void onSoundFinishedLoading( String url );
+	public native void onSoundFinishedPlaying( String url, int id );
 	public native static String getArchitectVersion();
 
 	@SuppressWarnings( { "unused", "boxing" } )
@@ -776,8 +775,8 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, IS
 	 * Scales the touch position if the native render surface is larger than this view.
 	 */
 	private float[] getPVRCoordsAccordingDensityAndOrientation(float touchX, float touchY) {
-		int pvrHeight = PVRShell.GetIntNative(3);
-		int pvrWidth = PVRShell.GetIntNative(2);
+		int pvrHeight = PVRShell.GetIntNative(PVRShell.prefHeight);
+		int pvrWidth = PVRShell.GetIntNative(PVRShell.prefWidth);
 		if(pvrWidth > getWidth()){
 			//piece wise scale of touch x
 			touchX = (float)((((touchX -0.5)*2)*getWidth()/pvrWidth+1)/2);
@@ -792,7 +791,7 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, IS
 	public void onARViewClick(final float newTouchX, final float newTouchY) {
 		float[] touchCoordinates = getPVRCoordsAccordingDensityAndOrientation(newTouchX, newTouchY);
 		PVRShell.SetTouch(touchCoordinates[0], touchCoordinates[1], true);
-		PVRShell.KeyPressed(3);
+		PVRShell.KeyPressed(PVRShell.KeyNameACTION1);
 	}
 
 	////////////////////////////////////

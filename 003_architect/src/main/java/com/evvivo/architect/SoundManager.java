@@ -179,7 +179,7 @@ class SoundManager implements ISoundManager {
 								mediaPlayer.reset();
 							}
 
-							boolean isAudioFile = false;
+							boolean loadedFromCache = false;
 							// A cached copy is used when its file still exists; otherwise this
 							// falls back to the URL.
 							if (SoundManager.this.url2cachedFilename
@@ -195,14 +195,14 @@ class SoundManager implements ISoundManager {
 										stream = new FileInputStream(file);
 										mediaPlayer.setDataSource(stream
 												.getFD());
-										isAudioFile = true;
+										loadedFromCache = true;
 									}
 								} catch (final Exception e) {
 									e.printStackTrace();
 								}
 							}
 
-							if (!isAudioFile) {
+							if (!loadedFromCache) {
 
 								final URL u = new URL(url);
 								if (!ImageUtil.isLocalFile(u)) {
@@ -428,20 +428,20 @@ class SoundManager implements ISoundManager {
 	}
 
 	@Override
-	public synchronized void cacheSound(final String filename) {
-		Log.i(TAG, "cache Sound: " + filename);
+	public synchronized void cacheSound(final String url) {
+		Log.i(TAG, "cache Sound: " + url);
 		loadSound(new Runnable() {
 			@Override
 			public void run() {
 				try {
 
 					// Each job gets a temporary file of its own in the cache directory.
-					final String fName = File.createTempFile("sound", ".tmp",
+					final String cachedFilePath = File.createTempFile("sound", ".tmp",
 							SoundManager.this.activity.getCacheDir())
 							.getAbsolutePath();
-					final File file = new File(fName);
+					final File file = new File(cachedFilePath);
 
-					final URL u = new URL(filename);
+					final URL u = new URL(url);
 					BufferedInputStream bis = null;
 					if (ImageUtil.isLocalFile(u)) {
 						bis = new BufferedInputStream(
@@ -465,11 +465,11 @@ class SoundManager implements ISoundManager {
 					// Registered only after the file is fully written, so playAudio never reads a
 					// partial copy.
 					SoundManager.this.url2cachedFilename
-							.put(filename, fName);
+							.put(url, cachedFilePath);
 					SoundManager.this.soundActionListener
-							.onSoundFinishedLoading(filename);
+							.onSoundFinishedLoading(url);
 				} catch (final Exception e) {
-					SoundManager.this.soundActionListener.onSoundError(filename, -1,
+					SoundManager.this.soundActionListener.onSoundError(url, -1,
 							e.getMessage());
 				}
 				// Runs after both success and failure so the job slot is always released.

@@ -36,15 +36,15 @@ class SplashAnimationHandler {
      * Any failure loading or checking the images removes all views from the root, yet the root is
      * still made visible.
      */
-    public static void startLayoutAnimation(Context co, FrameLayout rootView, boolean showIcon, boolean showLogo){
+    public static void startLayoutAnimation(Context context, FrameLayout rootView, boolean showIcon, boolean showLogo){
 
         try {
             if (showLogo) {
-                createSplashAnimation(co, rootView);
+                createSplashAnimation(context, rootView);
             }
 
             if (showIcon) {
-                addIconToView(co, rootView);
+                addIconToView(context, rootView);
             }
         }
         catch (Exception e) {
@@ -57,27 +57,27 @@ class SplashAnimationHandler {
 
     }
 
-    private static void addIconToView(Context co, FrameLayout rootView) throws Exception{
-        ImageView logoImage = new ImageView(co);
-        logoImage.setImageBitmap(getBitmapFromResource(co, iconPath));
+    private static void addIconToView(Context context, FrameLayout rootView) throws Exception{
+        ImageView icon = new ImageView(context);
+        icon.setImageBitmap(getBitmapFromResource(context, iconPath));
 
         // A 40 dp square icon pinned to the bottom left with 5 dp and 10 dp margins.
-        LayoutParams lp = new LayoutParams(ImageUtil.dpToPixel(co, 40), ImageUtil.dpToPixel(co, 40));
+        LayoutParams lp = new LayoutParams(ImageUtil.dpToPixel(context, 40), ImageUtil.dpToPixel(context, 40));
         lp.gravity = Gravity.BOTTOM | Gravity.LEFT;
-        lp.bottomMargin = ImageUtil.dpToPixel(co, 5);
-        lp.leftMargin = ImageUtil.dpToPixel(co, 10);
+        lp.bottomMargin = ImageUtil.dpToPixel(context, 5);
+        lp.leftMargin = ImageUtil.dpToPixel(context, 10);
 
-        logoImage.setLayoutParams(lp);
+        icon.setLayoutParams(lp);
         
-        rootView.addView(logoImage);
+        rootView.addView(icon);
 	}
 
     /**
      * After 1000 ms the image fades in over 1000 ms; then the black layer waits 1000 ms and fades
      * out over 1000 ms before being hidden, roughly 4 s in all.
      */
-    private static void createSplashAnimation(Context co, FrameLayout rootView) throws Exception{
-        final FrameLayout splashLayout= new FrameLayout(co);
+    private static void createSplashAnimation(Context context, FrameLayout rootView) throws Exception{
+        final FrameLayout splashLayout= new FrameLayout(context);
         LayoutParams splashLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         splashLayout.setLayoutParams(splashLp);
         splashLayout.setBackgroundColor(Color.BLACK);
@@ -87,27 +87,27 @@ class SplashAnimationHandler {
         animationFadeout.setDuration(animationDuration);
         animationFadeout.setAnimationListener(new AnimationListener() {
 
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 splashLayout.setVisibility(View.GONE);
             }
         });
 
-        ImageView splashImage= createSplashImage(co);
+        ImageView splashImage= createSplashImage(context);
 
         Animation splashFadeAnimation= new AlphaAnimation(0f, 1f);
         splashFadeAnimation.setDuration(animationDuration);
         splashFadeAnimation.setStartOffset(animationStartOffset);
         splashFadeAnimation.setAnimationListener(new AnimationListener() {
 
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 splashLayout.startAnimation(animationFadeout);
             }
         });
@@ -117,10 +117,10 @@ class SplashAnimationHandler {
         splashImage.startAnimation(splashFadeAnimation);
     }
 
-    private static ImageView createSplashImage(Context co) throws Exception{
-        ImageView splashImage = new ImageView(co);
+    private static ImageView createSplashImage(Context context) throws Exception{
+        ImageView splashImage = new ImageView(context);
 
-        splashImage.setImageBitmap(getBitmapFromResource(co, splashPath));
+        splashImage.setImageBitmap(getBitmapFromResource(context, splashPath));
         FrameLayout.LayoutParams imgLp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         splashImage.setLayoutParams(imgLp);
 

@@ -42,6 +42,6 @@ class StyleOptionsCircle {
 	 * The mask strips the sign extension from the arithmetic shift, so the result is 0 to 255.
 	 */
 	private static int getAlpha(final int color) {
-		return (int) ((color >> 24) & 0xFF);
+		return (color >> 24) & 0xFF;
 	}
 }
