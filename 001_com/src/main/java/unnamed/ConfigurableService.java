@@ -4,13 +4,13 @@ import com.evvivo.tools.services.PlatformService;
 
 public interface ConfigurableService extends PlatformService {
 
-	float getValue();
+	float getCullingDistance();
 
-	void setValue(float value);
+	void setCullingDistance(float distance);
 
-	void reset();
+	void requestRedraw();
 
-	void setMode(int mode);
+	void orientationChanged(int orientation);
 
 	void setSize(int width, int height);
 }

@@ -329,17 +329,17 @@ public class HtmlRenderer {
 				pictureCanvas.drawPicture(pictureDrawable.getPicture());
 
 				if (this.loadedFromUrl && (this.contentWidth != bitmap.getWidth() || this.contentHeight != bitmap.getHeight()) && this.contentHeight <= bitmap.getHeight()) {
-					int renderHeight = this.contentHeight;
-					int renderWidth = this.contentWidth;
+					int cropHeight = this.contentHeight;
+					int cropWidth = this.contentWidth;
 
 					if (this.contentHeight > bitmap.getHeight()) {
-						renderHeight = bitmap.getHeight();
+						cropHeight = bitmap.getHeight();
 					}
 					if (this.contentWidth > bitmap.getWidth()) {
-						renderWidth = bitmap.getWidth();
+						cropWidth = bitmap.getWidth();
 					}
 
-					final Bitmap cuttedBitmap = Bitmap.createBitmap(bitmap, 0, 0, renderWidth, renderHeight);
+					final Bitmap cuttedBitmap = Bitmap.createBitmap(bitmap, 0, 0, cropWidth, cropHeight);
 					bitmap.recycle();
 					bitmap = null;
 

@@ -189,14 +189,14 @@ public class OrientationManager
 		private float[] accelValues;
 		private float[] magValues;
 
-		private final MovingAverageFilter accelFilter;
 		private final MovingAverageFilter magFilter;
+		private final MovingAverageFilter accelFilter;
 
 		private double azimuth;
 
 		private int axisMode = 0;
 
-		private int lastAxisMode = 0;
+		private int lastDisplayRotation = 0;
 
 		private int lastAccuracy = -1; // unknown by default
 
@@ -204,8 +204,8 @@ public class OrientationManager
 		// Constructors
 
 		public RotationSensorListener() {
-			this.accelFilter = new MovingAverageFilter(25);
 			this.magFilter = new MovingAverageFilter(25);
+			this.accelFilter = new MovingAverageFilter(25);
 		}
 
 
@@ -215,10 +215,10 @@ public class OrientationManager
 		public synchronized void onSensorChanged(final SensorEvent event) {
 			switch (event.sensor.getType()) {
 				case Sensor.TYPE_ACCELEROMETER:
-					this.accelValues = this.magFilter.filter(event.values.clone());
+					this.accelValues = this.accelFilter.filter(event.values.clone());
 					break;
 				case Sensor.TYPE_MAGNETIC_FIELD:
-					this.magValues = this.accelFilter.filter(event.values.clone());
+					this.magValues = this.magFilter.filter(event.values.clone());
 					break;
 				default:
 					return;
@@ -258,8 +258,8 @@ public class OrientationManager
 
 				// Did the display rotation change
 				boolean displayRotationChanged = false;
-				if (orientation != this.lastAxisMode) {
-					this.lastAxisMode = orientation;
+				if (orientation != this.lastDisplayRotation) {
+					this.lastDisplayRotation = orientation;
 					displayRotationChanged = true;
 				}
 
@@ -288,7 +288,7 @@ public class OrientationManager
 
 				// Notify display rotation change first so the handlers can adapt everything to possible new display rotation
 				if (displayRotationChanged) {
-					notifyDisplayRotationChanged(this.lastAxisMode);
+					notifyDisplayRotationChanged(this.lastDisplayRotation);
 				}
 
 				// Notify orientation

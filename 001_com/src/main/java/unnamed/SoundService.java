@@ -8,7 +8,7 @@ public interface SoundService {
 
 	void playSound(String soundUrl);
 
-	int playSoundLooped(String soundUrl, int type);
+	int playSoundLooped(String soundUrl, int loops);
 
 	void pauseSound(int soundId);
 

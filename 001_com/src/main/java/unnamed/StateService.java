@@ -4,5 +4,5 @@ import com.evvivo.tools.services.PlatformService;
 
 public interface StateService extends PlatformService {
 
-	void setState(int state);
+	void onRotationChanged(int rotation);
 }

@@ -114,7 +114,7 @@ class ArchitectWebView extends WebView implements ArchitectCallbacks, SoundEvent
 	private void unblockEventHub() {
 		Class webViewClassicClass;
 		Class webViewCoreClass;
-		Class ePClazz;
+		Class eventHubClass;
 		Field mProviderField;
 		Field eventHubField;
 		Field mBlockMessagesField;
@@ -124,12 +124,12 @@ class ArchitectWebView extends WebView implements ArchitectCallbacks, SoundEvent
 			// internal WebView classes
 			webViewClassicClass = Class.forName("android.webkit.WebViewClassic");
 			webViewCoreClass = Class.forName("android.webkit.WebViewCore");
-			ePClazz = Class.forName("android.webkit.WebViewCore$EventHub");
+			eventHubClass = Class.forName("android.webkit.WebViewCore$EventHub");
 
 			//set fields accessible for reflection
 			mProviderField = WebView.class.getDeclaredField("mProvider");
 			eventHubField = webViewCoreClass.getDeclaredField("mEventHub");
-			mBlockMessagesField = ePClazz.getDeclaredField("mBlockMessages");
+			mBlockMessagesField = eventHubClass.getDeclaredField("mBlockMessages");
 
 			mWebViewCoreField = webViewClassicClass.getDeclaredField("mWebViewCore");
 			mWebViewCoreField.setAccessible(true);
@@ -138,10 +138,10 @@ class ArchitectWebView extends WebView implements ArchitectCallbacks, SoundEvent
 			mBlockMessagesField.setAccessible(true);
 
 			//get the event hub of this WebView
-			Object realProvider = mProviderField.get(WebView.class.cast(this));
-			Object mWebviewClassic = webViewClassicClass.cast(realProvider);
-			Object mWeviewCore = mWebViewCoreField.get(mWebviewClassic);
-			Object eventHub = eventHubField.get(webViewCoreClass.cast(mWeviewCore));
+			Object realProvider = mProviderField.get(this);
+			Object webViewClassic = webViewClassicClass.cast(realProvider);
+			Object webViewCore = mWebViewCoreField.get(webViewClassic);
+			Object eventHub = eventHubField.get(webViewCoreClass.cast(webViewCore));
 
 			//release message blocking
 			mBlockMessagesField.set(eventHub, false);
@@ -162,60 +162,60 @@ class ArchitectWebView extends WebView implements ArchitectCallbacks, SoundEvent
 	private void clearEventQueue() {
 		Class webViewClassicClass;
 		Class webViewCoreClass;
-		Class mProviderClazz;
-		Class bFClazz;
-		Class wsClassClazz;
-		Class eventHubClazz;
+		Class webViewProviderClass;
+		Class browserFrameClass;
+		Class webSettingsClassicClass;
+		Class eventHubClass;
 
-		Field wvMProvider;
-		Field wvcMWebViewCore;
-		Field eventHubMEventHub;
-		Field wsMWebSettings;
-		Field ehmHandler;
-		Field ehmMessages;
-		Field ehmMBlockMessages;
-		Field wvcMBrowserFrame;
+		Field mProviderField;
+		Field mWebViewCoreField;
+		Field mEventHubField;
+		Field mSettingsField;
+		Field mHandlerField;
+		Field mMessagesField;
+		Field mBlockMessagesField;
+		Field mBrowserFrameField;
 
 		try {
 			// internal WebView classes
 			webViewClassicClass = Class.forName("android.webkit.WebViewClassic");
 			webViewCoreClass = Class.forName("android.webkit.WebViewCore");
-			mProviderClazz = Class.forName("android.webkit.WebViewProvider");
-			eventHubClazz = Class.forName("android.webkit.WebViewCore$EventHub");
-			wsClassClazz = Class.forName("android.webkit.WebSettingsClassic");
-			bFClazz = Class.forName("android.webkit.BrowserFrame");
+			webViewProviderClass = Class.forName("android.webkit.WebViewProvider");
+			eventHubClass = Class.forName("android.webkit.WebViewCore$EventHub");
+			webSettingsClassicClass = Class.forName("android.webkit.WebSettingsClassic");
+			browserFrameClass = Class.forName("android.webkit.BrowserFrame");
 			//set fields accessible for reflection
-			wvMProvider = WebView.class.getDeclaredField("mProvider");
-			wvcMWebViewCore = webViewClassicClass.getDeclaredField("mWebViewCore");
-			eventHubMEventHub = webViewCoreClass.getDeclaredField("mEventHub");
-			wsMWebSettings = webViewCoreClass.getDeclaredField("mSettings");
-			ehmHandler = eventHubClazz.getDeclaredField("mHandler");
-			ehmMessages = eventHubClazz.getDeclaredField("mMessages");
-			ehmMBlockMessages = eventHubClazz.getDeclaredField("mBlockMessages");
-			wvcMBrowserFrame = webViewCoreClass.getDeclaredField("mBrowserFrame");
+			mProviderField = WebView.class.getDeclaredField("mProvider");
+			mWebViewCoreField = webViewClassicClass.getDeclaredField("mWebViewCore");
+			mEventHubField = webViewCoreClass.getDeclaredField("mEventHub");
+			mSettingsField = webViewCoreClass.getDeclaredField("mSettings");
+			mHandlerField = eventHubClass.getDeclaredField("mHandler");
+			mMessagesField = eventHubClass.getDeclaredField("mMessages");
+			mBlockMessagesField = eventHubClass.getDeclaredField("mBlockMessages");
+			mBrowserFrameField = webViewCoreClass.getDeclaredField("mBrowserFrame");
 
-			wvMProvider.setAccessible(true);
-			Object mProvider = wvMProvider.get(WebView.class.cast(this));
+			mProviderField.setAccessible(true);
+			Object mProvider = mProviderField.get(this);
 
-			eventHubMEventHub.setAccessible(true);
-			wsMWebSettings.setAccessible(true);
-			ehmHandler.setAccessible(true);
-			ehmMessages.setAccessible(true);
-			ehmMBlockMessages.setAccessible(true);
-			wvcMBrowserFrame.setAccessible(true);
-			wvcMWebViewCore.setAccessible(true);
-			Object mWebViewCore = wvcMWebViewCore.get(webViewClassicClass.cast(mProvider));
+			mEventHubField.setAccessible(true);
+			mSettingsField.setAccessible(true);
+			mHandlerField.setAccessible(true);
+			mMessagesField.setAccessible(true);
+			mBlockMessagesField.setAccessible(true);
+			mBrowserFrameField.setAccessible(true);
+			mWebViewCoreField.setAccessible(true);
+			Object mWebViewCore = mWebViewCoreField.get(webViewClassicClass.cast(mProvider));
 
-			Object oBF = wvcMBrowserFrame.get(webViewCoreClass.cast(mWebViewCore));
+			Object browserFrame = mBrowserFrameField.get(webViewCoreClass.cast(mWebViewCore));
 
 			// reflect fields from the EventHub
-			Object eventHub = eventHubMEventHub.get(webViewCoreClass.cast(mWebViewCore));
+			Object eventHub = mEventHubField.get(webViewCoreClass.cast(mWebViewCore));
 			
 			//clear the queue after dropping all the blocked messages
-			ehmMessages.set(eventHub, new LinkedList());
-			ehmMBlockMessages.set(eventHub, false);
+			mMessagesField.set(eventHub, new LinkedList());
+			mBlockMessagesField.set(eventHub, false);
 	
-			Handler eventHubHandler = (Handler) ehmHandler.get(eventHub);
+			Handler eventHubHandler = (Handler) mHandlerField.get(eventHub);
 			// Now remove the pending messages of this handler
 			synchronized (eventHubHandler) {
 				eventHubHandler.removeCallbacksAndMessages(null);
@@ -602,15 +602,15 @@ class ArchitectWebView extends WebView implements ArchitectCallbacks, SoundEvent
 	}
 
 	@Override
-	public void callJavaScript(final String javasScriptMethodCall) {
+	public void callJavaScript(final String javaScriptMethodCall) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// the activity may already be finishing
 				if (activity != null && !activity.isFinishing()) {
-					Log.d(TAG, "JS to load: " + String.valueOf(javasScriptMethodCall));
+					Log.d(TAG, "JS to load: " + String.valueOf(javaScriptMethodCall));
 
-					loadUrl("javascript:" + javasScriptMethodCall);
+					loadUrl("javascript:" + javaScriptMethodCall);
 				}
 			}
 		});
@@ -648,16 +648,16 @@ class ArchitectWebView extends WebView implements ArchitectCallbacks, SoundEvent
 	}
 
 	@Override
-	public native void onSoundFinishedPlaying(String soundId, int count);
+	public native void onSoundFinishedPlaying(String soundUrl, int soundId);
 
 	@Override
-	public native void onSoundFinishedLoading(String sounUrl);
+	public native void onSoundFinishedLoading(String soundUrl);
 
 	@Override
-	public native void onSoundError(String soundId, int count, String error);
+	public native void onSoundError(String soundUrl, int soundId, String error);
 
 	@Override
-	public void onSoundStartsPlaying(String soundId, int playId, int count) {
+	public void onSoundStartsPlaying(String soundUrl, int soundId, int endCallbackValue) {
 	}
 
 	/*
@@ -881,20 +881,20 @@ class ArchitectWebView extends WebView implements ArchitectCallbacks, SoundEvent
 	}
 
 	@Override
-	public int soundPlayLoopCallback(String soundID, int loop) {
-		return soundManager.playSoundLooped(soundID, loop);
+	public int soundPlayLoopCallback(String url, int loop) {
+		return soundManager.playSoundLooped(url, loop);
 	}
 
 	/**
 	 * Unloads the sound with the given identifier.
 	 * 
-	 * @param soundID
+	 * @param url
 	 *            The identifier of the sound.
 	 */
 	@Override
-	public void soundDestroyCallback(String soundID) {
+	public void soundDestroyCallback(String url) {
 
-		soundManager.unloadSound(soundID);
+		soundManager.unloadSound(url);
 
 	}
 
@@ -985,8 +985,8 @@ class ArchitectWebView extends WebView implements ArchitectCallbacks, SoundEvent
 	private float[] normalizeTouch(float x, float y){
 		float newx = x;
 		float newy = y;
-		int cHeight = PVRShell.GetIntNative(3);
-		int cWidth = PVRShell.GetIntNative(2);
+		int cHeight = PVRShell.GetIntNative(PVRShell.prefHeight);
+		int cWidth = PVRShell.GetIntNative(PVRShell.prefWidth);
 
 		if (cWidth > getWidth()){
 			double offsetx = (x - 0.5)*2;
@@ -1018,7 +1018,7 @@ class ArchitectWebView extends WebView implements ArchitectCallbacks, SoundEvent
 		y = coords[1];
 		
 		PVRShell.SetTouch(x, y, true);
-		PVRShell.KeyPressed(3);
+		PVRShell.KeyPressed(PVRShell.KeyNameACTION1);
 	}
 	
 	@Deprecated
@@ -1113,16 +1113,16 @@ class ArchitectWebView extends WebView implements ArchitectCallbacks, SoundEvent
 
 	@Override
 	public void createHtmlRendererWithUri(final long drawableId, final String uri, final int width,
-			final boolean clickable, final String backgroundColor) {
-		htmlRendererContainer.createUriRenderer(drawableId, uri, width, clickable, backgroundColor);
+			final boolean keepAlive, final String backgroundColor) {
+		htmlRendererContainer.createUriRenderer(drawableId, uri, width, keepAlive, backgroundColor);
 
 	}
 
 	@Override
 	public void createHtmlRendererWithHtml(final long drawableId, final String html, final int width,
-			final boolean clickable, final String backgroundColor) {
+			final boolean keepAlive, final String backgroundColor) {
 		String baseURL = webViewClient.getLastLoadedUrl();
-		htmlRendererContainer.createHtmlRenderer(drawableId, html, width, clickable, backgroundColor, baseURL);
+		htmlRendererContainer.createHtmlRenderer(drawableId, html, width, keepAlive, backgroundColor, baseURL);
 
 	}
 

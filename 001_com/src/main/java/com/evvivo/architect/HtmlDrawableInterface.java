@@ -51,7 +51,7 @@ public class HtmlDrawableInterface extends ArchitectInterface {
 
     public native void setOnLoadedTriggerActive(final long cptr, final boolean value);
 
-    public native void frameAvailable(final long cptr, final byte[] data, final long timestamp, final int identifier);
+    public native void frameAvailable(final long cptr, final byte[] data, final long dataLength, final int height);
 
     public native void setOnDocumentLocationChangedTriggerActive(final long cptr, final boolean enabled);
 

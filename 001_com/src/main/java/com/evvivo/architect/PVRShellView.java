@@ -146,12 +146,12 @@ class PVRShellView extends GLSurfaceView implements ConfigurableService {
     }
 
     @Override
-    public void setValue(final float cullingDistance) {
+    public void setCullingDistance(final float cullingDistance) {
         shell.setCullingDistance(cullingDistance);
     }
 
     @Override
-    public float getValue() {
+    public float getCullingDistance() {
         return shell.getCullingDistance();
     }
 
@@ -216,7 +216,7 @@ class PVRShellView extends GLSurfaceView implements ConfigurableService {
     }
 
     @Override
-    public void reset() {
+    public void requestRedraw() {
         // Only requests a redraw; the shell state is not touched.
         this.postInvalidate();
     }
@@ -225,9 +225,9 @@ class PVRShellView extends GLSurfaceView implements ConfigurableService {
     //*****************************************************
 
     @Override
-    public void setMode(int mode) {
-        // Passes the mode to the shell as the new orientation.
-        shell.OrientationChangedNative(mode);
+    public void orientationChanged(int orientation) {
+        // Passes the new orientation to the shell.
+        shell.OrientationChangedNative(orientation);
     }
 
     //****************************************
@@ -236,16 +236,14 @@ class PVRShellView extends GLSurfaceView implements ConfigurableService {
     private class WindowSurfaceFactory implements GLSurfaceView.EGLWindowSurfaceFactory {
         @Override
         public EGLSurface createWindowSurface(final EGL10 egl, final EGLDisplay display, final EGLConfig config, final Object nativeWindow) {
-            EGLSurface result = null;
             final int[] attributes_list = new int[1];
 
             egl.eglGetConfigAttrib(display, config, EGL10.EGL_BUFFER_SIZE, attributes_list);
             egl.eglGetConfigAttrib(display, config, EGL10.EGL_CONFIG_ID, attributes_list);
 
-            shell.SetIntNative(18, attributes_list[0]);
+            shell.SetIntNative(PVRShell.prefConfig, attributes_list[0]);
             // A null attribute list creates the surface with EGL defaults.
-            result = egl.eglCreateWindowSurface(display, config, nativeWindow, null);
-            return result;
+            return egl.eglCreateWindowSurface(display, config, nativeWindow, null);
         }
 
         @Override
@@ -261,7 +259,6 @@ class PVRShellView extends GLSurfaceView implements ConfigurableService {
         private static final int CONTEXT_CLIENT_VERSION = 0x3098;
 
         public EGLContext createContext(final EGL10 egl, final EGLDisplay display, final EGLConfig config) {
-            EGLContext result = null;
             // The context can be created again after a pause or surface loss, but the shell is
             // initialised only for the first one.
             if (!contextCreated) {
@@ -281,8 +278,7 @@ class PVRShellView extends GLSurfaceView implements ConfigurableService {
                 attributes_list[attribs_index++] = 2;
             }
             attributes_list[attribs_index] = EGL10.EGL_NONE;
-            result = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, attributes_list);
-            return result;
+            return egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, attributes_list);
         }
 
         public void destroyContext(final EGL10 egl, final EGLDisplay display, final EGLContext context) {
@@ -347,11 +343,11 @@ class PVRShellView extends GLSurfaceView implements ConfigurableService {
                 }
                 shell.setFieldOfViewNative(verticalFov);
             }
-            shell.SetIntNative(2, width);
-            shell.SetIntNative(3, height);
+            shell.SetIntNative(PVRShell.prefWidth, width);
+            shell.SetIntNative(PVRShell.prefHeight, height);
 
             vuforiaInterface.onSurfaceChanged(width, height);
-            shell.SurfaceChangedNative((int) width, (int) height);
+            shell.SurfaceChangedNative(width, height);
         }
 
         /**

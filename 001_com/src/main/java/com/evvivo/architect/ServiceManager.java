@@ -181,7 +181,7 @@ public class ServiceManager {
     //********************************************
     //*** Native Methods
     //********************************************
-    private native void setOrientationMatrix(float[] Matrix);
+    private native void setOrientationMatrix(float[] matrix);
 
     public static native void platformServiceStarted(String serviceName);
 
@@ -213,7 +213,7 @@ public class ServiceManager {
         public void onDisplayRotationChanged(int rotation) {
             // On blacklisted devices, rotation is never passed on.
             if (!ArchitectView.isBlacklistedDevice() && orientationService != null) {
-                orientationService.setState(rotation);
+                orientationService.onRotationChanged(rotation);
             }
         }
 
@@ -222,14 +222,14 @@ public class ServiceManager {
         }
 
         @Override
-        public void onOrientationChanged(float[] rotationMatrix, float[] orientation, float timestamp) {
-            updateOrientationMatrix(ServiceManager.this, rotationMatrix);
+        public void onOrientationChanged(float[] rotationMatrix, float[] orientation, float azimuth) {
+            setOrientationMatrix(rotationMatrix);
         }
 
         @Override
         public void onAccuracyChanged(int accuracy) {
-            for (final SensorAccuracyChangeListener listener : (List<SensorAccuracyChangeListener>) listenersOf(ServiceManager.this)) {
-                listener.onCompassAccuracyChanged((int) accuracy);
+            for (final SensorAccuracyChangeListener listener : accuracyListeners) {
+                listener.onCompassAccuracyChanged(accuracy);
             }
         }
     };
