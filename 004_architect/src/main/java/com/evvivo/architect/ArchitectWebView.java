@@ -724,8 +724,8 @@ public class ArchitectWebView extends WebView implements ArchitectCallbackListen
         return rotationLayout;
     }
 
-    public void setRotationLayout(RotationLayout views) {
-        this.rotationLayout = views;
+    public void setRotationLayout(RotationLayout rotationLayout) {
+        this.rotationLayout = rotationLayout;
     }
 
     /**
@@ -758,8 +758,8 @@ public class ArchitectWebView extends WebView implements ArchitectCallbackListen
     }
 
     @Override
-    public int soundPlayLoopCallback(String url, int i) {
-        return this.soundManager.playLoop(url, i);
+    public int soundPlayLoopCallback(String url, int repeats) {
+        return this.soundManager.playLoop(url, repeats);
     }
 
     @Override
@@ -818,7 +818,7 @@ public class ArchitectWebView extends WebView implements ArchitectCallbackListen
     public void onARViewClick(final float xPos, final float yPos) {
         final int[] coords = this.toScreenCoordinates(xPos, yPos);
         PVRShell.SetTouch(coords[0], coords[1], true);
-        PVRShell.KeyPressed(3);
+        PVRShell.KeyPressed(PVRShell.KeyNameACTION1);
     }
 
     /**
