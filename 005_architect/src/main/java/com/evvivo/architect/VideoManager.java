@@ -55,10 +55,10 @@ public class VideoManager implements VideoController, RendererLifecycle {
     private final List<Long> pendingRemovals = new CopyOnWriteArrayList<Long>();
     private boolean hasPendingRemovals = false;
     /**
-     * Despite the name, this map stores the remaining loop count for each video id. An entry means
+     * Stores the remaining loop count for each video id. An entry means
      * another playback round is still owed when the video completes.
      */
-    private final HashMap<Long, Integer> startPositions = new HashMap<Long, Integer>();
+    private final HashMap<Long, Integer> remainingLoops = new HashMap<Long, Integer>();
 
     private VideoEventListener videoListener = null;
     private boolean hasPendingVideos = false;
@@ -88,13 +88,13 @@ public class VideoManager implements VideoController, RendererLifecycle {
      * Only a count above zero counts as another round. A missing entry yields -1 and a stored 0
      * both mean the video is finished.
      */
-    private boolean hasStartPosition(long id) {
-        return getStartPosition(id) > 0;
+    private boolean hasRemainingLoops(long id) {
+        return getRemainingLoops(id) > 0;
     }
 
-    private int getStartPosition(long id) {
-        if (startPositions != null && startPositions.containsKey(id))
-            return startPositions.get(id);
+    private int getRemainingLoops(long id) {
+        if (remainingLoops != null && remainingLoops.containsKey(id))
+            return remainingLoops.get(id);
         else
             return -1;
     }
@@ -170,7 +170,7 @@ public class VideoManager implements VideoController, RendererLifecycle {
     @Override
     public synchronized void playVideo(long videoId) {
 
-        VideoInfo videoInfo = (VideoInfo) videoInfos.get(videoId);
+        VideoInfo videoInfo = videoInfos.get(videoId);
         // This bails out while the texture is missing (-1) or waiting to be rebuilt (-10), since
         // no surface exists to draw into.
         if (videoInfo == null || videoInfo.textureId == -1 || videoInfo.textureId == -10) {
@@ -189,8 +189,6 @@ public class VideoManager implements VideoController, RendererLifecycle {
     static abstract class PlayerAction {
         protected abstract void apply(MediaPlayer mp);
     }
-
-    ;
 
     private void startPlayer(final long videoId, final boolean forceStart) {
         withPlayer(videoId, new PlayerAction() {
@@ -226,7 +224,7 @@ public class VideoManager implements VideoController, RendererLifecycle {
                     mp.reset();
                 }
 
-                VideoInfo videoInfo = (VideoInfo) videoInfos.get(videoId);
+                VideoInfo videoInfo = videoInfos.get(videoId);
                 if (videoInfo != null) {
                     VideoStatus oldStatus = videoInfo.status;
                     videoInfo.status = VideoStatus.PAUSED;
@@ -259,7 +257,7 @@ public class VideoManager implements VideoController, RendererLifecycle {
         withPlayer(videoId, new PlayerAction() {
             protected void apply(MediaPlayer mp) {
 
-                VideoInfo videoInfo = (VideoInfo) videoInfos.get(videoId);
+                VideoInfo videoInfo = videoInfos.get(videoId);
                 // Players in the ERROR state are not reset, but all three map entries are removed
                 // in every case.
                 if (videoInfo != null && videoInfo.status != VideoStatus.ERROR) {
@@ -391,7 +389,7 @@ public class VideoManager implements VideoController, RendererLifecycle {
                         // and marks the video as ERROR.
                         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
-                            public boolean onError(MediaPlayer play, int what, int extra) {
+                            public boolean onError(MediaPlayer mp, int what, int extra) {
                                 releasePlayerIndex(videoInfos.get(videoId));
 
                                 final VideoInfo vi = videoInfos.get(videoId);
@@ -475,8 +473,8 @@ public class VideoManager implements VideoController, RendererLifecycle {
                                 // STOPPED. The stored loop count, or else the requested looping, is
                                 // passed back to startVideo.
                                 if (vi.resumeOnPrepare) {
-                                    int startPosition = hasStartPosition(videoId) ? getStartPosition(videoId) : (vi.looping ? -1 : 0);
-                                    startVideo(videoId, startPosition);
+                                    int loops = hasRemainingLoops(videoId) ? getRemainingLoops(videoId) : (vi.looping ? -1 : 0);
+                                    startVideo(videoId, loops);
                                     vi.resumeOnPrepare = false;
                                 }
 
@@ -515,7 +513,7 @@ public class VideoManager implements VideoController, RendererLifecycle {
 
                         // The player is registered before prepareAsync, so withPlayer can reach it
                         // while it is still preparing.
-                        mediaPlayers.put((Long) videoId, player);
+                        mediaPlayers.put(videoId, player);
                         player.prepareAsync();
 
                     } catch (Exception e) {
@@ -535,7 +533,7 @@ public class VideoManager implements VideoController, RendererLifecycle {
     public synchronized void startVideo(long videoId, int looping) {
         try {
             VideoInfo vi = videoInfos.get(videoId);
-            MediaPlayer mediaPlayer = (MediaPlayer) mediaPlayers.get(videoId);
+            MediaPlayer mediaPlayer = mediaPlayers.get(videoId);
             // Without external OES textures, playback is handed to ExternalVideoPlayer, and none
             // of the pooled players are used.
             if (!useExternalOes) {
@@ -553,8 +551,8 @@ public class VideoManager implements VideoController, RendererLifecycle {
             if (vi.status == VideoStatus.STOPPED) {
                 vi.status = VideoStatus.PREPARING;
                 vi.resumeOnPrepare = true;
-                vi.looping = looping < 0 ? true : false;
-                startPositions.put(videoId, looping);
+                vi.looping = looping < 0;
+                remainingLoops.put(videoId, looping);
                 // trigger a reload; playback starts once the player is prepared
                 mediaPlayer.prepareAsync();
                 return;
@@ -563,8 +561,8 @@ public class VideoManager implements VideoController, RendererLifecycle {
                 return;
             }
 
-            mediaPlayer.setLooping(looping < 0 ? true : false);
-            vi.looping = looping < 0 ? true : false;
+            mediaPlayer.setLooping(looping < 0);
+            vi.looping = looping < 0;
 
             mediaPlayer.start();
             vi.status = VideoStatus.PLAYING;
@@ -593,13 +591,13 @@ public class VideoManager implements VideoController, RendererLifecycle {
         @Override
         public void onVideoStartsPlaying(long videoId, int currentLooping) {
             // Any earlier count is dropped first, so a count of 0 leaves no entry at all.
-            if (getStartPositions(VideoManager.this).containsKey(videoId)) {
-                getStartPositions(VideoManager.this).remove(videoId);
+            if (getRemainingLoopsMap(VideoManager.this).containsKey(videoId)) {
+                getRemainingLoopsMap(VideoManager.this).remove(videoId);
             }
 
             // remember the remaining loop count so the video starts playing again on completion
             if (currentLooping > 0) {
-                getStartPositions(VideoManager.this).put(videoId, currentLooping);
+                getRemainingLoopsMap(VideoManager.this).put(videoId, currentLooping);
             }
 
         }
@@ -609,7 +607,7 @@ public class VideoManager implements VideoController, RendererLifecycle {
 
             // The pool slot is returned only when no further rounds are owed. A restart keeps its
             // player.
-            boolean playAgain = hasStartPositionFor(VideoManager.this, videoId);
+            boolean playAgain = hasRemainingLoopsFor(VideoManager.this, videoId);
 
             // if it's a real video completion, return the slot if the video still holds it
             if (!playAgain) {
@@ -618,7 +616,7 @@ public class VideoManager implements VideoController, RendererLifecycle {
 
             if (playAgain) {
 
-                startVideo(videoId, getStartPositionFor(VideoManager.this, videoId));
+                startVideo(videoId, getRemainingLoopsFor(VideoManager.this, videoId));
 
             } else if (getVideoListener(VideoManager.this) != null) {
 
@@ -666,8 +664,7 @@ public class VideoManager implements VideoController, RendererLifecycle {
             }
         }
         VideoTexture vt = new VideoTexture();
-        boolean createTextureResult = createTexture(vt);
-        if (!createTextureResult || vt.surfaceTexture == null) {
+        if (!createTexture(vt) || vt.surfaceTexture == null) {
             Log.e(LOG_TAG, "Could not create OpenGL texture");
             return;
         }
@@ -694,7 +691,7 @@ public class VideoManager implements VideoController, RendererLifecycle {
                 if (extensions.contains("GL_OES_EGL_image_external")) {
 
                     // set flag if the device runs API level 14 or newer
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         useExternalOes = true;
                     }
                 }
@@ -824,20 +821,20 @@ public class VideoManager implements VideoController, RendererLifecycle {
      * These static accessors let the anonymous eventForwarder reach the private state of its outer
      * VideoManager.
      */
-    public static HashMap getStartPositions(VideoManager manager) {
-        return manager.startPositions;
+    public static HashMap<Long, Integer> getRemainingLoopsMap(VideoManager manager) {
+        return manager.remainingLoops;
     }
 
-    public static boolean hasStartPositionFor(VideoManager manager, long videoId) {
-        return manager.hasStartPosition(videoId);
+    public static boolean hasRemainingLoopsFor(VideoManager manager, long videoId) {
+        return manager.hasRemainingLoops(videoId);
     }
 
     public static List getFreePlayerIndices(VideoManager manager) {
         return manager.freePlayerIndices;
     }
 
-    public static int getStartPositionFor(VideoManager manager, long videoId) {
-        return manager.getStartPosition(videoId);
+    public static int getRemainingLoopsFor(VideoManager manager, long videoId) {
+        return manager.getRemainingLoops(videoId);
     }
 
     public static VideoEventListener getVideoListener(VideoManager manager) {
