@@ -29,13 +29,13 @@ public interface CameraService extends PlatformService {
 
     void setFlashEnabled(boolean enabled);
 
-    void setPlatformCamera(PlatformCamera architectCamera);
+    void setPlatformCamera(PlatformCamera platformCamera);
 
     void setCameraParams(Camera.Parameters params);
 
-    void addViewToLayout(View childLayout);
+    void addViewToLayout(View view);
 
     View getView();
 
-    void setCameraPosition(int val);
+    void setCameraPosition(int position);
 }
