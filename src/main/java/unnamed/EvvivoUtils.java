@@ -374,11 +374,11 @@ public class EvvivoUtils {
 			if(!destination.exists()){
 				destination.mkdir();
 			}
-			final String s = destination.getAbsolutePath();
+			final String destinationPath = destination.getAbsolutePath();
 			final ZipFile zipFile = new ZipFile(archivePath);
 			final Enumeration<? extends ZipEntry> entries = zipFile.entries();
 			while (entries.hasMoreElements()) {
-				final ZipEntry entry = (ZipEntry) entries.nextElement();
+				final ZipEntry entry = entries.nextElement();
 				final InputStream input = zipFile.getInputStream(entry);
 				final String entryName = entry.getName();
 				final File localFile = new File(destination, entryName);
@@ -401,7 +401,7 @@ public class EvvivoUtils {
 				if(localFile.getAbsolutePath().endsWith(".xml")) {
 					xmlPath = localFile.getAbsolutePath();
 				}
-				final File file = new File(s,entryName);
+				final File file = new File(destinationPath,entryName);
 				final FileOutputStream fout = new FileOutputStream(file);
 				int bytesRead = 0;
 				final byte buffer[] = new byte[1024];

@@ -47,7 +47,7 @@ public class PreviewTextureHelper
 	/**
 	 * Needs the GL context that owns the texture to be current on the calling thread.
 	 */
-	public void updateTexImage2(Object previewTexture)
+	public void updateTexImage(Object previewTexture)
 	{
 		((SurfaceTexture) previewTexture).updateTexImage();
 	}

@@ -23,6 +23,7 @@ import com.evvivo.tools.activities.MediaPlayerActivity;
 import com.evvivo.tools.image.AsyncImageLoader;
 import com.evvivo.tools.image.ImageIdentifier;
 import com.evvivo.tools.image.ImageLoadedListener;
+import com.evvivo.tools.image.ImageLoadingStrategy;
 import com.evvivo.tools.image.ImageUtil;
 
 import java.io.BufferedReader;
@@ -90,7 +91,6 @@ public class SdkUtils {
 		
 		
 		final URL finalUrl = realURL;
-		final ImageLoadedListener listenerToUse=listener;
 		ImageLoadedListener imageLoadedListener = new ImageLoadedListener() {
 			
 			@Override
@@ -180,10 +180,10 @@ public class SdkUtils {
 			public void run() {
 				// A listener from the caller replaces the built-in one, so the scaling and error
 				// reporting above do not run.
-				if(listenerToUse==null){
-				AsyncImageLoader.loadimage(finalUrl, 2001, POIS_IMAGES_TAG, imageLoadedListener ,activity );
+				if(listener==null){
+				AsyncImageLoader.loadImage(finalUrl, ImageLoadingStrategy.TYPE_ARGB_ARCHITECT, POIS_IMAGES_TAG, imageLoadedListener ,activity );
 				}else{
-					AsyncImageLoader.loadimage(finalUrl, 2001, POIS_IMAGES_TAG, listenerToUse ,activity );
+					AsyncImageLoader.loadImage(finalUrl, ImageLoadingStrategy.TYPE_ARGB_ARCHITECT, POIS_IMAGES_TAG, listener ,activity );
 				}
 				
 			}
@@ -329,17 +329,17 @@ public class SdkUtils {
 		
 		// The shared bitmap is only touched under the class lock.
 		synchronized (SdkUtils.class) {
-			android.graphics.Bitmap renderedTextBitmap = cachedBitmap.get();
+			Bitmap renderedTextBitmap = cachedBitmap.get();
 			final android.graphics.Canvas canvas;
 			if (renderedTextBitmap != null) {
 				canvas = new android.graphics.Canvas(renderedTextBitmap);
 				canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			} else {
-				renderedTextBitmap = android.graphics.Bitmap.createBitmap(256, 256, android.graphics.Bitmap.Config.ARGB_8888);
+				renderedTextBitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
 				canvas = new android.graphics.Canvas(renderedTextBitmap);
 				cachedBitmap = new SoftReference<Bitmap>(renderedTextBitmap);
 			}
-			canvas.setDensity(0);
+			canvas.setDensity(Bitmap.DENSITY_NONE);
 			canvas.drawRect(canvas.getClipBounds(), backgroundPaint);
 			canvas.drawText(text, 0, textHeightTop, textPaint);
 			renderedTextBitmap.copyPixelsToBuffer(buffer);
@@ -413,13 +413,13 @@ public class SdkUtils {
 			
 			while(entries.hasMoreElements()){
 				ZipEntry entry = entries.nextElement();
-				InputStream entryInputSteam = zipFile.getInputStream(entry);
-				String targetCanonicalPath = entry.getName();
-				File targetFile = new File(unzipTargetDir, targetCanonicalPath);
+				InputStream entryInputStream = zipFile.getInputStream(entry);
+				String entryName = entry.getName();
+				File targetFile = new File(unzipTargetDir, entryName);
 				
 				// Entries whose canonical path lies outside the target folder are skipped.
 				if (!targetFile.getCanonicalPath().startsWith(unzipTargetCanonicalPath)) {
-					entryInputSteam.close();
+					entryInputStream.close();
 					continue;
 				}
 				
@@ -437,17 +437,17 @@ public class SdkUtils {
 					targetPath = targetFile.getAbsolutePath();
 				}
 				
-				File uncompressedFile = new File(unzipTargetPath,targetCanonicalPath);
-				FileOutputStream fileOutputSteam = new FileOutputStream(uncompressedFile);	
+				File uncompressedFile = new File(unzipTargetPath,entryName);
+				FileOutputStream fileOutputStream = new FileOutputStream(uncompressedFile);	
 				
 				byte[] byteBuffer = new byte[1024];
 				int count;
-				while ((count = entryInputSteam.read(byteBuffer)) != -1)  {
-					fileOutputSteam.write(byteBuffer,0,count);
+				while ((count = entryInputStream.read(byteBuffer)) != -1)  {
+					fileOutputStream.write(byteBuffer,0,count);
 				}
 				
-				entryInputSteam.close();
-				fileOutputSteam.close();
+				entryInputStream.close();
+				fileOutputStream.close();
 			}
 			
 			zipFile.close();

@@ -20,6 +20,7 @@ import com.evvivo.tools.activities.MediaPlayerActivity;
 import com.evvivo.tools.image.AsyncImageLoader;
 import com.evvivo.tools.image.ImageIdentifier;
 import com.evvivo.tools.image.ImageLoadedListener;
+import com.evvivo.tools.image.ImageLoadingStrategy;
 import com.evvivo.tools.image.ImageUtil;
 
 import java.io.BufferedReader;
@@ -68,17 +69,17 @@ class ArchitectHelper {
 	 * Loads an image asynchronously and reports through imageInterface. When imageLoadedListener
 	 * is non-null it receives the raw result and none of the checks or scaling below apply.
 	 */
-	public static void loadImage(final long _id, String _url, final ImageResourceInterface imageInterface, final ImageLoadedListener imageLoadedListener, final Activity activity, final View view) {
+	public static void loadImage(final long id, String urlSpec, final ImageResourceInterface imageInterface, final ImageLoadedListener imageLoadedListener, final Activity activity, final View view) {
 
 		URL url = null;
 
 		try {
-			url = new URL(_url);
+			url = new URL(urlSpec);
 		} catch (MalformedURLException e) {
 			Log.e("EvvivoSDK", "provided image not available. Is url valid? " + e.getMessage());
 			// Execution continues with a null URL after reporting, so the loader is still started
 			// with myUrl null.
-			imageInterface.errorLoadingImage(_id, "Malformed URL");
+			imageInterface.errorLoadingImage(id, "Malformed URL");
 		}
 
 		final URL myUrl = url;
@@ -86,16 +87,16 @@ class ArchitectHelper {
 		final ImageLoadedListener loadingListener = new ImageLoadedListener() {
 
 			@Override
-			public void timeOut(ImageIdentifier _iid, Object _idObject) {
-				imageInterface.errorLoadingImage(_id, "Timeout during image loading");
+			public void timeOut(ImageIdentifier identifier, Object loadingId) {
+				imageInterface.errorLoadingImage(id, "Timeout during image loading");
 			}
 
 			@Override
-			public void imageLoaded(ImageIdentifier _iid, Object _idObject, Bitmap _image) {
-				if (_image == null) {
+			public void imageLoaded(ImageIdentifier identifier, Object loadingId, Bitmap image) {
+				if (image == null) {
 
 					if (activity != null && !activity.isFinishing()) {
-						imageInterface.errorLoadingImage(_id, "Error, image could not be loaded");
+						imageInterface.errorLoadingImage(id, "Error, image could not be loaded");
 					} else {
 						Log.e("imageLoaded", "Activity is already finishing -> do not fire 'imageInterface.errorLoadingImage()'");
 					}
@@ -103,11 +104,11 @@ class ArchitectHelper {
 					return;
 				}
 
-				Bitmap.Config bmpConfig = _image.getConfig();
+				Bitmap.Config bmpConfig = image.getConfig();
 				// Only ARGB_8888 bitmaps are accepted; a null config is rejected as well.
 				if (bmpConfig == null || bmpConfig.compareTo(Bitmap.Config.ARGB_8888) != 0) {
 					if (activity != null && !activity.isFinishing()) {
-						imageInterface.errorLoadingImage(_id, "Error, image is not in ARGB_8888 format");
+						imageInterface.errorLoadingImage(id, "Error, image is not in ARGB_8888 format");
 					} else {
 						Log.e("imageLoaded", "Activity is already finishing -> do not fire 'imageInterface.errorLoadingImage()'");
 					}
@@ -115,8 +116,8 @@ class ArchitectHelper {
 					return;
 				}
 
-				int originalWidth = _image.getWidth();
-				int originalHeight = _image.getHeight();
+				int originalWidth = image.getWidth();
+				int originalHeight = image.getHeight();
 				final int originalMaxSideLength = Math.max(originalWidth, originalHeight);
 
 				final int maxSize = imageInterface.getMaxImgSize();
@@ -130,7 +131,7 @@ class ArchitectHelper {
 
 					// The copy keeps the same config as the source so the ARGB_8888 check still
 					// holds for the result.
-					_image = Bitmap.createScaledBitmap(_image, newWidth, newHeight, true).copy(bmpConfig, false);
+					image = Bitmap.createScaledBitmap(image, newWidth, newHeight, true).copy(bmpConfig, false);
 				}
 
 				if (activity != null && !activity.isFinishing()) {
@@ -138,9 +139,9 @@ class ArchitectHelper {
 					boolean premultiplied = true;
 					// The original dimensions are passed even after scaling. The bitmap is kept in
 					// imageInterface.bitmaps only when the receiver accepts it, and never twice.
-					if (imageInterface.finishedLoadingImage(_id, _image, byteOrder, premultiplied, originalWidth, originalHeight) == true) {
-						if (!imageInterface.bitmaps.contains(_image)) {
-							imageInterface.bitmaps.add(_image);
+					if (imageInterface.finishedLoadingImage(id, image, byteOrder, premultiplied, originalWidth, originalHeight) == true) {
+						if (!imageInterface.bitmaps.contains(image)) {
+							imageInterface.bitmaps.add(image);
 						}
 					}
 				} else {
@@ -149,10 +150,10 @@ class ArchitectHelper {
 			}
 
 			@Override
-			public void failure(Exception _e, ImageIdentifier _iid, Object _idObject) {
+			public void failure(Exception e, ImageIdentifier identifier, Object loadingId) {
 
 				if (activity != null && !activity.isFinishing()) {
-					imageInterface.errorLoadingImage(_id, "Error, image could not be loaded");
+					imageInterface.errorLoadingImage(id, "Error, image could not be loaded");
 				} else {
 					Log.e("imageLoaded", "Activity is already finishing -> do not fire 'imageInterface.errorLoadingImage()'");
 				}
@@ -167,9 +168,9 @@ class ArchitectHelper {
 			public void run() {
 
 				if (imageLoadedListener == null) {
-					AsyncImageLoader.loadimage(myUrl, 2001, IMAGE_LOADING_ID, loadingListener, activity);
+					AsyncImageLoader.loadImage(myUrl, ImageLoadingStrategy.TYPE_ARGB_ARCHITECT, IMAGE_LOADING_ID, loadingListener, activity);
 				} else {
-					AsyncImageLoader.loadimage(myUrl, 2001, IMAGE_LOADING_ID, imageLoadedListener, activity);
+					AsyncImageLoader.loadImage(myUrl, ImageLoadingStrategy.TYPE_ARGB_ARCHITECT, IMAGE_LOADING_ID, imageLoadedListener, activity);
 				}
 
 			}
@@ -288,10 +289,10 @@ class ArchitectHelper {
 		paintText.setTextSize(100);
 
 		switch (fontStyle.getFontStyle()) {
-		case 1:
+		case Typeface.BOLD:
 			paintText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 			break;
-		case 2:
+		case Typeface.ITALIC:
 			paintText.setTypeface(Typeface.defaultFromStyle(Typeface.ITALIC));
 			paintText.setTextSkewX(-0.25f);
 			break;
@@ -301,7 +302,7 @@ class ArchitectHelper {
 
 		// First guess from the width at size 100, capped at 60, e.g. 512 px wide at 100 gives 50.
 		// The loop below shrinks it until the width fits 256.
-		int tSize = (int) Math.min(60, 256 * 100.0f / (float) paintText.measureText(text));
+		int tSize = (int) Math.min(60, 256 * 100.0f / paintText.measureText(text));
 
 		paintText.setTextSize(tSize);
 
@@ -336,7 +337,7 @@ class ArchitectHelper {
 			}
 
 			// A density of 0 turns off density scaling, so the text is drawn at raw pixel sizes.
-			canvas.setDensity(0);
+			canvas.setDensity(Bitmap.DENSITY_NONE);
 
 			canvas.drawRect(canvas.getClipBounds(), paintBackground);
 			canvas.drawText(text, 0, ascent, paintText);
@@ -419,7 +420,7 @@ class ArchitectHelper {
 			Enumeration<? extends ZipEntry> zippedFiles = zip.entries();
 
 			while (zippedFiles.hasMoreElements()) {
-				ZipEntry entry = (ZipEntry) zippedFiles.nextElement();
+				ZipEntry entry = zippedFiles.nextElement();
 				InputStream is = zip.getInputStream(entry);
 				String name = entry.getName();
 
@@ -471,11 +472,11 @@ class ArchitectHelper {
 		}
 	}
 
-	public static String loadFileFromURL(long id, String _url, final ArchitectWebView.AsyncFileLoaderListener listener, Activity activity) {
+	public static String loadFileFromURL(long id, String urlSpec, final ArchitectWebView.AsyncFileLoaderListener listener, Activity activity) {
 
 		URL url = null;
 		try {
-			url = new URL(_url);
+			url = new URL(urlSpec);
 		} catch (MalformedURLException e) {
 			return null;
 		}

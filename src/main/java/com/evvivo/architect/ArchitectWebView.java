@@ -177,11 +177,11 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 	/**
 	 * Forwards a click position to the native SDK.
 	 *
-	 * @param arg0           argument 0, mostly motion x position
-	 * @param arg1           argument 1, mostly motion y position
+	 * @param x              mostly motion x position
+	 * @param y              mostly motion y position
 	 * @param isPositionBased true if it is a position based event, false it is not
 	 */
-	private native void onClick(final float arg0, final float arg1, final boolean isPositionBased);
+	private native void onClick(final float x, final float y, final boolean isPositionBased);
 
 	/**
 	 * Required number of milliseconds to wait before executing javascript.
@@ -673,9 +673,7 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 
 	@Override
 	public boolean onJsAlert(final String message) {
-		boolean result = false;
-
-		return result;
+		return false;
 	}
 
 	/**
@@ -1103,13 +1101,13 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 		if ( contentWidth > this.getWidth() ) {
 			// horizontal scaling: content is wider than the view.
 			final double scaleHori = ((double) this.getWidth()) / contentWidth;
-			xPosRes = (float) ((((double) xPosRes) - 0.5d) * 2.0d * scaleHori + 1) / 2.0f;
+			xPosRes = (float) ((xPosRes - 0.5d) * 2.0d * scaleHori + 1) / 2.0f;
 		}
 
 		else if ( contentHeight > this.getHeight() ) {
 			// vertical scaling: content is higher than the view.
 			double scaleVert = (double) this.getHeight() / contentHeight;
-			yPosRes = (float) ((((double) yPosRes) - 0.5d) * 2.0d * scaleVert + 1) / 2.0f;
+			yPosRes = (float) ((yPosRes - 0.5d) * 2.0d * scaleVert + 1) / 2.0f;
 		}
 
 		return new float[] {xPosRes, yPosRes};
@@ -1139,7 +1137,7 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 	 * @see com.evvivo.architect.IArchitectCallbackListener#onSoundFinishedPlaying(java.lang.String, int, int)
 	 */
 	@Override
-	public void onSoundFinishedPlaying(final String id, final int soundId, final int numberOfRepeats) {
+	public void onSoundFinishedPlaying(final String id, final int soundId, final int playerId) {
 		this.onSoundFinishedPlaying(id, soundId);
 	}
 
@@ -1157,7 +1155,7 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 	 * @see com.evvivo.architect.IArchitectCallbackListener#onSoundStartsPlaying(java.lang.String, int, int)
 	 */
 	@Override
-	public void onSoundStartsPlaying(final String id, final int numberOfRepeats, final int soundId) {
+	public void onSoundStartsPlaying(final String id, final int soundId, final int remainingPlays) {
 		// nothing to be done
 	}
 
@@ -1173,8 +1171,8 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 	 */
 	@Override
 	public void createHtmlRendererWithUri(final long drawableID, final String htmlUri, final int width, final int height,
-			final String screenMode) {
-		this.htmlRenderManager.createWebViewWithUrl(drawableID, htmlUri, width, height, screenMode);
+			final String backgroundColor) {
+		this.htmlRenderManager.createWebViewWithUrl(drawableID, htmlUri, width, height, backgroundColor);
 	}
 
 	/*
@@ -1183,8 +1181,8 @@ public class ArchitectWebView extends WebView implements IArchitectCallbackListe
 	 */
 	@Override
 	public void createHtmlRendererWithHtml(final long drawableID, final String htmlContent, final int width,
-			final int height, final String screenMode) {
-		this.htmlRenderManager.createWebViewWithHtml(drawableID, htmlContent, width, height, screenMode, webClient.getLastLoadedUrl());
+			final int height, final String backgroundColor) {
+		this.htmlRenderManager.createWebViewWithHtml(drawableID, htmlContent, width, height, backgroundColor, webClient.getLastLoadedUrl());
 	}
 
 	/*

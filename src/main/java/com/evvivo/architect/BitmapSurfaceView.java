@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
@@ -111,7 +112,7 @@ class BitmapSurfaceView extends SurfaceView implements SurfaceHolder.Callback, R
         }
 
         // compute the ratio between the width of the view and the width of the video to scale correctly
-        float screenToVideo = destWidth / (float) cameraWidth;
+        float screenToVideo = destWidth / cameraWidth;
         // scale the height to the ratio found above
         float scaledHeight = screenToVideo * cameraHeight;
         // compute the ratio between the scaled height and the actual height of the view
@@ -127,25 +128,25 @@ class BitmapSurfaceView extends SurfaceView implements SurfaceHolder.Callback, R
         // The translation moves the rotated bitmap back into the visible area: after a 90 degree
         // turn it lies left of the origin, so it is shifted right by its height.
         switch (displayRotation) {
-            case 0:
+            case Surface.ROTATION_0:
                 translateX = bitmap.getHeight();
                 translateY = 0;
                 rotationAngle = 90;
                 break;
 
-            case 1:
+            case Surface.ROTATION_90:
                 translateX = 0;
                 translateY = 0;
                 rotationAngle = 0;
                 break;
 
-            case 2:
+            case Surface.ROTATION_180:
                 translateX = 0;
                 translateY = bitmap.getWidth();
                 rotationAngle = -90;
                 break;
 
-            case 3:
+            case Surface.ROTATION_270:
                 translateX = bitmap.getWidth();
                 translateY = bitmap.getHeight();
                 rotationAngle = 180;

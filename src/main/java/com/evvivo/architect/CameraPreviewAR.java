@@ -39,7 +39,7 @@ class CameraPreviewAR extends FrameLayout implements Camera.PreviewCallback, Sur
 	private boolean surfaceAvailable = false;
 	private PlatformService.State state;
 	
-	private Object cameraHandle;
+	private Object surfaceTexture;
 	
 	/**
 	 * Requested preview size; the closest supported size by summed width and height difference is
@@ -98,13 +98,13 @@ class CameraPreviewAR extends FrameLayout implements Camera.PreviewCallback, Sur
 				previewHeight = previewSize.height;
 			}
 
-			int diffh = previewHeight - height;
+			int diffH = previewHeight - height;
 			int diffW = previewWidth - width;
 			// If the preview is smaller than the view on either axis, it is scaled along the axis
 			// with the larger shortfall, e.g. 640x480 into 1280x720 gives diffW -640, diffH -240,
 			// so height becomes 480*1280/640 = 960 and width 1280.
-			if (diffW < 0 || diffh < 0) {
-				if (diffW < diffh) {
+			if (diffW < 0 || diffH < 0) {
+				if (diffW < diffH) {
 					previewHeight *= (float) width / previewWidth;
 					previewWidth = width;
 				} else {
@@ -193,8 +193,8 @@ class CameraPreviewAR extends FrameLayout implements Camera.PreviewCallback, Sur
 	        camera.setPreviewCallbackWithBuffer(this);
 	        camera.setParameters(parameters);
 	        
-	        cameraHandle = CapsuleAPI.getSurfaceTexture();
-	        CapsuleAPI.setCameraTexture(camera, cameraHandle);
+	        surfaceTexture = CapsuleAPI.getSurfaceTexture();
+	        CapsuleAPI.setCameraTexture(camera, surfaceTexture);
 
 	        camera.startPreview();
 	        previewStarted = true;

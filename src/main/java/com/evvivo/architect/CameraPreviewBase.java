@@ -50,14 +50,13 @@ public abstract class CameraPreviewBase extends FrameLayout implements Camera.Pr
    protected void initSurfaceView(Context context) {
       this.surfaceView = new SurfaceView(context);
       if(!this.isCoreRendering()) {
-         this.addView(this.surfaceView, new FrameLayout.LayoutParams(-1, -1));
+         this.addView(this.surfaceView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
       }
 
       this.surfaceHolder = this.surfaceView.getHolder();
       this.surfaceHolder.addCallback(this);
-      // Type 3 is SURFACE_TYPE_PUSH_BUFFERS, which older Android versions require for a camera
-      // preview surface.
-      this.surfaceHolder.setType(3);
+      // Push buffers are required on older Android versions for a camera preview surface.
+      this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
    }
 
    /**
@@ -72,12 +71,11 @@ public abstract class CameraPreviewBase extends FrameLayout implements Camera.Pr
 
       for(int index = 0; index < cameraCount; ++index) {
          Camera.getCameraInfo(index, info);
-         // Facing 0 is CAMERA_FACING_BACK and facing 1 is CAMERA_FACING_FRONT.
-         if(info.facing == 0 && info.orientation == 270) {
+         if(info.facing == Camera.CameraInfo.CAMERA_FACING_BACK && info.orientation == 270) {
             backSensorRotated = true;
          }
 
-         if(info.facing == 1 && info.orientation == 90) {
+         if(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && info.orientation == 90) {
             frontSensorRotated = true;
          }
       }
@@ -165,7 +163,7 @@ public abstract class CameraPreviewBase extends FrameLayout implements Camera.Pr
             for(int index = 0; index < zoomRatios.size(); ++index) {
                // For a request of 2.0: ratio 200 gives 1.0, ratio 150 gives max(0.75, 1.33) =
                // 1.33, so 200 wins.
-               float deviation = Math.max((float)((Integer)zoomRatios.get(index)).intValue() / zoomLevel / 100.0F, zoomLevel * 100.0F / (float)((Integer)zoomRatios.get(index)).intValue());
+               float deviation = Math.max(((Integer)zoomRatios.get(index)).intValue() / zoomLevel / 100.0F, zoomLevel * 100.0F / ((Integer)zoomRatios.get(index)).intValue());
                if(deviation < bestDeviation) {
                   bestIndex = index;
                   bestDeviation = deviation;
@@ -182,7 +180,7 @@ public abstract class CameraPreviewBase extends FrameLayout implements Camera.Pr
    @Override
    public void restartCamera() {
       if(this.camera != null) {
-         this.camera.setPreviewCallbackWithBuffer((Camera.PreviewCallback)null);
+         this.camera.setPreviewCallbackWithBuffer(null);
          this.camera.stopPreview();
          this.previewStarted = false;
          this.pendingCamera = null;
@@ -297,7 +295,7 @@ public abstract class CameraPreviewBase extends FrameLayout implements Camera.Pr
                   // Clearing focus areas lets the driver choose them; only done when the device
                   // supports areas.
                   if(parameters.getMaxNumFocusAreas() > 0) {
-                     parameters.setFocusAreas((List)null);
+                     parameters.setFocusAreas(null);
                   }
 
                   this.camera.setParameters(parameters);
@@ -362,7 +360,7 @@ public abstract class CameraPreviewBase extends FrameLayout implements Camera.Pr
    public float getZoomLevel() {
       if(this.camera != null) {
          Camera.Parameters parameters = this.camera.getParameters();
-         return (float)((Integer)parameters.getZoomRatios().get(parameters.getZoom())).intValue() / 100.0F;
+         return ((Integer)parameters.getZoomRatios().get(parameters.getZoom())).intValue() / 100.0F;
       } else {
          return 1.0F;
       }
@@ -376,7 +374,7 @@ public abstract class CameraPreviewBase extends FrameLayout implements Camera.Pr
          Iterator iterator = zoomRatios.iterator();
 
          while(iterator.hasNext()) {
-            float zoom = (float)((Integer)iterator.next()).intValue() / 100.0F;
+            float zoom = ((Integer)iterator.next()).intValue() / 100.0F;
             if(zoom > maxZoom) {
                maxZoom = zoom;
             }
@@ -411,11 +409,11 @@ public abstract class CameraPreviewBase extends FrameLayout implements Camera.Pr
 
       for(int index = 0; index < cameraCount; ++index) {
          Camera.getCameraInfo(index, info);
-         if(info.facing == 0) {
+         if(info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
             positions.add(StartupConfiguration.CameraPosition.BACK.name());
          }
 
-         if(info.facing == 1) {
+         if(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             positions.add(StartupConfiguration.CameraPosition.FRONT.name());
          }
       }
@@ -455,7 +453,7 @@ public abstract class CameraPreviewBase extends FrameLayout implements Camera.Pr
     * A camera given through setCamera takes precedence over opening by position.
     */
    protected Camera getCamera() {
-      return (Camera)(this.pendingCamera != null?this.pendingCamera:this.openCameraForPosition());
+      return this.pendingCamera != null?this.pendingCamera:this.openCameraForPosition();
    }
 
    @Override
@@ -519,9 +517,9 @@ public abstract class CameraPreviewBase extends FrameLayout implements Camera.Pr
       if(currentCamera != StartupConfiguration.CameraPosition.DEFAULT && cameraCount > 1) {
          int facing;
          if(currentCamera == StartupConfiguration.CameraPosition.BACK) {
-            facing = 0;
+            facing = Camera.CameraInfo.CAMERA_FACING_BACK;
          } else {
-            facing = 1;
+            facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
          }
 
          Camera.CameraInfo info = new Camera.CameraInfo();
@@ -537,7 +535,7 @@ public abstract class CameraPreviewBase extends FrameLayout implements Camera.Pr
 
       Camera.CameraInfo selectedInfo = new Camera.CameraInfo();
       Camera.getCameraInfo(cameraId, selectedInfo);
-      if(selectedInfo.facing == 1) {
+      if(selectedInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
          this.architectView.setCameraPositionSimple(StartupConfiguration.CameraPosition.FRONT);
       } else {
          this.architectView.setCameraPositionSimple(StartupConfiguration.CameraPosition.BACK);

@@ -7,6 +7,7 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -117,9 +118,6 @@ class CameraPreviewService extends FrameLayout implements Camera.PreviewCallback
 
 	private Camera.Size chooseClosestSize(final List<Camera.Size> sizes,
 			final int width, final int height) {
-		// ratio is computed but never used in the selection.
-		double ratio = (double) width / height;
-		
 		if (sizes == null) {
 			return null;
 		}
@@ -160,16 +158,16 @@ class CameraPreviewService extends FrameLayout implements Camera.PreviewCallback
 		switch (displayRotation) {
 		// Display rotation index 0..3 maps to rotations 90, 0, -90 and 180; unknown values leave
 		// 0.
-		case 0:
+		case Surface.ROTATION_0:
 			rot = 90;
 			break;
-		case 1:
+		case Surface.ROTATION_90:
 			rot = 0;
 			break;
-		case 2:
+		case Surface.ROTATION_180:
 			rot = -90;
 			break;
-		case 3:
+		case Surface.ROTATION_270:
 			rot = 180;
 			break;
 		}
@@ -241,10 +239,10 @@ class CameraPreviewService extends FrameLayout implements Camera.PreviewCallback
 
 	
 	public Camera.Parameters configureParameters() {
-		final int display = CapsuleAPI.displayGetRotation( ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
+		final int rotation = CapsuleAPI.displayGetRotation( ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
 		final Camera.Parameters parameters = camera.getParameters();
-		switch (display) {
-		 case 1:
+		switch (rotation) {
+		 case Surface.ROTATION_90:
 			 parameters.set("orientation", "landscape");
 			 // The "rotation" parameter is skipped on Eclair.
 			 if (Build.VERSION.SDK_INT != Build.VERSION_CODES.ECLAIR) {
@@ -252,19 +250,19 @@ class CameraPreviewService extends FrameLayout implements Camera.PreviewCallback
 			 }
 			 
 		     break;
-		 case 3:
+		 case Surface.ROTATION_270:
 			 parameters.set("orientation", "landscape");
 			 if (Build.VERSION.SDK_INT != Build.VERSION_CODES.ECLAIR) {
 				 parameters.set("rotation", 180);
 			 }
 			break;
-		 case 0:
+		 case Surface.ROTATION_0:
 			 parameters.set("orientation", "portrait");
 			 if (Build.VERSION.SDK_INT != Build.VERSION_CODES.ECLAIR) {
 				 parameters.set("rotation", 90);
 			 }
 			break;
-		 case 2:
+		 case Surface.ROTATION_180:
 			 parameters.set("orientation", "portrait");
 			 if (Build.VERSION.SDK_INT != Build.VERSION_CODES.ECLAIR) {
 				 parameters.set("rotation", 270);

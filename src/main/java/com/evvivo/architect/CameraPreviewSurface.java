@@ -107,7 +107,7 @@ class CameraPreviewSurface extends CameraPreviewBase {
 				camera.setPreviewCallbackWithBuffer(null);
 			}
 
-			Camera.Parameters params = updateSensorPositioning();
+			Camera.Parameters params = configureParameters();
 			// Assumes the context is an Activity.
 			CameraCompatibility.setCameraDisplayOrientation((Activity) getContext(),
 					cameraId,
@@ -134,7 +134,7 @@ class CameraPreviewSurface extends CameraPreviewBase {
 		}
 	}
 
-	public Camera.Parameters updateSensorPositioning() {
+	public Camera.Parameters configureParameters() {
 		WindowManager mgr = (WindowManager) getContext().getSystemService(
 				Context.WINDOW_SERVICE);
 		Display display = mgr.getDefaultDisplay();

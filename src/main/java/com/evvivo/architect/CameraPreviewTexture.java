@@ -70,13 +70,13 @@ class CameraPreviewTexture extends CameraPreviewBase {
 			// ratio is 2 and the preview becomes 1280x960.
 			if (diffW < 0 || diffH < 0) {
 				if (diffW < diffH) {
-					final float ratio = ((float) layoutW / (float) previewW);
+					final float ratio = ((float) layoutW / previewW);
 					previewW = layoutW;
-					previewH = (int) ((float) previewH * ratio);
+					previewH = (int) (previewH * ratio);
 				} else {
-					final float ratio = ((float) layoutH / (float) previewH);
+					final float ratio = ((float) layoutH / previewH);
 					previewH = layoutH;
-					previewW = (int) ((float) previewW * ratio);
+					previewW = (int) (previewW * ratio);
 				}
 			}
 
@@ -153,9 +153,9 @@ class CameraPreviewTexture extends CameraPreviewBase {
 	}
 
 	/**
-	 * Despite its name, this stops the preview, releases the camera and notifies the listener.
+	 * Stops the preview, releases the camera and notifies the listener.
 	 */
-	public void updateSensorPositioning() {
+	public void releaseCamera() {
 		camera.setPreviewCallbackWithBuffer(null);
 		camera.stopPreview();
 		previewStarted = false;
@@ -172,7 +172,7 @@ class CameraPreviewTexture extends CameraPreviewBase {
 		if (getContext() instanceof Activity
 				&& state == PlatformService.State.STARTED) {
 			if (camera != null) {
-				updateSensorPositioning();
+				releaseCamera();
 				// Marks that the camera was released by a pause, so a later stop() does not set
 				// openAborted.
 				pausedWhileRunning = true;
@@ -237,7 +237,7 @@ class CameraPreviewTexture extends CameraPreviewBase {
 
 		if (camera != null) {
 			Log.i(TAG, "Stopping preview");
-			updateSensorPositioning();
+			releaseCamera();
 		} else {
 			if (!pausedWhileRunning) {
 				// A stop that arrives before the camera opens makes the pending start report

@@ -309,7 +309,7 @@ class Gameplay3dView extends GLSurfaceView implements RenderService {
 			gl.glEnable(GL10.GL_DEPTH_TEST);
 			gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
 			// Runs on the GL thread. A positive value lowers that thread's priority slightly.
-			Process.setThreadPriority(1);
+			Process.setThreadPriority(Process.THREAD_PRIORITY_LESS_FAVORABLE);
 
 			// The resource path must be set before onSurfaceCreated so the gameplay can resolve
 			// asset files.
@@ -377,8 +377,8 @@ class Gameplay3dView extends GLSurfaceView implements RenderService {
 
 			// Requests an OpenGL ES 2 context, matching setEGLContextClientVersion(2). EGL10 has
 			// no named constant for this attribute.
-			final int[] attib_list = { CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
-			return egl.eglCreateContext(dpy, config, EGL10.EGL_NO_CONTEXT, attib_list);
+			final int[] attribList = { CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
+			return egl.eglCreateContext(dpy, config, EGL10.EGL_NO_CONTEXT, attribList);
 		}
 
 		@Override

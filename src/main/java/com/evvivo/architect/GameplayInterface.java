@@ -10,7 +10,7 @@ interface GameplayInterface {
 	public void SetTouch(float x, float y, boolean down);
 	public void KeyPressed(int keycode);
 	public void onDrawFrame();
-	public void setResourcePath(String string);
+	public void setResourcePath(String resourcePath);
 	public void orientationChanged(int newRotation);
 	public void onSurfaceChanged(int width, int height);
 	public void onSurfaceCreated();
@@ -22,7 +22,7 @@ interface GameplayInterface {
 	/**
 	 * The view passes angleOfViewVertical here, which it holds in degrees.
 	 */
-	public void setFieldOfView(float fieldOfViewRad);
+	public void setFieldOfView(float angleOfViewVertical);
 	
 	public void setFarClippingPlane(float distance);
 	

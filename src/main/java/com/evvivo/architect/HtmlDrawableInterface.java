@@ -24,7 +24,7 @@ class HtmlDrawableInterface extends ArchitectInterface {
 	}
 
 	@JavascriptInterface
-	public native void updateHtmlDrawableTexture(long cookie, Bitmap texture, int _textureID);
+	public native void updateHtmlDrawableTexture(long cookie, Bitmap texture, int textureId);
 
 	@JavascriptInterface
 	public native boolean onDocumentLocationChange(long cookie, String newLocationUrl);

@@ -31,20 +31,20 @@ class HtmlRenderManager {
 	final Lock														lock;
 	private final FrameLayout										frameLayout;
 
-	public HtmlRenderManager(final Context context, final FrameLayout frameLayout, final HtmlDrawableInterface drawableInterface_) {
+	public HtmlRenderManager(final Context context, final FrameLayout frameLayout, final HtmlDrawableInterface drawableInterface) {
 		webViews = Collections.synchronizedMap(new HashMap<Long, DrawableWebView>());
 		lock = new ReentrantLock();
 		this.context = context;
-		this.drawableInterface = drawableInterface_;
+		this.drawableInterface = drawableInterface;
 		this.frameLayout = frameLayout;
 	}
 
-	public void createWebViewWithUrl(final long cookie, final String uri, final int width, final int height, final String c) {
+	public void createWebViewWithUrl(final long cookie, final String uri, final int width, final int height, final String backgroundColor) {
 		final int color;
 		// Turns "#RRGGBBAA" into Android's "#AARRGGBB", e.g. "#11223344" becomes "#44112233".
 		// Strings of 7 characters or fewer give 0, which is fully transparent.
-		if ((c != null) && (c.length() > 7)) {
-			color = Color.parseColor("#" + c.substring(c.length() - 2, c.length()) + c.substring(1, 7));
+		if ((backgroundColor != null) && (backgroundColor.length() > 7)) {
+			color = Color.parseColor("#" + backgroundColor.substring(backgroundColor.length() - 2, backgroundColor.length()) + backgroundColor.substring(1, 7));
 		} else {
 			color = 0;
 		}
@@ -73,10 +73,10 @@ class HtmlRenderManager {
 
 	}
 
-	public void createWebViewWithHtml(final long cookie, final String html, final int width, final int height, final String c, final String baseUrl) {
+	public void createWebViewWithHtml(final long cookie, final String html, final int width, final int height, final String backgroundColor, final String baseUrl) {
 		final int color;
-		if ((c != null) && (c.length() > 7)) {
-			color = Color.parseColor("#" + c.substring(c.length() - 2, c.length()) + c.substring(1, 7));
+		if ((backgroundColor != null) && (backgroundColor.length() > 7)) {
+			color = Color.parseColor("#" + backgroundColor.substring(backgroundColor.length() - 2, backgroundColor.length()) + backgroundColor.substring(1, 7));
 		} else {
 			color = 0;
 		}
@@ -153,7 +153,7 @@ class HtmlRenderManager {
 		});
 	}
 
-	public void setBackgroundColor(final long cookie, final String c) {
+	public void setBackgroundColor(final long cookie, final String backgroundColor) {
 
 		if ((context == null) || !(context instanceof Activity)) {
 			return;
@@ -167,7 +167,7 @@ class HtmlRenderManager {
 				}
 				final DrawableWebView webView = (DrawableWebView) HtmlRenderManager.this.frameLayout.findViewById((int) cookie);
 
-				String color = c;
+				String color = backgroundColor;
 				// Same reordering as on creation. Shorter strings, such as "#112233", go to
 				// parseColor unchanged.
 				if (color.length() > 7) {
@@ -294,7 +294,7 @@ class HtmlRenderManager {
 		@Override
 		public void draw(final Canvas canvas) {
 			/* delete content of bitmap with black transparent color */
-			bitmap.eraseColor(0x00000000);
+			bitmap.eraseColor(Color.TRANSPARENT);
 			super.draw(this.canvas);
 			if (!hidden) {
 				drawableInterface.updateHtmlDrawableTexture(viewId, bitmap, textureId);

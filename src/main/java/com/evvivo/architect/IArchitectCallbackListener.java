@@ -9,17 +9,17 @@ import java.nio.ByteBuffer;
  */
 public interface IArchitectCallbackListener {
 
-	boolean onJsAlert(String string);
+	boolean onJsAlert(String message);
 
-	void loadImage(long l, String src);
+	void loadImage(long id, String src);
 
 	int createTextBitmapAsByteArray(String text, StyleOptionsFont font, ByteBuffer byteBuffer);
 
 	boolean getEndian();
 
-	void log(int severety, String string);
+	void log(int severity, String message);
 
-	void callJavaScript(String string);
+	void callJavaScript(String script);
 
 	void onExitFieldOfVision(long drawableReference);
 
@@ -31,21 +31,21 @@ public interface IArchitectCallbackListener {
 
 	void onClick(long drawableReference);
 
-	void startVideoPlayerCallback(String string);
+	void startVideoPlayerCallback(String url);
 
-	void openInBrowser(String string, boolean preventLeaving);
+	void openInBrowser(String url, boolean preventLeaving);
 
-	int soundInstantPlayCallback(String string);
+	int soundInstantPlayCallback(String url);
 
-	int soundInstantPlayLoopCallback(String string, int numberOfLoops);
+	int soundInstantPlayLoopCallback(String url, int numberOfLoops);
 
-	void soundLoadUrlCallback(String string);
+	void soundLoadUrlCallback(String url);
 
-	int soundPlayCallback(String string);
+	int soundPlayCallback(String url);
 
-	int soundPlayLoopCallback(String string, int numberOfLoops);
+	int soundPlayLoopCallback(String url, int numberOfLoops);
 
-	void soundDestroyCallback(String string);
+	void soundDestroyCallback(String url);
 
 	void soundStopCallback(int cookie);
 
@@ -53,14 +53,14 @@ public interface IArchitectCallbackListener {
 
 	void soundPauseCallback(int cookie);
 
-	void onLocationChanged(long l, double lat, double lon, Double alt);
+	void onLocationChanged(long reference, double lat, double lon, Double alt);
 
-	void trackerLoadCallback(long l, String path);
+	void trackerLoadCallback(long id, String path);
 
 	/**
 	 * Implementations may report the crash by throwing InvocationTargetException.
 	 */
-	void nativeWorldCrashed(String string) throws InvocationTargetException;
+	void nativeWorldCrashed(String message) throws InvocationTargetException;
 
 	boolean initService(String key, Object params);
 

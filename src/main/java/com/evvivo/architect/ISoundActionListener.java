@@ -1,14 +1,14 @@
 package com.evvivo.architect;
 
 /**
- * Sound events, keyed by URL and by sound and play ids.
+ * Sound events, keyed by URL and by sound id.
  */
 interface ISoundActionListener {
-	void onSoundFinishedPlaying(String aUrl, int soundID, int playID);
+	void onSoundFinishedPlaying(String url, int soundId, int playerId);
 
-	void onSoundError(String aUrl, int soundID, String cause);
+	void onSoundError(String url, int soundId, String cause);
 
-	void onSoundStartsPlaying(String aUrl, int soundID, int playID);
+	void onSoundStartsPlaying(String url, int soundId, int remainingPlays);
 
-	void onSoundFinishedLoading(String aUrl);
+	void onSoundFinishedLoading(String url);
 }

@@ -27,8 +27,8 @@ public final class ImageResourceInterface extends ArchitectInterface {
 
 		final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		// Screens denser than 160 dpi allow images up to 1024; exactly 160 dpi or less allows 512.
-		maxImageSize = metrics.densityDpi > 160 ? 1024 : 512;
-	};
+		maxImageSize = metrics.densityDpi > DisplayMetrics.DENSITY_MEDIUM ? 1024 : 512;
+	}
 
 	@Override
 	public String getJSName() {

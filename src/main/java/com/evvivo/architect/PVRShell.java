@@ -119,9 +119,9 @@ class PVRShell {
 		}
 
 		// Files are read from the app's files folder and written to its data folder root.
-		final String ReadPath= appInfo.dataDir+"/files/";
+		final String readPath= appInfo.dataDir+"/files/";
 		SetWritePath(appInfo.dataDir+"/"); // path PVRShell writes to
-		SetReadPath(ReadPath); // path PVRShell reads its files from
+		SetReadPath(readPath); // path PVRShell reads its files from
 		
 		final DisplayMetrics dm= new DisplayMetrics();
 		((WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
@@ -262,7 +262,7 @@ class PVRShell {
 	/**
 	 * The orientation value goes to the native side unchanged.
 	 */
-	public void OrientationChangedNative(int iid) {
-		OrientationChanged(iid);
+	public void OrientationChangedNative(int orientation) {
+		OrientationChanged(orientation);
 	}
 }

@@ -74,7 +74,7 @@ class PVRShellView extends GLSurfaceView implements RenderService {
 	}
 
 	@Override
-	public void setViewSize(int coordinateSystemID, int runningWidgets) {
+	public void setViewSize(int width, int height) {
 		// Both arguments are ignored; a restart is just a GLSurfaceView pause followed by a
 		// resume.
 		onPause();
@@ -82,8 +82,8 @@ class PVRShellView extends GLSurfaceView implements RenderService {
 	}
 	
 	private Camera.Parameters cameraParameters;
-	public void setCameraParameters(Camera.Parameters mCameraParameters) {
-		cameraParameters = mCameraParameters;
+	public void setCameraParameters(Camera.Parameters parameters) {
+		cameraParameters = parameters;
 	}
 
 	private float horizontalFov;
@@ -95,11 +95,11 @@ class PVRShellView extends GLSurfaceView implements RenderService {
 	 * aspect, or is 42 if there is no preview size.
 	 */
 	private void updateFieldOfView() {
-		boolean foundFoVvals = false;
+		boolean fovValid = false;
 		try {
 			if (cameraParameters != null) {
-				float hAngle = cameraParameters.getHorizontalViewAngle();
-				float vAngle = cameraParameters.getVerticalViewAngle();
+				cameraParameters.getHorizontalViewAngle();
+				cameraParameters.getVerticalViewAngle();
 			}
 		} catch (NullPointerException e) {
 			// Later steps then see no parameters and use the defaults.
@@ -116,12 +116,12 @@ class PVRShellView extends GLSurfaceView implements RenderService {
 			}
 
 			if (horizontalFov != -1 && verticalFov != -1) {
-				foundFoVvals = horizontalFov >= MIN_HORIZONTAL_FOV && horizontalFov <= MAX_HORIZONTAL_FOV &&
+				fovValid = horizontalFov >= MIN_HORIZONTAL_FOV && horizontalFov <= MAX_HORIZONTAL_FOV &&
 						verticalFov >= MIN_VERTICAL_FOV && verticalFov <= MAX_VERTICAL_FOV;
 			}
 		}
 
-		if (!foundFoVvals) {
+		if (!fovValid) {
 			horizontalFov = DEFAULT_HORIZONTAL_FOV;
 
 			if (cameraParameters != null && cameraParameters.getPreviewSize() != null) {
@@ -186,7 +186,7 @@ class PVRShellView extends GLSurfaceView implements RenderService {
 			shell.setDistanceBasedScalingParams(PVRShellView.distanceScale, 10, 20000);
 
 			// lower the render thread's priority by one step
-			Process.setThreadPriority(1);
+			Process.setThreadPriority(Process.THREAD_PRIORITY_LESS_FAVORABLE);
 
 			// Resets the throttle so the first frame on a new surface is measured from now.
 			lastFrameTime = System.currentTimeMillis();
@@ -201,13 +201,13 @@ class PVRShellView extends GLSurfaceView implements RenderService {
 			if (cameraParameters != null) {
 				updateFieldOfView();
 
-				final float fieldOfViewHorizontal = (w > h ? verticalFov : computeFieldOfView(w, h));
-				shell.setFieldOfViewNative(fieldOfViewHorizontal);
+				final float fieldOfView = (w > h ? verticalFov : computeFieldOfView(w, h));
+				shell.setFieldOfViewNative(fieldOfView);
 			}
 
 			// viewport width and height
-			shell.SetIntNative(2, w);
-			shell.SetIntNative(3, h);
+			shell.SetIntNative(PVRShell.prefWidth, w);
+			shell.SetIntNative(PVRShell.prefHeight, h);
 			shell.SurfaceChangedNative(w, h);
 		}
 
@@ -215,9 +215,7 @@ class PVRShellView extends GLSurfaceView implements RenderService {
 			// Converts the vertical angle through the h/w aspect. With 42 degrees and w=480,
 			// h=800: tan(21°) * 800 / 480 ≈ 0.640, and 2 * atan(0.640) ≈ 65.2 degrees.
 			float f = (float) (Math.tan((float) Math.toRadians(verticalFov / 2)) * h / w);
-			final float fieldOfViewHorizontal = (float) Math.toDegrees(2 * Math.atan(f));
-
-			return fieldOfViewHorizontal;
+			return (float) Math.toDegrees(2 * Math.atan(f));
 		}
 	}
 
@@ -336,12 +334,10 @@ class PVRShellView extends GLSurfaceView implements RenderService {
 					egl.eglGetConfigAttrib(display, config, EGL10.EGL_CONFIG_ID, value);
 					// The chosen config's EGL_CONFIG_ID reaches the shell before the window
 					// surface exists.
-					shell.SetIntNative(18, value[0]);
+					shell.SetIntNative(PVRShell.prefConfig, value[0]);
 
 					// A null attribute list creates the surface with EGL defaults.
-					final EGLSurface surface = egl.eglCreateWindowSurface(display, config, nativeWindow, null);
-
-					return surface;
+					return egl.eglCreateWindowSurface(display, config, nativeWindow, null);
 				}
 
 				@Override
@@ -383,9 +379,7 @@ class PVRShellView extends GLSurfaceView implements RenderService {
 
 					context_attribs[i++] = EGL10.EGL_NONE;
 
-					final EGLContext ctx = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, context_attribs);
-
-					return ctx;
+					return egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, context_attribs);
 				}
 
 				@Override

@@ -17,7 +17,7 @@ import unnamed.Lifecycle;
  */
 class PlatformBridge extends ArchitectInterface implements Lifecycle {
 
-    final static String bridgeName = "PlatformBridge";
+    final static String JS_NAME = "PlatformBridge";
 
     // Worker thread that batches asynchronous calls coming from js
     private final JsWorkerThread worker;
@@ -29,8 +29,8 @@ class PlatformBridge extends ArchitectInterface implements Lifecycle {
     @JavascriptInterface
     public native void callAsyncImpl(String message);
 
-    public PlatformBridge(Context c) {
-        super(c);
+    public PlatformBridge(Context context) {
+        super(context);
         worker = new JsWorkerThread("JsWorker");
         worker.start();
     }
@@ -71,7 +71,7 @@ class PlatformBridge extends ArchitectInterface implements Lifecycle {
 
     @Override
     String getJSName() {
-        return bridgeName;
+        return JS_NAME;
     }
 
     /** Thread that batches queued asynchronous messages into a single native call */
@@ -100,13 +100,13 @@ class PlatformBridge extends ArchitectInterface implements Lifecycle {
                 // Capacity of the merged string: 1 for the closing bracket, plus length - 1 for an
                 // array message (brackets dropped, delimiter added) or length + 1 otherwise.
                 // "[1,2]" plus "x" gives 1 + 4 + 2 = 7, which is the length of "[1,2,x]".
-                int maxQueueLength = 1;
+                int batchCapacity = 1;
                 while(!pendingMessages.isEmpty()) {
                     String message = pendingMessages.poll();
                     batchedData.add(message);
-                    maxQueueLength += message.startsWith("[") ? message.length() - 1 : message.length() + 1;
+                    batchCapacity += message.startsWith("[") ? message.length() - 1 : message.length() + 1;
                 }
-                sendBatch(batchedData, maxQueueLength);
+                sendBatch(batchedData, batchCapacity);
             }
             // A stopped worker sends nothing more, so sync calls no longer wait for it.
             synchronized(waitLock) {
@@ -115,18 +115,18 @@ class PlatformBridge extends ArchitectInterface implements Lifecycle {
             }
         }
 
-        private void sendBatch(List<String> batchedData, int maxQueueLength) {
+        private void sendBatch(List<String> batchedData, int batchCapacity) {
             if (!batchedData.isEmpty()) {
                 String callString;
                 // A single message is passed through unchanged, even when it is not an array.
                 if (batchedData.size() == 1) {
                     callString = batchedData.get(0);
                 } else {
-                    int bracketDelim = '[';
+                    char bracketDelim = '[';
                     // The builder is reused across batches and reallocated only when it is too
                     // small.
-                    if (batchBuilder == null || batchBuilder.capacity() < maxQueueLength) {
-                        batchBuilder = new StringBuilder(maxQueueLength);
+                    if (batchBuilder == null || batchBuilder.capacity() < batchCapacity) {
+                        batchBuilder = new StringBuilder(batchCapacity);
                     } else {
                         batchBuilder.setLength(0);
                     }
@@ -134,9 +134,9 @@ class PlatformBridge extends ArchitectInterface implements Lifecycle {
                         if (data.startsWith("[")) {
                             // Array messages are flattened, so their elements join the single
                             // outer array.
-                            batchBuilder.append((char) bracketDelim).append(data.substring(1, data.length() - 1));
+                            batchBuilder.append(bracketDelim).append(data.substring(1, data.length() - 1));
                         } else {
-                            batchBuilder.append((char) bracketDelim).append(data);
+                            batchBuilder.append(bracketDelim).append(data);
                         }
                         bracketDelim = ',';
                     }
@@ -174,8 +174,8 @@ class PlatformBridge extends ArchitectInterface implements Lifecycle {
         }
 
         @JavascriptInterface
-        public void enqueue(String evalJS) {
-            pendingMessages.add(evalJS);
+        public void enqueue(String message) {
+            pendingMessages.add(message);
             synchronized(pendingMessages){
                 pendingMessages.notify();
             }

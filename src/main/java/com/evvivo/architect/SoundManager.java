@@ -296,14 +296,14 @@ public class SoundManager implements ISoundManager {
 							// else try to load it...
 							if (!loadedFromCache) {
 
-								final URL soundurl = new URL(uri);
+								final URL soundUrl = new URL(uri);
 
 								// Remote URLs stream directly; local ones are opened from the app
 								// assets by their path after the asset prefix.
-								if (!ImageUtil.isLocalFile(soundurl)) {
+								if (!ImageUtil.isLocalFile(soundUrl)) {
 									mediaPlayer.setDataSource(uri);
 								} else {
-									AssetFileDescriptor afd = activity.getAssets().openFd(getFileName(soundurl.toString()));
+									AssetFileDescriptor afd = activity.getAssets().openFd(getFileName(soundUrl.toString()));
 									mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 								}
 							}
@@ -401,14 +401,14 @@ public class SoundManager implements ISoundManager {
 	}
 
 	@Override
-	public void destroyAudio(final String URLString) {
+	public void destroyAudio(final String urlString) {
 
 		synchronized (mediaId2mediaPlayer) {
 			// Stops and resets every player started for this URL, forgets its ids and returns
 			// their pool slots.
-			if (url2mediaIds != null && url2mediaIds.containsKey(URLString)) {
-				if (url2mediaIds.get(URLString) != null) {
-					for (Integer mediaId : url2mediaIds.get(URLString)) {
+			if (url2mediaIds != null && url2mediaIds.containsKey(urlString)) {
+				if (url2mediaIds.get(urlString) != null) {
+					for (Integer mediaId : url2mediaIds.get(urlString)) {
 
 						MediaPlayer mediaPlayer2destroy = mediaId2mediaPlayer.get(mediaId);
 						if (mediaPlayer2destroy != null) {
@@ -420,7 +420,7 @@ public class SoundManager implements ISoundManager {
 							release(mediaId, mediaPlayer2destroy);
 						}
 					}
-					url2mediaIds.remove(URLString);
+					url2mediaIds.remove(urlString);
 				}
 			}
 		}
@@ -480,7 +480,7 @@ public class SoundManager implements ISoundManager {
 	}
 
 	@Override
-	public synchronized void cacheSound(final String URLString) {
+	public synchronized void cacheSound(final String urlString) {
 
 		final Runnable r = new Runnable() {
 
@@ -489,19 +489,19 @@ public class SoundManager implements ISoundManager {
 				try {
 					final String cachedFilePath = SdkUtils.getSdkCacheDir(activity).getAbsolutePath()
 							+ File.separator
-							+ FileUtils.md5Hash(URLString + "_" + System.currentTimeMillis());
+							+ FileUtils.md5Hash(urlString + "_" + System.currentTimeMillis());
 					File file = new File(cachedFilePath);
 
-					final URL url = new URL(URLString);
+					final URL url = new URL(urlString);
 					FileUtils.downloadToFile(url, file, activity);
 
 					// The mapping is recorded only after the copy finishes, so playback never uses
 					// a partial file.
-					url2cachedFilename.put(URLString, cachedFilePath);
-					soundActionListener.onSoundFinishedLoading(URLString);
+					url2cachedFilename.put(urlString, cachedFilePath);
+					soundActionListener.onSoundFinishedLoading(urlString);
 				} catch (Exception e) {
 					// Cache failures report media id -1, since no playback exists.
-					soundActionListener.onSoundError(URLString, -1, e.getMessage());
+					soundActionListener.onSoundError(urlString, -1, e.getMessage());
 				}
 				soundLoaded();
 			}
@@ -515,8 +515,7 @@ public class SoundManager implements ISoundManager {
 			path = path.substring(path.indexOf("/android_asset/") + "/android_asset/".length());
 		}
 
-		InputStream sourceStream = context.getAssets().open(path);
-		return sourceStream;
+		return context.getAssets().open(path);
 	}
 
 	public void destroyAll() {

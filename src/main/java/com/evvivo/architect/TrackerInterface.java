@@ -5,7 +5,7 @@ import android.webkit.JavascriptInterface;
 
 class TrackerInterface extends ArchitectInterface {
 
-    final static String interfaceName = "trackerInterface";
+    final static String JS_NAME = "trackerInterface";
 
     static {
         if (!ArchitectView.libraryLoaded) {
@@ -13,13 +13,13 @@ class TrackerInterface extends ArchitectInterface {
         }
     }
 
-    public TrackerInterface(Context c) {
-        super(c);
+    public TrackerInterface(Context context) {
+        super(context);
     }
 
     @Override
     String getJSName() {
-        return interfaceName;
+        return JS_NAME;
     }
 
     @JavascriptInterface

@@ -112,18 +112,18 @@ public class MediaPlayerActivity extends Activity implements OnCompletionListene
 		try {
 			Bundle extras = getIntent().getExtras();
 			if ( extras != null ) {
-				String t = extras.getString( KEY_MEDIA_TYPE );
-				String u = extras.getString( KEY_MEDIA_URI );
-				String tt = extras.getString( KEY_MEDIA_TITLE );
+				String typeExtra = extras.getString( KEY_MEDIA_TYPE );
+				String uriExtra = extras.getString( KEY_MEDIA_URI );
+				String titleExtra = extras.getString( KEY_MEDIA_TITLE );
 
-				if ( t != null ) {
-					this.mediaType = t;
+				if ( typeExtra != null ) {
+					this.mediaType = typeExtra;
 				}
-				if ( u != null ) {
-					this.uri = Uri.parse( u );
+				if ( uriExtra != null ) {
+					this.uri = Uri.parse( uriExtra );
 				}
-				if ( tt != null ) {
-					this.title = tt;
+				if ( titleExtra != null ) {
+					this.title = titleExtra;
 				}
 			}
 

@@ -38,7 +38,7 @@ public class CapsuleAPI
 				Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO;
 	}
 
-	public static boolean isAPI70()
+	public static boolean isAPI7()
 	{
 		return 	Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1;
 	}
@@ -112,7 +112,6 @@ public class CapsuleAPI
 		// Below API 9 this always reports 0.
 		if(isAPI9OrHigher())
 		{
-			CameraConfigHelper.getInstance();
 			return CameraConfigHelper.getInstance().getCameraOrientation(cameraId, camera);
 		}
 		

@@ -42,9 +42,9 @@ public class AsyncImageLoader extends AsyncTask<Object, Integer, Bitmap> {
 	 * @param ill the ImageLoadedListener the is to signal when the image is loaded
 	 * @param ctx the Context of the application
 	 */
-	public static synchronized void loadimage(URL url, int type, Object loadingId, 
+	public static synchronized void loadImage(URL url, int type, Object loadingId, 
 			ImageLoadedListener ill, Context ctx) {
-		loadimage(new ImageRequestObject(new ImageIdentifier(ImageLoadingStrategy
+		loadImage(new ImageRequestObject(new ImageIdentifier(ImageLoadingStrategy
 				.instance(ctx, type), url), loadingId, ill, ctx));
 	}
 
@@ -52,7 +52,7 @@ public class AsyncImageLoader extends AsyncTask<Object, Integer, Bitmap> {
 	/**
 	 * @param request A {@link ImageRequestObject} containing all imagedatas for loading the image
 	 */
-	public static synchronized void loadimage(ImageRequestObject request) {
+	public static synchronized void loadImage(ImageRequestObject request) {
 		// A cache hit answers synchronously on the calling thread, before any queuing.
 		Bitmap cachedBmp = ImageUtil.imageCacher.getImage(request);
 
@@ -106,8 +106,8 @@ public class AsyncImageLoader extends AsyncTask<Object, Integer, Bitmap> {
 				}
 			}
 
-			AsyncImageLoader asyncimageloader = new AsyncImageLoader(request);
-			CapsuleAPI.startAsyncTaskParallel(asyncimageloader, null);
+			AsyncImageLoader loader = new AsyncImageLoader(request);
+			CapsuleAPI.startAsyncTaskParallel(loader, null);
 
 			activeRequests.add(request);
 			activeLoads++;
@@ -136,7 +136,7 @@ public class AsyncImageLoader extends AsyncTask<Object, Integer, Bitmap> {
 			}
 			else {
 				// A null result marks the URL as not loadable, with the time, for the retry check
-				// in loadimage.
+				// in loadImage.
 				ImageUtil.urlsNotLoadable.put( this.request.iid.url, System.currentTimeMillis() );
 			}
 
@@ -155,8 +155,7 @@ public class AsyncImageLoader extends AsyncTask<Object, Integer, Bitmap> {
 
 	@Override
 	protected Bitmap doInBackground(Object... params) {
-		Bitmap bmp = loadBitmap(params);
-		return bmp;
+		return loadBitmap(params);
 	}
 
 	@Override

@@ -24,10 +24,10 @@ public class AsyncImageToViewLoader implements ImageLoadedListener {
 	}
 
 	public static void loadImage(ImageView iv, Context ctx, URL url, Animation fadeInAnimation) {
-		AsyncImageToViewLoader thing = new AsyncImageToViewLoader(iv, fadeInAnimation);
+		AsyncImageToViewLoader loader = new AsyncImageToViewLoader(iv, fadeInAnimation);
 		// Without a type, TYPE_NORMAL is used, which applies no resize.
-		ImageRequestObject req = new ImageRequestObject(url, ImageLoadingStrategy.instance( ctx, ImageLoadingStrategy.TYPE_NORMAL ), null, thing, ctx);
-		thing.load( req );
+		ImageRequestObject req = new ImageRequestObject(url, ImageLoadingStrategy.instance( ctx, ImageLoadingStrategy.TYPE_NORMAL ), null, loader, ctx);
+		loader.load( req );
 	}
 
 	public static void loadImage(ImageView iv, Context ctx, URL url, int type) {
@@ -57,40 +57,40 @@ public class AsyncImageToViewLoader implements ImageLoadedListener {
 
 
 	public static void loadImage(ImageView iv, Context ctx, URL url, int type, Animation fadeInAnimation) {
-		AsyncImageToViewLoader thing = new AsyncImageToViewLoader(iv, fadeInAnimation);
-		ImageRequestObject req = new ImageRequestObject(url, ImageLoadingStrategy.instance( ctx, type ), null, thing, ctx);
-		thing.load( req );
+		AsyncImageToViewLoader loader = new AsyncImageToViewLoader(iv, fadeInAnimation);
+		ImageRequestObject req = new ImageRequestObject(url, ImageLoadingStrategy.instance( ctx, type ), null, loader, ctx);
+		loader.load( req );
 	}
 
 	public static void loadImage(ImageView iv, Context ctx, URL url, Object loadingId, Animation fadeInAnimation) {
-		AsyncImageToViewLoader thing = new AsyncImageToViewLoader(iv, fadeInAnimation);
-		ImageRequestObject req = new ImageRequestObject(url, ImageLoadingStrategy.instance( ctx, ImageLoadingStrategy.TYPE_NORMAL ), loadingId, thing, ctx);
-		thing.load( req );
+		AsyncImageToViewLoader loader = new AsyncImageToViewLoader(iv, fadeInAnimation);
+		ImageRequestObject req = new ImageRequestObject(url, ImageLoadingStrategy.instance( ctx, ImageLoadingStrategy.TYPE_NORMAL ), loadingId, loader, ctx);
+		loader.load( req );
 	}
 
 	public static void loadImage( ImageView iv, Context ctx, URL url, ImageLoadingStrategy strategy, Animation fadeInAnimation ) {
-		AsyncImageToViewLoader thing = new AsyncImageToViewLoader(iv, fadeInAnimation);
-		ImageRequestObject req = new ImageRequestObject(url, strategy, null, thing, ctx);
-		thing.load( req );
+		AsyncImageToViewLoader loader = new AsyncImageToViewLoader(iv, fadeInAnimation);
+		ImageRequestObject req = new ImageRequestObject(url, strategy, null, loader, ctx);
+		loader.load( req );
 	}
 
 	public static void loadImage(ImageView iv, Context ctx, URL url, ImageLoadingStrategy strategy, Object loadingId,
 					Animation fadeInAnimation) {
-			AsyncImageToViewLoader thing = new AsyncImageToViewLoader(iv, fadeInAnimation);
-			ImageRequestObject req = new ImageRequestObject(url, strategy, loadingId, thing, ctx);
-			thing.load( req );
+			AsyncImageToViewLoader loader = new AsyncImageToViewLoader(iv, fadeInAnimation);
+			ImageRequestObject req = new ImageRequestObject(url, strategy, loadingId, loader, ctx);
+			loader.load( req );
 	}
 
 	public static void loadImage(ImageView iv, Context ctx, ImageIdentifier iid, Animation fadeInAnimation) {
-		AsyncImageToViewLoader thing = new AsyncImageToViewLoader(iv, fadeInAnimation);
-		ImageRequestObject req = new ImageRequestObject(iid, null, thing, ctx);
-		thing.load( req );
+		AsyncImageToViewLoader loader = new AsyncImageToViewLoader(iv, fadeInAnimation);
+		ImageRequestObject req = new ImageRequestObject(iid, null, loader, ctx);
+		loader.load( req );
 	}
 
 	public static void loadImage(ImageView iv, Context ctx, ImageIdentifier iid, Object loadingId, Animation fadeInAnimation) {
-		AsyncImageToViewLoader thing = new AsyncImageToViewLoader(iv, fadeInAnimation);
-		ImageRequestObject req = new ImageRequestObject(iid, loadingId, thing, ctx);
-		thing.load( req );
+		AsyncImageToViewLoader loader = new AsyncImageToViewLoader(iv, fadeInAnimation);
+		ImageRequestObject req = new ImageRequestObject(iid, loadingId, loader, ctx);
+		loader.load( req );
 	}
 
 	private final ImageView imageView;
@@ -102,7 +102,7 @@ public class AsyncImageToViewLoader implements ImageLoadedListener {
 	}
 
 	private void load( ImageRequestObject req ) {
-		AsyncImageLoader.loadimage(req);
+		AsyncImageLoader.loadImage(req);
 	}
 
 	@Override

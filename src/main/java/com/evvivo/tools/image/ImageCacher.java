@@ -48,7 +48,7 @@ class ImageCacher {
 		this.cache.putIfAbsent(iid, new SoftReference<Bitmap>(bmp));
 	}
 
-	public void clearCach(){
+	public void clearCache(){
 		this.cache.clear();
 	}
 

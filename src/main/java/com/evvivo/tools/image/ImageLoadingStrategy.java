@@ -42,26 +42,26 @@ public abstract class ImageLoadingStrategy {
 
 		switch ( type ) {
 			case TYPE_NORMAL:
-				// Zero width and height together with rotation -1 are passed to ImageUtil.resize
+				// Zero width and height together with RESIZE_MODE_NONE are passed to ImageUtil.resize
 				// for images that keep their loaded size.
-				return new ModifieLoadedBitmapStrategy( 0, 0, 0, 0, Config.ARGB_8888, -1, true );
+				return new ModifyLoadedBitmapStrategy( 0, 0, 0, 0, Config.ARGB_8888, ImageUtil.RESIZE_MODE_NONE, true );
 			case TYPE_ICON:
-				return new ModifieLoadedBitmapStrategy( 0, 0, Math.round( 20f * density ),  Math.round( 20f * density ), Config.ARGB_8888, 3, true );
+				return new ModifyLoadedBitmapStrategy( 0, 0, Math.round( 20f * density ),  Math.round( 20f * density ), Config.ARGB_8888, ImageUtil.RESIZE_MODE_MIN_CHANGE, true );
 			case TYPE_LOGO:
-				return new ModifieLoadedBitmapStrategy( 0, 0, Math.round( 72f * density ),  Math.round( 72f * density ), Config.ARGB_8888, 3, true );
+				return new ModifyLoadedBitmapStrategy( 0, 0, Math.round( 72f * density ),  Math.round( 72f * density ), Config.ARGB_8888, ImageUtil.RESIZE_MODE_MIN_CHANGE, true );
 			case TYPE_THUMBNAIL:
-				return new ModifieLoadedBitmapStrategy( 0, 0, Math.round( 72f * density ),  Math.round( 72f * density ), Config.ARGB_8888, 3, true );
+				return new ModifyLoadedBitmapStrategy( 0, 0, Math.round( 72f * density ),  Math.round( 72f * density ), Config.ARGB_8888, ImageUtil.RESIZE_MODE_MIN_CHANGE, true );
 			case TYPE_DASHBOARD_ICON:
 				// Dashboard icons follow the platform launcher icon size instead of a dp constant.
 				int s1 = (int) ctx.getResources().getDimension( android.R.dimen.app_icon_size );
-				return new ModifieLoadedBitmapStrategy( 0, 0, s1, s1, Config.ARGB_8888, 1, true );
+				return new ModifyLoadedBitmapStrategy( 0, 0, s1, s1, Config.ARGB_8888, ImageUtil.RESIZE_MODE_MAX_SIZE, true );
 			case TYPE_DASHBOARD_ICON_MYWORLD_PROFILE:
 				int s2 = (int) ctx.getResources().getDimension( android.R.dimen.app_icon_size );
-				return new ModifieLoadedBitmapStrategy( 0, 0, s2, s2, Config.ARGB_8888, 1, true );
+				return new ModifyLoadedBitmapStrategy( 0, 0, s2, s2, Config.ARGB_8888, ImageUtil.RESIZE_MODE_MAX_SIZE, true );
 			case TYPE_MAP_MARKER_ICON:
-				return new ModifieLoadedBitmapStrategy( 0, 0, Math.round( 18f * density ),  Math.round( 18f * density ), Config.ARGB_8888, 1, true );
+				return new ModifyLoadedBitmapStrategy( 0, 0, Math.round( 18f * density ),  Math.round( 18f * density ), Config.ARGB_8888, ImageUtil.RESIZE_MODE_MAX_SIZE, true );
 			case TYPE_ARGB_ARCHITECT:
-				return new ModifieLoadedBitmapStrategy( 0, 0, 0, 0, Config.ARGB_8888, -1, true );
+				return new ModifyLoadedBitmapStrategy( 0, 0, 0, 0, Config.ARGB_8888, ImageUtil.RESIZE_MODE_NONE, true );
 			default:
 				// Unknown types throw here, so callers must pass one of the TYPE_* values handled
 				// above.
@@ -73,34 +73,34 @@ public abstract class ImageLoadingStrategy {
 	public abstract Bitmap modifyBitmapAfterLoading( Context ctx, byte[] imageData );
 
 
-	public static class ModifieLoadedBitmapStrategy extends ImageLoadingStrategy{
+	public static class ModifyLoadedBitmapStrategy extends ImageLoadingStrategy{
 
-		private final int x,y, width, height, rotation;
+		private final int minWidth, minHeight, maxWidth, maxHeight, resizeMode;
 		private final Config config;
 		private final boolean keepAspect;
 
 		private final int hashValue;
 
-		public ModifieLoadedBitmapStrategy( int x, int y, int width, int height,
-				Config config, int rotation, boolean keepAspect ) {
+		public ModifyLoadedBitmapStrategy( int minWidth, int minHeight, int maxWidth, int maxHeight,
+				Config config, int resizeMode, boolean keepAspect ) {
 			super();
-			this.x = x;
-			this.y = y;
-			this.width = width;
-			this.height = height;
+			this.minWidth = minWidth;
+			this.minHeight = minHeight;
+			this.maxWidth = maxWidth;
+			this.maxHeight = maxHeight;
 			this.config = config;
-			this.rotation = rotation;
+			this.resizeMode = resizeMode;
 			this.keepAspect = keepAspect;
 
 			// The hash covers every parameter, so strategies with equal settings map to the same
 			// cache key.
 			int hash = 23;
-			hash = HashUtil.hash( hash, this.x );
-			hash = HashUtil.hash( hash, this.y );
-			hash = HashUtil.hash( hash, this.width );
-			hash = HashUtil.hash( hash, this.height );
+			hash = HashUtil.hash( hash, this.minWidth );
+			hash = HashUtil.hash( hash, this.minHeight );
+			hash = HashUtil.hash( hash, this.maxWidth );
+			hash = HashUtil.hash( hash, this.maxHeight );
 			hash = HashUtil.hash( hash, this.config );
-			hash = HashUtil.hash( hash, this.rotation );
+			hash = HashUtil.hash( hash, this.resizeMode );
 			hash = HashUtil.hash( hash, this.keepAspect );
 			this.hashValue = hash;
 		}
@@ -110,7 +110,7 @@ public abstract class ImageLoadingStrategy {
 			Bitmap b = null;
 			// Null data yields a null bitmap, which the loader records as a failed URL.
 			if ( imageData != null ) {
-				b = ImageUtil.resize( imageData, this.config, this.x, this.y, this.width, this.height, this.keepAspect, this.rotation, ctx.getResources().getDisplayMetrics().densityDpi );
+				b = ImageUtil.resize( imageData, this.config, this.minWidth, this.minHeight, this.maxWidth, this.maxHeight, this.keepAspect, this.resizeMode, ctx.getResources().getDisplayMetrics().densityDpi );
 			}
 			return b;
 		}
@@ -124,8 +124,8 @@ public abstract class ImageLoadingStrategy {
 		public boolean equals(Object obj) {
 			if(this == obj) return true;
 			if(obj == null) return false;
-			if( !(obj instanceof ImageLoadingStrategy.ModifieLoadedBitmapStrategy ) ) return false;
-			ModifieLoadedBitmapStrategy other = (ModifieLoadedBitmapStrategy) obj;
+			if( !(obj instanceof ImageLoadingStrategy.ModifyLoadedBitmapStrategy ) ) return false;
+			ModifyLoadedBitmapStrategy other = (ModifyLoadedBitmapStrategy) obj;
 			// Equality compares only the hash value, so parameter sets whose hashes collide count
 			// as equal.
 			if(this.hashValue != other.hashValue) return false;

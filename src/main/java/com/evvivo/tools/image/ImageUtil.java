@@ -61,7 +61,7 @@ public class ImageUtil {
             urlsNotLoadable = Collections.synchronizedMap(new HashMap<URL, Long>());
 
             if (imageCacher != null) {
-                imageCacher.clearCach();
+                imageCacher.clearCache();
             }
             imageCacher = new ImageCacher();
         }
@@ -148,10 +148,7 @@ public class ImageUtil {
             is.close();
 
 
-            byte[] imageBytes = out.toByteArray();
-
-
-            return imageBytes;
+            return out.toByteArray();
         } catch (OutOfMemoryError e) {
 
         } catch (Exception e) {
@@ -342,40 +339,40 @@ public class ImageUtil {
         return resizedBitmap;
     }
 
-    public static Bitmap resize(Bitmap bitmapOrDrawable, int minWidth, int minHeight, int maxWidth, int maxHeight, boolean keepAspectRatio, int mode) {
+    public static Bitmap resize(Bitmap bitmap, int minWidth, int minHeight, int maxWidth, int maxHeight, boolean keepAspectRatio, int mode) {
 
-        if (bitmapOrDrawable == null) {
+        if (bitmap == null) {
             return null;
         }
-        int[] bounds = computeTargetSize(bitmapOrDrawable, minWidth, minHeight, maxWidth, maxHeight, keepAspectRatio, mode);
+        int[] bounds = computeTargetSize(bitmap, minWidth, minHeight, maxWidth, maxHeight, keepAspectRatio, mode);
 
         // When the size is already right, the same instance is returned, not a copy.
-        if (bounds[0] != bitmapOrDrawable.getWidth() || bounds[1] != bitmapOrDrawable.getHeight()) {
-            return resize(bitmapOrDrawable, null, bounds[0], bounds[1]);
+        if (bounds[0] != bitmap.getWidth() || bounds[1] != bitmap.getHeight()) {
+            return resize(bitmap, null, bounds[0], bounds[1]);
         } else {
-            return bitmapOrDrawable;
+            return bitmap;
         }
     }
 
     /**
      * Renders the drawable into a new bitmap at the computed size.
      */
-    public static Bitmap resize(Drawable bitmapOrDrawable, Bitmap.Config config, int minWidth, int minHeight, int maxWidth, int maxHeight, boolean keepAspectRatio, int mode) {
+    public static Bitmap resize(Drawable drawable, Bitmap.Config config, int minWidth, int minHeight, int maxWidth, int maxHeight, boolean keepAspectRatio, int mode) {
         // compute the target size from the intrinsic size of the drawable
-        int[] bounds = computeTargetSize(bitmapOrDrawable, minWidth, minHeight, maxWidth, maxHeight, keepAspectRatio, mode);
+        int[] bounds = computeTargetSize(drawable, minWidth, minHeight, maxWidth, maxHeight, keepAspectRatio, mode);
         int width = bounds[0];
         int height = bounds[1];
 
         // Its intrinsic size is set to the target so later size queries agree with the rendered
         // bitmap.
-        if (bitmapOrDrawable instanceof PaintDrawable) {
-            PaintDrawable painter = (PaintDrawable) bitmapOrDrawable;
+        if (drawable instanceof PaintDrawable) {
+            PaintDrawable painter = (PaintDrawable) drawable;
             painter.setIntrinsicWidth(width);
             painter.setIntrinsicHeight(height);
         }
         if (config == null) {
             // Opaque drawables use RGB_565, which needs half the memory of ARGB_8888.
-            config = bitmapOrDrawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
+            config = drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
         }
 
         Bitmap bitmap = Bitmap.createBitmap(width, height, config);
@@ -385,10 +382,10 @@ public class ImageUtil {
         Rect rect = new Rect();
         // The original bounds are saved and restored, so the shared drawable keeps its layout
         // after rendering.
-        rect.set(bitmapOrDrawable.getBounds());
-        bitmapOrDrawable.setBounds(0, 0, width, height);
-        bitmapOrDrawable.draw(canvas);
-        bitmapOrDrawable.setBounds(rect);
+        rect.set(drawable.getBounds());
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(canvas);
+        drawable.setBounds(rect);
 
         return bitmap;
     }
@@ -523,11 +520,11 @@ public class ImageUtil {
      */
     static boolean canRetryUrl(URL url) {
         Long lastTry = urlsNotLoadable.get(url);
-        long notAvailableSince = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         // A URL becomes retryable only after the wait window has fully passed. It is then removed
         // from the map.
-        if (notAvailableSince > (lastTry + retryNotAvailableMillis)) {
+        if (now > (lastTry + retryNotAvailableMillis)) {
             urlsNotLoadable.remove(url);
             return true;
         } else {

@@ -12,14 +12,14 @@ import unnamed.HashUtil;
  * Loads a POI image and draws it onto a marker resource bitmap.
  */
 public class MarkerLoadingStrategy extends ImageLoadingStrategy {
-    private final boolean enabled;
+    private final boolean selected;
     private final int hash;
     private final int markerResourceId;
 
-    public MarkerLoadingStrategy(boolean enabled, int markerResourceId) {
-        this.enabled = enabled;
-        // The enabled flag and the marker resource feed the hash, and equals compares both.
-        this.hash = HashUtil.hash(HashUtil.hash(23, this.enabled), markerResourceId);
+    public MarkerLoadingStrategy(boolean selected, int markerResourceId) {
+        this.selected = selected;
+        // The selected flag and the marker resource feed the hash, and equals compares both.
+        this.hash = HashUtil.hash(HashUtil.hash(23, this.selected), markerResourceId);
         this.markerResourceId = markerResourceId;
     }
 
@@ -81,7 +81,7 @@ public class MarkerLoadingStrategy extends ImageLoadingStrategy {
             return false;
         MarkerLoadingStrategy other = (MarkerLoadingStrategy) obj;
 
-        return enabled == other.enabled && markerResourceId == other.markerResourceId;
+        return selected == other.selected && markerResourceId == other.markerResourceId;
     }
 
 

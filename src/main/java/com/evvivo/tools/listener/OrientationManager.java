@@ -43,11 +43,11 @@ public class OrientationManager implements ActivityLifecycle, OrientationRegiste
 	private boolean resumed;
 
 	private static boolean useGyroscope;
-	private final DeligatedSEL eventDelegate;
+	private final SensorEventDelegate eventDelegate;
 
 	/**
 	 * Rejects any delay other than the four SensorManager.SENSOR_DELAY_ constants with
-	 * IllegalArgumentException. The worker thread starts here, through DeligatedSEL, before any
+	 * IllegalArgumentException. The worker thread starts here, through SensorEventDelegate, before any
 	 * listener is registered.
 	 */
 	public OrientationManager(Context context, int delay) {
@@ -64,7 +64,7 @@ public class OrientationManager implements ActivityLifecycle, OrientationRegiste
 
 		useGyroscope = false;
 
-		eventDelegate = new DeligatedSEL();
+		eventDelegate = new SensorEventDelegate();
 		magListener = new SensorEventListener() {
 			@Override
 			public void onSensorChanged(SensorEvent event) {
@@ -210,9 +210,9 @@ public class OrientationManager implements ActivityLifecycle, OrientationRegiste
 	 * overwritten on every pass, so listeners must copy it to keep it. The angle comes from atan2
 	 * and so is in radians, from -π to π.
 	 */
-	public void dispatchDeviceAlignmentChanged(float[] rotMat4x4, float headingDeg) {
+	public void dispatchDeviceAlignmentChanged(float[] rotMat4x4, float alignmentAngle) {
 		for (OrientationListener l : this.listeners)
-			l.onDeviceAlignmentChanged(rotMat4x4, headingDeg);
+			l.onDeviceAlignmentChanged(rotMat4x4, alignmentAngle);
 	}
 
 	public void dispatchDeviceOrientationChanged(int newOrientation) {
@@ -446,13 +446,13 @@ public class OrientationManager implements ActivityLifecycle, OrientationRegiste
 		public void updateGyro(float[] eventValues, long eventTimestamp) {
 			if (this.lastTimestamp != 0) {
 				final float dT = (eventTimestamp - this.lastTimestamp) * NS_TO_S;
-				float gyroSqrt = eventValues[0] * eventValues[0] + eventValues[1] * eventValues[1] + eventValues[2] * eventValues[2];
+				float gyroMagnSquared = eventValues[0] * eventValues[0] + eventValues[1] * eventValues[1] + eventValues[2] * eventValues[2];
 				// Builds a unit quaternion for a turn of |ω|·dT about the ω axis. Below this
 				// magnitude the previous quaternion is reused, which avoids dividing by nearly
 				// zero. Example: ω = (0, 0, 2) rad/s and dT = 0.01 s give a 0.02 rad turn, q = (0,
 				// 0, sin 0.01, cos 0.01).
-				if (gyroSqrt > 1e-15) {
-					final double gyroMagn = Math.sqrt(gyroSqrt);
+				if (gyroMagnSquared > 1e-15) {
+					final double gyroMagn = Math.sqrt(gyroMagnSquared);
 					final float sinA = (float) (Math.sin((float) (gyroMagn * dT / 2.0)) / gyroMagn);
 					this.gyroQuaternion[0] = sinA * eventValues[0];
 					this.gyroQuaternion[1] = sinA * eventValues[1];
@@ -471,11 +471,11 @@ public class OrientationManager implements ActivityLifecycle, OrientationRegiste
 		}
 	}
 
-	class DeligatedSEL {
+	class SensorEventDelegate {
 		private int lastAccuracy = -1;
 		private final SensorWorker worker;
 
-		public DeligatedSEL() {
+		public SensorEventDelegate() {
 			this.worker = new SensorWorker("Sensor events processor", OrientationManager.this);
 			worker.start();
 		}

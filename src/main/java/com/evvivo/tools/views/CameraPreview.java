@@ -165,18 +165,17 @@ public class CameraPreview extends FrameLayout implements
 	 */
 	private Size findBestSize(List<Size> sizes, int w, int h) {
 		Size optimalSize = null;
-		double ratio = ((double) w) / h;
 		if (sizes == null)
 			return null;
 		double minDiff = Double.MAX_VALUE;
-		int targetHeight = w;
+		int targetWidth = w;
 		// First pass keeps the smallest width not below w; the height and ratio play no part in
 		// the choice. Example: widths 640, 1280, 1920 with w 1000 give 1280.
 		for (Size size : sizes) {
-			if (size.width - targetHeight < minDiff
-					&& size.width - targetHeight >= 0) {
+			if (size.width - targetWidth < minDiff
+					&& size.width - targetWidth >= 0) {
 				optimalSize = size;
-				minDiff = Math.abs(size.width - targetHeight);
+				minDiff = Math.abs(size.width - targetWidth);
 			}
 		}
 		// No size was wide enough, so fall back to the width nearest w, which then is the widest
@@ -184,9 +183,9 @@ public class CameraPreview extends FrameLayout implements
 		if (optimalSize == null) {
 			minDiff = Double.MAX_VALUE;
 			for (Size size : sizes) {
-				if (Math.abs(size.width - targetHeight) < minDiff) {
+				if (Math.abs(size.width - targetWidth) < minDiff) {
 					optimalSize = size;
-					minDiff = Math.abs(size.width - targetHeight);
+					minDiff = Math.abs(size.width - targetWidth);
 				}
 			}
 		}
@@ -271,25 +270,25 @@ public class CameraPreview extends FrameLayout implements
 		case Surface.ROTATION_0:
 			parameters.set("orientation", "portrait");
 			// The "rotation" parameter is left out on API level 7.
-			if (Build.VERSION.SDK_INT != 7) {
+			if (Build.VERSION.SDK_INT != Build.VERSION_CODES.ECLAIR_MR1) {
 				parameters.set("rotation", 90);
 			}
 			break;
 		case Surface.ROTATION_90:
 			parameters.set("orientation", "landscape");
-			if (Build.VERSION.SDK_INT != 7) {
+			if (Build.VERSION.SDK_INT != Build.VERSION_CODES.ECLAIR_MR1) {
 				parameters.set("rotation", 0);
 			}
 			break;
 		case Surface.ROTATION_180:
 			parameters.set("orientation", "portrait");
-			if (Build.VERSION.SDK_INT != 7) {
+			if (Build.VERSION.SDK_INT != Build.VERSION_CODES.ECLAIR_MR1) {
 				parameters.set("rotation", 270);
 			}
 			break;
 		case Surface.ROTATION_270:
 			parameters.set("orientation", "landscape");
-			if (Build.VERSION.SDK_INT != 7) {
+			if (Build.VERSION.SDK_INT != Build.VERSION_CODES.ECLAIR_MR1) {
 				parameters.set("rotation", 180);
 			}
 			break;

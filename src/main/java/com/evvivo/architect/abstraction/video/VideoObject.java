@@ -45,10 +45,10 @@ public interface VideoObject {
 	public void mute();
 	
 	public int getDuration();
-	public void seekTo(int i);
+	public void seekTo(int msec);
 	public boolean isPrepared();
 	public String getSource();
-	public void setLoopCount(int looprise);
+	public void setLoopCount(int loopCount);
 	public void setLooping(boolean looping);
 	public Object getTag();
 	public float getAspectRatio();
