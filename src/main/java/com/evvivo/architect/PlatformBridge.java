@@ -42,7 +42,7 @@ class PlatformBridge extends ArchitectInterface implements Lifecycle {
      */
     @JavascriptInterface
     public String callSync(String data) {
-        return worker.callSync2(data);
+        return worker.callSync(data);
     }
 
     /**
@@ -148,7 +148,7 @@ class PlatformBridge extends ArchitectInterface implements Lifecycle {
 
 
         private void awaitMessages() throws InterruptedException {
-            // Before blocking, the worker announces it is idle so that a waiting callSync2 can
+            // Before blocking, the worker announces it is idle so that a waiting callSync can
             // proceed.
             if(pendingMessages.isEmpty()) {
 
@@ -186,7 +186,7 @@ class PlatformBridge extends ArchitectInterface implements Lifecycle {
          * batch is sent until the call returns. Interrupts are logged and the wait continues.
          */
         @JavascriptInterface
-        public String callSync2(String message) {
+        public String callSync(String message) {
             synchronized(waitLock) {
                 while(!stopped && (!waiting || !pendingMessages.isEmpty())){
                     try {
