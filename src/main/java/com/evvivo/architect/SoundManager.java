@@ -340,10 +340,9 @@ public class SoundManager implements ISoundManager {
 										mediaId2mediaPlayer.remove(recentMediaId);
 									}
 									synchronized (playingMediaIds) {
-										playingMediaIds.remove(recentMediaId);
 										// On error the slot goes straight back to the pool, with
-										// no further repetition.
-										freePlayers.add(recentPlayerId);
+										// no further repetition, unless a stop gave it back before.
+										release(recentMediaId, mp);
 										mp.reset();
 										activity.runOnUiThread(new Runnable() {
 											@Override

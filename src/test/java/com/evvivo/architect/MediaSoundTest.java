@@ -145,6 +145,22 @@ public class MediaSoundTest {
 	}
 
 	@Test
+	public void aStoppedSoundsLaterErrorDoesNotGiveItsPlayerBackAgain() throws Exception {
+		final int stopped = webView.soundPlayCallback(ASSET);
+		final ShadowMediaPlayer first = started(0);
+		webView.soundStopCallback(stopped);
+		first.invokeErrorListener(1, 0);
+		// fifteen loops fill the pool of 15, so one more play is refused
+		for (int i = 1; i <= 15; i++) {
+			webView.soundPlayLoopCallback(ASSET, -1);
+			started(i % 15);
+		}
+		final int mark = EngineLog.mark();
+		final int refused = webView.soundPlayCallback(ASSET);
+		EngineLog.await(mark, "ArchitectWebView.onSoundError(" + refused + ", " + ASSET + ")");
+	}
+
+	@Test
 	public void anEndedSoundsIdNoLongerReachesItsPlayerOnceAnotherSoundHasIt() throws Exception {
 		// fourteen loops leave one player of the pool
 		for (int i = 0; i < 14; i++) {
